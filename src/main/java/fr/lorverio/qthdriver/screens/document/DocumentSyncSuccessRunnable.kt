@@ -1,0 +1,308 @@
+package fr.lorverio.qthdriver.screens.document
+
+import android.widget.Toast
+
+import com.google.gson.Gson
+
+import fr.lorverio.qthdriver.R
+import fr.lorverio.qthdriver.StradaApp
+import fr.lorverio.qthdriver.models.Document
+import fr.lorverio.qthdriver.models.DocumentsNotificationsModel
+import fr.lorverio.qthdriver.models.Notifications
+import fr.lorverio.qthdriver.utils.RealmManager
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+
+/**
+ * Runs on the UI thread once credentials arrive. It merges the new document into the user's JSON,
+ * uploads any attachments, then replaces the server copy of the JSON.
+ */
+class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload: com.auth0.android.result.Credentials?): Runnable {
+
+    override fun run() {
+
+            this.callback.owner.activity.loader.show(this.callback.owner.activity)
+
+            // The ID token is the Bearer credential for every request below.
+            val token = payload!!.idToken!!
+
+
+        val email = StradaApp.instance!!.user.email
+
+
+
+        // Launched on Main so the loader, Toasts and finish() all run on the UI thread.
+        GlobalScope.launch(Dispatchers.Main) {
+
+            try {
+
+                val jsonUrl = "https://api.docsync.example/api/dcloud/Document/GetOneDocument"
+                val response = callback.owner.activity.api.getDocumentFromServer(
+                    jsonUrl,
+                    "Bearer $token",
+                    "$email.json"
+                )
+
+                var jsonText: String? = null
+
+                var photos: List<Notifications> = emptyList()
+
+                var avisphoto: List<Document> = emptyList()
+
+                // A non-200 reply, or a body that parses to null, falls back to the copy stored in
+                // Realm for this email.
+                if (response!!.code() == 200) {
+                    jsonText = response.body()!!.string()
+
+
+                    val FinalJson = callback.owner.activity.parseJsonText(jsonText)
+
+                    if (FinalJson != null) {
+                        avisphoto = FinalJson.documents
+                        photos = FinalJson.notifications
+                    } else {
+                            photos = RealmManager.loadNotificationsByUser(email)
+                            avisphoto = RealmManager.loadDocsByUser(email)
+
+                    }
+
+
+                } else {
+                    photos = RealmManager.loadNotificationsByUser(email)
+                    avisphoto = RealmManager.loadDocsByUser(email)
+
+                }
+
+
+                val mNotifications: ArrayList<Notifications> = ArrayList()
+                val mDocs: ArrayList<Document> = ArrayList()
+
+                // Entries whose id matches the activity's docID are skipped. All others are copied
+                // field by field.
+                for (n in photos) {
+
+                    if (callback.owner.activity.docID != n.id) {
+                        mNotifications.add(
+                            Notifications(
+                                n.id,
+                                n.title,
+                                n.date,
+                                n.checkEd,
+                                n.currentJourNotfication,
+                                n.emailUser
+                            )
+                        )
+
+                    }
+                }
+
+
+
+                // Same filter for documents, matched on docId.
+                for (d in avisphoto) {
+                    if (callback.owner.activity.docID != d.docId) {
+
+                        mDocs.add(
+                            Document(
+                                d.docId,
+                                d.docName,
+                                d.docEcheance,
+                                d.notification,
+                                d.currentJourNotfication,
+                                d.file,
+                                d.file1,
+                                d.file2,
+                                d.emailUser
+                            )
+                        )
+                    }
+                }
+
+
+                // The callback's own notification and document are appended after the copies, so
+                // they come last in the saved lists.
+                mNotifications.add(this.callback.docNot)
+                mDocs.add(this.callback.doc)
+
+                val aviss = DocumentsNotificationsModel(mDocs, mNotifications)
+
+                val parser = Gson()
+                // Gson is given the class explicitly, so the whole model is written as one object
+                // holding both lists.
+                val finalJsonText = parser.toJson(aviss, DocumentsNotificationsModel::class.java)
+                val FileName = "$email.json"
+
+
+                // create file json
+                val file =
+                    callback.owner.activity.createFileJson(FileName, finalJsonText)
+
+
+                // A null file means the local JSON could not be written. Nothing is sent to the
+                // server in that case.
+                if (file == null) {
+                    callback.owner.activity.loader.dismiss()
+                    Toast.makeText(
+                        callback.owner.activity.baseContext,
+                        "error crete file json",
+                        Toast.LENGTH_LONG
+                    ).show()
+                } else {
+
+
+                    // Each of file, file1 and file2 is uploaded only when it is not the empty
+                    // string. Every upload uses the part name "file".
+                    if (callback.doc.file!="") {
+
+                        // send new doc1
+                        val path = File(callback.doc.file)
+                        val file1 =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
+                        val formData1 = MultipartBody.Part.createFormData(
+                            "file",
+                            path.name,
+                            file1
+                        )
+
+                        val responseNewDoc1 =
+                            callback.owner.activity.api.sendDocument(
+                                "https://api.docsync.example/api/dcloud/Document/Synchronize",
+                                "Bearer $token",
+                                formData1
+                            )
+
+                    }
+
+                    if (callback.doc.file1!="") {
+
+                        // send new doc2
+                        val path = File(callback.doc.file1)
+                        val file1 =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
+                        val formData1 = MultipartBody.Part.createFormData(
+                            "file",
+                            path.name,
+                            file1
+                        )
+
+                        val responseNewDoc2 =
+                            callback.owner.activity.api.sendDocument(
+                                "https://api.docsync.example/api/dcloud/Document/Synchronize",
+                                "Bearer $token",
+                                formData1
+                            )
+                    }
+
+                    if (callback.doc.file2!="") {
+
+                        // send new doc3
+                        val path = File(callback.doc.file2)
+                        val file1 =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
+                        val formData1 = MultipartBody.Part.createFormData(
+                            "file",
+                            path.name,
+                            file1
+                        )
+
+                        val responseNewDoc2 =
+                            callback.owner.activity.api.sendDocument(
+                                "https://api.docsync.example/api/dcloud/Document/Synchronize",
+                                "Bearer $token",
+                                formData1
+                            )
+                    }
+
+                    // The merged JSON goes under the same part name "file" as the attachments.
+                    val file1 =
+                        RequestBody.create(MediaType.parse("multipart/form-data"), file)
+                    val formData = MultipartBody.Part.createFormData(
+                        "file",
+                        file.name,
+                        file1
+                    )
+
+                       // The server copy is deleted by file name first. The new JSON is sent only
+                       // if that delete returns 200.
+                       val deleteresponse =
+                            callback.owner.activity.api.deleteDocumentFromServer(
+                                "https://api.docsync.example/api/dcloud/Document/Delete",
+                                "Bearer $token",
+                                file.name
+                            )
+
+
+
+                        if (deleteresponse.code() == 200) {
+
+                            val syncresponse =
+                                callback.owner.activity.api.sendDocument(
+                                    "https://api.docsync.example/api/dcloud/Document/Synchronize",
+                                    "Bearer $token",
+                                    formData
+                                )
+
+                            // Realm is updated only after the server accepts the new JSON. A
+                            // failed delete or sync leaves the local store unchanged.
+                            if (syncresponse.code() == 200) {
+                                callback.owner.activity.loader.dismiss()
+
+                                RealmManager.UpdateDoc(this.callback.doc)
+                                RealmManager.UpdateNotification(this.callback.docNot)
+
+                                // Document lists are told to refresh before this screen closes.
+                                callback.owner.activity.sendRefreshListDocumentsBrodcastReceiver()
+
+                               Toast.makeText(
+                                    callback.owner.activity,
+                                   callback.owner.activity.resources.getString(R.string.le_document_a_ete_ajoute_avec_succes),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                                callback.owner.activity.finish()
+
+                            } else {
+                                callback.owner.activity.loader.dismiss()
+                                Toast.makeText(
+                                    callback.owner.activity.baseContext,
+                                    "problem in add document",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+
+
+                        } else {
+                            callback.owner.activity.loader.dismiss()
+                            Toast.makeText(
+                                callback.owner.activity.baseContext,
+                                "problem in delete file json",
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
+
+
+                }
+
+
+            } catch (e: Exception) {
+                // Any exception, including a failed non-null assertion above, hides the loader and
+                // shows its message.
+                callback.owner.activity.loader.dismiss()
+                Toast.makeText(
+                    callback.owner.activity.baseContext,
+                    e.message,
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+
+
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package fr.lorverio.qthdriver.screens.home
+
+import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
+
+class ReaderActivityKotlinStart1Run5(private val outer: ReaderActivityKotlinStart1) :
+    Runnable {
+    override fun run() {
+        try {
+            if (SharedPreferencesUtils.isLoggingEnabled()) {
+                // Appends a new step entry; Run6 later overwrites this same last entry, so nothing
+                // else may be appended in between.
+                outer.activity.log.readingCardSteps.add("TACHO Driver Activity Data : " + outer.activity.status)
+                outer.activity.databaseRef
+                    .child(outer.activity.uniqueId)
+                    .setValue(outer.activity.log)
+            }
+            // Progress is set after logging, so any failure above skips this update.
+            outer.activity.progressBar!!.setProgress(50f, false)
+
+        } catch (e: Exception) {
+        }
+
+    }
+
+}

@@ -1,0 +1,19 @@
+package fr.lorverio.qthdriver.screens.home
+
+import android.view.View
+import fr.lorverio.qthdriver.R
+
+class ReaderActivityKotlinStart2Run3(private val outer: ReaderActivityKotlinStart2) :
+    Runnable {
+    override fun run() {
+        try {
+            // Only updates the screen; this step adds no log entry.
+            outer.activity.progressBar!!.setProgress(10f, false)
+            outer.activity.textViewState!!.setText(R.string.state_reading)
+            outer.activity.imageViewState!!.visibility = View.INVISIBLE
+            outer.activity.progressBar!!.visibility = View.VISIBLE
+        } catch (e: Exception) {
+        }
+    }
+
+}

@@ -1,0 +1,88 @@
+package fr.lorverio.qthdriver.screens.home
+
+import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.content.Intent
+import android.view.View
+import android.view.Window
+import fr.lorverio.qthdriver.R
+import fr.lorverio.qthdriver.StradaApp
+import fr.lorverio.qthdriver.models.DataCard
+import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
+import kotlin.jvm.internal.Ref
+
+class ReaderActivityKotlinStart2Run6(
+    private val outer: ReaderActivityKotlinStart2,
+    private val icc: Ref.ObjectRef<DataCard>,
+    private val ic: Ref.ObjectRef<DataCard>,
+    private val tachoCardCertificate: Ref.ObjectRef<DataCard>,
+    private val tachoCaCertificate: Ref.ObjectRef<DataCard>,
+    private val tachoApplicationIdentifier: Ref.ObjectRef<DataCard>,
+    private val tachoIdentification: Ref.ObjectRef<DataCard>
+) :
+    Runnable {
+    override fun run() {
+        // Builds the result from every card file read so far, each rendered with its own length,
+        // e.g. 25 for ICC and 194 per certificate. It sits outside the try, so a failure here
+        // stops the whole runnable.
+        outer.activity.setResultData(
+            icc.element.toStringData(25) +
+                    ic.element.toStringData(8) +
+                    tachoCardCertificate.element.toStringData(194) +
+                    tachoCaCertificate.element.toStringData(194) +
+                    tachoApplicationIdentifier.element.toString(10) +
+                    tachoIdentification.element.toString(143)
+        )
+        // UI errors are swallowed so the card check below still runs.
+        try {
+            outer.activity.progressBar!!.setProgress(29f, false)
+            outer.activity.textViewState!!.setText(R.string.state_reading)
+            outer.activity.progressBar!!.visibility = View.VISIBLE
+        } catch (e: Exception) {
+
+        }
+        // A card other than the registered user's was inserted: ask before reading it
+        if (SharedPreferencesUtils.isSCANNEDInFirstTime() &&
+            StradaApp.getInstance()!!.user.cardNumber !=
+            outer.activity.identification!!.cardIdentification.cardNumber!!.getDriverIdentification() &&
+            !outer.activity.scanMode
+        ) {
+            val datePickerView = Dialog(outer.activity)
+            datePickerView.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            datePickerView.setCancelable(false)
+            datePickerView.setContentView(R.layout.dialog_detect_new)
+            val window = datePickerView.window
+            window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val btnYes: View = datePickerView.findViewById(R.id.btn_yes)
+            btnYes.setOnClickListener { view: View? ->
+                if (!outer.activity.readCardThread!!.isAlive) {
+                    outer.activity.isNewCard = true
+                    outer.activity.readCardThread!!.start()
+                }
+                datePickerView.dismiss()
+            }
+            val btnNo: View = datePickerView.findViewById(R.id.btn_no)
+            btnNo.setOnClickListener { view: View? ->
+                outer.activity.startActivity(
+                    Intent(
+                        outer.activity,
+                        MainActivity::class.java
+                    )
+                )
+                outer.activity.finish()
+                datePickerView.dismiss()
+            }
+            // index gates the dialog: it goes from 1 to 2, so the dialog shows once.
+            if (outer.activity.index == 1) {
+                outer.activity.index = 2
+                datePickerView.show()
+            }
+            // The read is left to the Yes button.
+            return
+        }
+        if (!outer.activity.readCardThread!!.isAlive) {
+            outer.activity.readCardThread!!.start()
+        }
+    }
+}

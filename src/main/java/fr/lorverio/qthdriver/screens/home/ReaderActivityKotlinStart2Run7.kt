@@ -1,0 +1,19 @@
+package fr.lorverio.qthdriver.screens.home
+
+import android.view.View
+
+class ReaderActivityKotlinStart2Run7(private val outer: ReaderActivityKotlinStart2) :
+    Runnable {
+    override fun run() {
+        try {
+            // Restores the idle screen and asks for a driver card again.
+            outer.activity.btnBack!!.isEnabled = true
+            outer.activity.progressBar!!.visibility = View.INVISIBLE
+            outer.activity.imageViewState!!.visibility = View.VISIBLE
+            ReaderActivityKotlin.SETSTATE(outer.activity, ReaderActivityKotlin.State.use_driver_card)
+        } catch (e: Exception) {
+        }
+
+    }
+
+}
