@@ -24,6 +24,7 @@ class BackendApiFactory(
             .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .addInterceptor(httpLoggingInterceptor)
             .addNetworkInterceptor(httpLoggingInterceptor())
+            .addInterceptor(ServerSetting.interceptor)
             .build()
 
         val gson: Gson = GsonBuilder().setLenient().create()

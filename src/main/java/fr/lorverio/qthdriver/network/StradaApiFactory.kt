@@ -24,6 +24,7 @@ class StradaApiFactory {
             .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .addInterceptor(httpLoggingInterceptor)
             .addNetworkInterceptor(httpLoggingInterceptor())
+            .addInterceptor(ServerSetting.interceptor)
             .addInterceptor { chain ->
                 val newRequest: Request = chain.request().newBuilder()
                     .addHeader("Authorization", "Bearer $token")

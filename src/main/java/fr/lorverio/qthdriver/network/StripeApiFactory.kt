@@ -22,6 +22,7 @@ class StripeApiFactory {
             .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .addInterceptor(httpLoggingInterceptor)
             .addNetworkInterceptor(httpLoggingInterceptor())
+            .addInterceptor(ServerSetting.interceptor)
             .build()
         val gson: Gson = GsonBuilder().setLenient().create()
 

@@ -82,6 +82,7 @@ interface UAMApi {
             okHttpClientBuilder.readTimeout(120, TimeUnit.SECONDS)
             okHttpClientBuilder.writeTimeout(120, TimeUnit.SECONDS)
             okHttpClientBuilder.addInterceptor(httpLoggingInterceptor())
+            okHttpClientBuilder.addInterceptor(ServerSetting.interceptor)
 
             val retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)

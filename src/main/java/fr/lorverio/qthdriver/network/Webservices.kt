@@ -114,6 +114,7 @@ interface Webservices {
             // Logging is registered as an application interceptor, so it sees each request once,
             // before redirects or retries.
             httpClient.addInterceptor(httpLoggingInterceptor())
+            httpClient.addInterceptor(ServerSetting.interceptor)
 
             val retrofit = Retrofit.Builder()
                     .baseUrl(BASE_URL )

@@ -26,7 +26,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
         // token.
         callback.activity.manager.saveCredentials(credentials)
         val idToken = credentials.idToken;
-        SharedPreferencesUtils.idToken = idToken
+        SharedPreferencesUtils.setIdToken(idToken)
         callback.activity.initStradaApi()
 
         // Launched in the activity's lifecycle scope, so it is cancelled with the activity. Main
@@ -47,7 +47,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
                         if(items.email == null)
                             items.email =""
 
-                        SharedPreferencesUtils.lastMethodeConnexionIsEmail = true
+                        SharedPreferencesUtils.setLastMethodeConnexionIsEmail(true)
 
                         RealmManager.open()
                         // When this returns false, Realm data and the saved user are cleared and
@@ -56,7 +56,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
 
                             RealmManager.clear()
                             StradaApp.instance?.clearUser()
-                            SharedPreferencesUtils.SCANNEDInFirstTime = false
+                            SharedPreferencesUtils.setSCANNEDInFirstTime(false)
 
                             StradaApp.instance!!.saveUser(User(items.id!!, items.email!!, callback.activity.numTelephone))
 
@@ -75,8 +75,8 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
                             // When history exists, the first entry's file is reloaded and products
                             // are not fetched.
                             if(history.size > 0){
-                                SharedPreferencesUtils.loggedIn = true
-                                SharedPreferencesUtils.seSevenierDeMoi =  true
+                                SharedPreferencesUtils.setLoggedIn(true)
+                                SharedPreferencesUtils.setSeSevenierDeMoi(true)
                                 callback.activity.readFile(FileInputStream(File(history[0].file)).readBytes())
                                 val intent = Intent(callback.activity, MainActivity::class.java)
                                 // CLEAR_TASK together with NEW_TASK empties the back stack, so

@@ -4,10 +4,11 @@ import android.app.Dialog
 import android.view.View
 
 /**
- * Closes the given dialog on any click of the attached view.
+ * Closes the given dialog on any click of the attached view. A null dialog makes the click do
+ * nothing instead of throwing.
  */
-class DismissClickListener(private val dialogAlert: Dialog): View.OnClickListener{
+class DismissClickListener(private val dialog: Dialog?): View.OnClickListener{
     override fun onClick(v: View?) {
-        dialogAlert.dismiss()
+        dialog?.dismiss()
     }
 }

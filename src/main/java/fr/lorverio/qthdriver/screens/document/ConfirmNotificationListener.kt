@@ -17,7 +17,7 @@ class ConfirmNotificationListener(
     override fun onClick(view: View?) {
         // Stores the chosen day count. For example, 7 gives "<notification_automatique> 7
         // <jours_avant_expiration>".
-        owner.activity.setCurrentJourNotfication(current.element)
+        owner.activity.currentJourNotfication = current.element
         val txt = owner.activity.findViewById<TextView>(R.id.txtNotification)
         txt.text = owner.activity.resources.getString(R.string.notification_automatique) + " " + current.element + " " + owner.activity.resources.getString(
             R.string.jours_avant_expiration

@@ -129,8 +129,8 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
 
                 // The callback's own notification and document are appended after the copies, so
                 // they come last in the saved lists.
-                mNotifications.add(this.callback.docNot)
-                mDocs.add(this.callback.doc)
+                mNotifications.add(callback.docNot)
+                mDocs.add(callback.doc)
 
                 val aviss = DocumentsNotificationsModel(mDocs, mNotifications)
 
@@ -255,8 +255,8 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                             if (syncresponse.code() == 200) {
                                 callback.owner.activity.loader.dismiss()
 
-                                RealmManager.UpdateDoc(this.callback.doc)
-                                RealmManager.UpdateNotification(this.callback.docNot)
+                                RealmManager.UpdateDoc(callback.doc)
+                                RealmManager.UpdateNotification(callback.docNot)
 
                                 // Document lists are told to refresh before this screen closes.
                                 callback.owner.activity.sendRefreshListDocumentsBrodcastReceiver()

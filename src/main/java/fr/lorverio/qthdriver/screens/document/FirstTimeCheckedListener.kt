@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * Acts on check and uncheck only while activity.firstTime is true. Otherwise either state just
  * hides the notification text.
  */
-class FirstTimeCheckedListener(private val activity: AjoutDocument) : CompoundButton.OnCheckedChangeListener {
+class FirstTimeCheckedListener(override val activity: AjoutDocument) : CompoundButton.OnCheckedChangeListener, NotificationDialogOwner {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked && activity.firstTime) {
@@ -50,9 +50,9 @@ class FirstTimeCheckedListener(private val activity: AjoutDocument) : CompoundBu
             decrement.setOnClickListener(DecrementClickListener(currentDavs, davsChanges, dialog))
 
             val btnDone = dialog.findViewById<View>(R.id.btnDone) as Button
-            btnDone.setOnClickListener(DoneClickListener(this, currentDavs, dialog))
+            btnDone.setOnClickListener(ConfirmNotificationListener(this, currentDavs, dialog))
             val btnCancel = dialog.findViewById<View>(R.id.btnCancel) as Button
-            btnCancel.setOnClickListener(CancelClickListener(this, dialog))
+            btnCancel.setOnClickListener(DisableNotificationListener(this, dialog))
             dialog.show()
         } else if (!isChecked && activity.firstTime) {
             val txtNotification = activity.findViewById<View>(R.id.txtNotification) as TextView

@@ -29,10 +29,10 @@ import kotlin.jvm.internal.Ref
  * powers off and prompts for a rating. Otherwise it first exports JSON and broadcasts sync.
  * cardDriverActivity.element must be non-null.
  */
-internal class FinishReadingTask(private val task: ReaderStartTask,
-                                 private val cardDriverActivity: Ref.ObjectRef<CardDriverActivity?>,
-                                 private val cardVehiclesUsed: Ref.ObjectRef<CardVehiclesUsed?>,
-                                 private val cardDownload: Ref.ObjectRef<CardDownload?>) : Runnable {
+internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
+                                 private val cardDriverActivity: Ref.ObjectRef<CardDriverActivity>,
+                                 private val cardVehiclesUsed: Ref.ObjectRef<CardVehiclesUsed>,
+                                 private val cardDownload: Ref.ObjectRef<CardDownload>) : Runnable {
     @SuppressLint("SimpleDateFormat")
     override fun run() {
         if (task.reader.isNewCard) {

@@ -26,7 +26,7 @@ class ReaderActivityKotlinStart2Run6(
         // Builds the result from every card file read so far, each rendered with its own length,
         // e.g. 25 for ICC and 194 per certificate. It sits outside the try, so a failure here
         // stops the whole runnable.
-        outer.activity.setResultData(
+        outer.activity.resultData = (
             icc.element.toStringData(25) +
                     ic.element.toStringData(8) +
                     tachoCardCertificate.element.toStringData(194) +
@@ -45,7 +45,7 @@ class ReaderActivityKotlinStart2Run6(
         // A card other than the registered user's was inserted: ask before reading it
         if (SharedPreferencesUtils.isSCANNEDInFirstTime() &&
             StradaApp.getInstance()!!.user.cardNumber !=
-            outer.activity.identification!!.cardIdentification.cardNumber!!.getDriverIdentification() &&
+            outer.activity.identification!!.cardIdentification.cardNumber!!.driverIdentification &&
             !outer.activity.scanMode
         ) {
             val datePickerView = Dialog(outer.activity)

@@ -236,7 +236,7 @@ class PaiementActivity : AppCompatActivity() {
     private fun initEmail() {
         try {
             val user = StradaApp.getInstance()!!.user
-            txtEmail.setText(user.phone)
+            txtEmail.setText(user.email)
 
         } catch (e : Exception) {
             

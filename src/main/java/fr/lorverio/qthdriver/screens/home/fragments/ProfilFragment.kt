@@ -411,7 +411,7 @@ class ProfilFragment : Fragment(), DatePickerDialog.OnDateSetListener {
         dialogSucessResiliationAbonnement.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogSucessResiliationAbonnement.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lblInfoResiliation = mDialogView.findViewById<TextView>(R.id.lblInfoResiliation)
-        mDialogView.findViewById<Button>(R.id.btnOk).setOnClickListener {
+        mDialogView.findViewById<Button>(R.id.btnRetour).setOnClickListener {
             dialogSucessResiliationAbonnement.dismiss()
         }
 
@@ -454,7 +454,7 @@ class ProfilFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     }
 
     private fun getProducts(email: String) {
-        stradaApi.stripeProductsList.enqueue(object : Callback<List<ResponseGetProductsAndPrice>> {
+        stradaApi.getStripeProductsList().enqueue(object : Callback<List<ResponseGetProductsAndPrice>> {
             override fun onResponse(
                 call: Call<List<ResponseGetProductsAndPrice>>?,
                 response: Response<List<ResponseGetProductsAndPrice>>?

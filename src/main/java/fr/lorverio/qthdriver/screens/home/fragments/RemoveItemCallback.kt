@@ -24,8 +24,8 @@ import okhttp3.RequestBody
 
 /**
  * Runs once credentials are available. The pos index into fragment.listDoc is read again after
- * every network call and is never removed here, so it must still point at the same document until
- * the coroutine ends.
+ * every network call and is removed from the list only at the end, so it must still point at the
+ * same document until then.
  */
 class RemoveItemCallback(private val fragment: DocumentFragment, private val pos: Int) : BaseCallback<Credentials, CredentialsManagerException> {
     override fun onSuccess(payload: Credentials?) {
@@ -178,6 +178,7 @@ class RemoveItemCallback(private val fragment: DocumentFragment, private val pos
                     RealmManager.deleteNotification(fragment.listDoc[pos].docId)
                     RealmManager.deleteDocument(fragment.listDoc[pos].docId)
                     //notify adapter
+                    fragment.listDoc.removeAt(pos)
                     fragment.adapter.notifyDataSetChanged()
                     //check if empty layout
                     if (fragment.listDoc.isEmpty()) {

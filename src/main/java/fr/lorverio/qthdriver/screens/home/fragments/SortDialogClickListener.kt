@@ -13,7 +13,7 @@ import fr.lorverio.qthdriver.R
 /**
  * Opens the bottom sheet that lets the user choose how the documents are sorted.
  */
-class SortDialogClickListener internal constructor(private val fragment: DocumentFragment) : View.OnClickListener {
+class SortDialogClickListener internal constructor(val fragment: DocumentFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val view: View = fragment.layoutInflater.inflate(R.layout.bottom_sheet_dialog, null)

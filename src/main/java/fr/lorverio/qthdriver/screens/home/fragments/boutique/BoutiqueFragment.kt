@@ -72,6 +72,10 @@ class BoutiqueFragment : Fragment() {
         }
 
         requireView().findViewById<WebView>(R.id.webview_odoo).settings.javaScriptEnabled = true
+        // The product detail replaces the shop in MainActivity's container.
+        requireView().findViewById<View>(R.id.btnDetailProduit).setOnClickListener {
+            parentFragmentManager.beginTransaction().replace(R.id.mainContainer, DetailProduitFragment.newInstance()).commit()
+        }
 
     }
 

@@ -10,12 +10,15 @@ import fr.lorverio.qthdriver.utils.cardlib.DataParsing
 import fr.lorverio.qthdriver.utils.cardlib.DataParsingG2
 
 /**
- * Reads the card files one after another on this worker thread and posts a StartRunN step to the
+ * Reads the card files one after another on this worker thread and posts a step to the
  * UI thread after each group. A read failure only sets status to "empty" and the next file is
  * still read. The two card-loss messages are rethrown to the outer catch, which skips everything
  * left, including the resultData append.
  */
-class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin) : Thread() {
+class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() {
+    // The name the Task steps give the activity
+    val reader get() = activity
+
     override fun run() {
         try {
             // These prefilled values stay in place when the read below throws, so the final append
@@ -180,7 +183,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
             }
 
             // Posted before the driver activity read starts, not after it.
-            activity.runOnUiThread(StartRun4(this))
+            activity.runOnUiThread(FaultsLogProgressTask(this))
             var dataDriverActData: DataCard = getEmptyDriverActivityData()
             try {
                 dataDriverActData =
@@ -200,12 +203,12 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                 activity.status = "empty"
             }
 
-            activity.runOnUiThread(StartRun5(this))
+            activity.runOnUiThread(ReaderActivityKotlinStart1Run5(this))
             var driverActivity = CardDriverActivity()
             try {
 
                 // The whole resultData is passed here, like the events data. The parsed value is
-                // kept for StartRun34.
+                // kept for FinishReadingTask.
                 driverActivity = DataParsing.ReadDriverActivityData(
                     BinaryReader(
                         Convert.hexStringToByteArray(
@@ -216,12 +219,12 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                 ).cardDriverActivity
                 activity.status = "ok"
             } catch (ex: Exception) {
-                // Keeps driverActivity non-null, so StartRun34 always receives an object even when
+                // Keeps driverActivity non-null, so FinishReadingTask always receives an object even when
                 // parsing fails.
                 driverActivity = CardDriverActivity()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun6(this))
+            activity.runOnUiThread(ReaderActivityKotlinStart1Run6(this))
 
             var dataVehiclesUsed: DataCard = getEmptyVehiclesUsed()
 
@@ -243,7 +246,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                     throw Exception()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun7(this))
+            activity.runOnUiThread(ReaderActivityKotlinStart1Run7(this))
             var vehiclesUsed = CardVehiclesUsed()
 
 
@@ -263,10 +266,10 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
             } catch (ex: Exception) {
                 activity.status = "empty"
                 // Like driverActivity, this falls back to an empty object that is later handed to
-                // StartRun34.
+                // FinishReadingTask.
                 vehiclesUsed = CardVehiclesUsed()
             }
-            activity.runOnUiThread(StartRun8(this))
+            activity.runOnUiThread(ReaderActivityKotlinStart1Run8(this))
 
             var dataPlaces: DataCard = getEmptyPlaces()
 
@@ -284,7 +287,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                     throw Exception()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun9(this))
+            activity.runOnUiThread(ReaderActivityKotlinStart1Run9(this))
 
 
             var dataCurrentUsage: DataCard = getEmptyCurrentUsage()
@@ -814,7 +817,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun30(this))
+                activity.runOnUiThread(TachoUsageLogTask(this))
                 var dataGNSSPlacesG2 = getEmptyGNSSPlacesG2()
                 try {
 
@@ -836,7 +839,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                     activity.status = "empty"
                 }
 
-                activity.runOnUiThread(StartRun31(this))
+                activity.runOnUiThread(GnssPlacesLogTask(this))
 
                 try {
                     // This uses DataParsing.hexStringToByteArrayy on the whole resultData with no
@@ -852,7 +855,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                     // GNSS places parsing errors are ignored
                 }
 
-                // The status seen by StartRun32 comes from this read, because the GNSS parse above
+                // The status seen by ControlActivityLogTask comes from this read, because the GNSS parse above
                 // never sets status.
                 var dataControlActivtyG2 = getEmptyControlActivityDataG2()
 
@@ -874,7 +877,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun32(this))
+                activity.runOnUiThread(ControlActivityLogTask(this))
 
                 // Appended after the first-generation part. The append order differs from the read
                 // order: the application identifier and identification come after faults here. The
@@ -900,16 +903,16 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
                         dataControlActivtyG2.toString(46, 3)
             }
             // Posted for both generations, but only when nothing was rethrown.
-            activity.runOnUiThread(StartRun33(this))
+            activity.runOnUiThread(ProgressNearlyDoneTask(this))
 
             // Hands over the three parsed first-generation objects. Each is an empty default when
             // its read or parse failed.
             activity.runOnUiThread(
-                StartRun34(
+                FinishReadingTask(
                     this,
-                    driverActivity,
-                    vehiclesUsed,
-                    cardDownload
+                    ref(driverActivity),
+                    ref(vehiclesUsed),
+                    ref(cardDownload)
                 )
             )
 
@@ -919,7 +922,7 @@ class ReaderActivityKotlinStartThread(private val activity: ReaderActivityKotlin
             // Reached on card loss, the "holder3" message, a failing application identifier parse,
             // or any other exception outside the inner tries. resultData keeps whatever was
             // appended before the failure, which can be the first-generation part alone.
-            activity.runOnUiThread(StartRun35(this))
+            activity.runOnUiThread(ShowDriverCardTask(this))
 
         }
     }

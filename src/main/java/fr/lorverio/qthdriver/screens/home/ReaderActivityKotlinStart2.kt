@@ -9,9 +9,9 @@ import fr.lorverio.qthdriver.utils.cardlib.DataParsing
 /**
  * Reads the card files in a fixed order on a background thread and hands each stage to the UI
  * thread through runOnUiThread. Any exception that reaches the outer catch ends the sequence and
- * runs ReaderStartRun7.
+ * runs ReaderActivityKotlinStart2Run7.
  */
-class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
+class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() {
 
     override fun run() {
         try {
@@ -41,7 +41,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
                 // 30-character response leaves 6 characters, which is 3 bytes. A response shorter
                 // than 24 characters throws here, and the catch below handles it.
                 data = resultData.substring(20, endIndex)
-                dataBinary3 = Convert.HexStringToByteArray(data)
+                dataBinary3 = Convert.hexStringToByteArray(data)
                 val binaryReader3 = BinaryReader(dataBinary3)
                 DataParsing.ReadCardIccIdentification(binaryReader3)
 
@@ -70,7 +70,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
                 }
             }
 
-            this.activity.runOnUiThread(ReaderStartRun1(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run1(this))
 
             icData = emptyICDataCard
 
@@ -79,7 +79,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
                 resultData = icData.resultData
                 val endIndex = icData.resultData.length - 4
                 data2 = resultData.substring(20, endIndex)
-                val dataBinary4 = Convert.HexStringToByteArray(data2)
+                val dataBinary4 = Convert.hexStringToByteArray(data2)
                 val binaryReader4 = BinaryReader(dataBinary4)
                 DataParsing.ReadIc(binaryReader4)
 
@@ -103,11 +103,11 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
                 }
             }
 
-            this.activity.runOnUiThread(ReaderStartRun2(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run2(this))
             // The tachograph files below are read only after this directory change, so it must
             // stay between the IC read and the certificate reads.
             this.activity.ChangeDirectoryTACHO()
-            this.activity.runOnUiThread(ReaderStartRun3(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run3(this))
 
             tachographCA = emptyTachographCardCertificate
 
@@ -161,7 +161,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
                 }
             }
 
-            this.activity.runOnUiThread(ReaderStartRun4(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run4(this))
 
             var dataCard = emptyTachographApplicationIdentification
 
@@ -197,7 +197,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
             this.activity.applicationIdentification =
                     DataParsing.ReadApplicationIdentification(binaryReader2)
 
-            this.activity.runOnUiThread(ReaderStartRun5(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run5(this))
 
             var dataCard2 = emptyTachographIdentification
 
@@ -226,7 +226,7 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
             tachoData3 = dataCard2.resultData
             val endIndex2 = dataCard2.resultData.length - 4
             str = tachoData3.substring(20, endIndex2)
-            dataBinary = Convert.HexStringToByteArray(str)
+            dataBinary = Convert.hexStringToByteArray(str)
             this.activity.identification =
                     DataParsing.ReadIdentification(BinaryReader(dataBinary))
 
@@ -256,18 +256,18 @@ class ReaderStartThread(private val activity: ReaderActivityKotlin) : Thread() {
             // Passes every result on, with the empty placeholder for each read that failed with an
             // ordinary error.
             this.activity.runOnUiThread(
-                    ReaderStartRun6(
+                    ReaderActivityKotlinStart2Run6(
                             this,
-                            dataCardICC,
-                            icData,
-                            tachographCA,
-                            tachographCC,
-                            dataCard,
-                            dataCard2
+                            ref(dataCardICC),
+                            ref(icData),
+                            ref(tachographCA),
+                            ref(tachographCC),
+                            ref(dataCard),
+                            ref(dataCard2)
                     )
             )
         } catch (e: Exception) {
-            this.activity.runOnUiThread(ReaderStartRun7(this))
+            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run7(this))
         }
     }
 }

@@ -1,0 +1,135 @@
+package fr.lorverio.qthdriver.utils.cardlib
+
+import fr.lorverio.qthdriver.models.ActivityChangeInfo
+import fr.lorverio.qthdriver.models.ApplicationIdentification
+import fr.lorverio.qthdriver.models.CardActivityDailyRecord
+import fr.lorverio.qthdriver.models.CardDownload
+import fr.lorverio.qthdriver.models.CardDriverActivity
+import fr.lorverio.qthdriver.models.CardIdentification
+import fr.lorverio.qthdriver.models.CardNumber
+import fr.lorverio.qthdriver.models.CardVehicleRecord
+import fr.lorverio.qthdriver.models.CardVehiclesUsed
+import fr.lorverio.qthdriver.models.DriverCardApplicationIdentification
+import fr.lorverio.qthdriver.models.DriverCardHolderIdentification
+import fr.lorverio.qthdriver.models.HolderName
+import fr.lorverio.qthdriver.models.Identification
+
+/**
+ * Decodes the files of a first-generation driver card (tachograph card, Regulation 3821/85 Annex 1B),
+ * each given as its bytes. A file too short for its structure throws.
+ */
+object DataParsing {
+
+    /** Events_Data holds one block of records per event type. */
+    private const val EVENT_TYPES = 6
+
+    fun hexStringToByteArrayy(hex: String): ByteArray =
+        ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+
+    fun ReadCardIccIdentification(reader: BinaryReader) = CardIccIdentification(
+        reader.readUInt8(), reader.readHex(8), reader.readString(8), reader.readUInt8(),
+        reader.readHex(5), reader.readHex(2)
+    )
+
+    fun ReadIc(reader: BinaryReader) = CardChipIdentification(reader.readHex(4), reader.readHex(4))
+
+    fun ReadApplicationIdentification(reader: BinaryReader) = ApplicationIdentification(
+        DriverCardApplicationIdentification(
+            reader.readUInt8(), reader.readHex(2), reader.readUInt8(), reader.readUInt8(),
+            reader.readUInt16(), reader.readUInt16(), reader.readUInt8()
+        )
+    )
+
+    fun ReadIdentification(reader: BinaryReader): Identification {
+        val card = CardIdentification(
+            reader.readUInt8(),
+            CardNumber(reader.readString(14), reader.readString(1), reader.readString(1)),
+            reader.readName(), reader.readTimeReal(), reader.readTimeReal(), reader.readTimeReal()
+        )
+        val holder = DriverCardHolderIdentification(
+            HolderName(reader.readName(), reader.readName()), reader.readDatef(), reader.readString(2)
+        )
+        return Identification(card, holder)
+    }
+
+    fun ReadCardDownload(reader: BinaryReader) = CardDownload(reader.readTimeReal())
+
+    fun ReadDrivingLicenceInfo(reader: BinaryReader) =
+        CardDrivingLicenceInformation(reader.readName(), reader.readUInt8(), reader.readString(16))
+
+    /** The events of every type; empty slots (no begin time) are left out. */
+    fun ReadEventsData(reader: BinaryReader, noOfEventsPerType: Int): EventsData {
+        val records = ArrayList<CardEventRecord>()
+        repeat(EVENT_TYPES * noOfEventsPerType) {
+            val type = reader.readUInt8()
+            val begin = reader.readUInt32()
+            val end = reader.readUInt32()
+            val vehicle = reader.readVehicleRegistration()
+            if (begin != 0L) records.add(CardEventRecord(type, BinaryReader.timeReal(begin), BinaryReader.timeReal(end), vehicle))
+        }
+        return EventsData(records)
+    }
+
+    /**
+     * The activity data: the oldest and newest record pointers, then the cyclic buffer of
+     * [activityStructureLength] bytes. Daily records are walked from the oldest to the newest; a
+     * record may wrap round the end of the buffer.
+     */
+    fun ReadDriverActivityData(reader: BinaryReader, activityStructureLength: Int): DriverActivityData {
+        val oldest = reader.readUInt16()
+        val newest = reader.readUInt16()
+        val buffer = reader.readBytes(activityStructureLength)
+        if (oldest >= activityStructureLength || newest >= activityStructureLength)
+            throw IllegalStateException("Activity pointers $oldest/$newest outside the buffer")
+        val records = ArrayList<CardActivityDailyRecord>()
+        var position = oldest
+        var walked = 0
+        while (true) {
+            val length = ((buffer[(position + 2) % activityStructureLength].toInt() and 0xFF) shl 8) or
+                    (buffer[(position + 3) % activityStructureLength].toInt() and 0xFF)
+            walked += length
+            if (length < 12 || walked > activityStructureLength)
+                throw IllegalStateException("Bad activity record length $length at $position")
+            val record = BinaryReader(ByteArray(length) { buffer[(position + it) % activityStructureLength] })
+            records.add(
+                CardActivityDailyRecord(
+                    record.readUInt16(), record.readUInt16(), record.readTimeReal(), record.readBcd(2),
+                    record.readUInt16(), List((length - 12) / 2) { changeInfo(record.readUInt16()) }
+                )
+            )
+            if (position == newest) break
+            position = (position + length) % activityStructureLength
+        }
+        return DriverActivityData(CardDriverActivity(oldest, newest, records))
+    }
+
+    /** The vehicle records in card order; unused slots (no first use) are left out. */
+    fun ReadCardVehiclesUsed(reader: BinaryReader, noOfCardVehicleRecords: Int): CardVehiclesUsed {
+        val pointer = reader.readUInt16()
+        val records = ArrayList<CardVehicleRecord>()
+        repeat(noOfCardVehicleRecords) {
+            val odometerBegin = reader.readUInt24()
+            val odometerEnd = reader.readUInt24()
+            val firstUse = reader.readUInt32()
+            val lastUse = reader.readUInt32()
+            val vehicle = reader.readVehicleRegistration()
+            val counter = reader.readBcd(2)
+            if (firstUse != 0L) records.add(
+                CardVehicleRecord(odometerBegin, odometerEnd, BinaryReader.timeReal(firstUse), BinaryReader.timeReal(lastUse), vehicle, counter)
+            )
+        }
+        return CardVehiclesUsed(pointer, records)
+    }
+
+    fun ReadCurrentUsage(reader: BinaryReader) = CardCurrentUse(reader.readTimeReal(), reader.readVehicleRegistration())
+
+    fun ReadControlActivityData(reader: BinaryReader) = CardControlActivityDataRecord(
+        reader.readUInt8(), reader.readTimeReal(), reader.readUInt8(), reader.readUInt8(), reader.readString(16),
+        reader.readVehicleRegistration(), reader.readTimeReal(), reader.readTimeReal()
+    )
+
+    /** ActivityChangeInfo, bits scpaattttttttttt. */
+    private fun changeInfo(value: Int) = ActivityChangeInfo(
+        value shr 15, (value shr 14) and 1, (value shr 13) and 1 == 0, (value shr 11) and 3, value and 0x7FF
+    )
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Stripe Android SDK (a billing service, not rebuilt): see ../Stripe.kt.
+package com.stripe.android.model
+
+/** A payment intent as a confirmation returns it; lastPaymentError tells why a payment failed. */
+class PaymentIntent(
+    override val id: String?,
+    override val status: StripeIntent.Status?,
+    val lastPaymentError: Error? = null
+) : StripeIntent {
+
+    class Error(val code: String?, val message: String?)
+}
