@@ -1,3 +1,4 @@
+// Part of the local server replacing the app's servers (see LocalServer.kt).
 package localserver
 
 import java.net.URLDecoder

@@ -1,3 +1,4 @@
+// Part of the local server replacing the app's servers (see LocalServer.kt).
 package localserver
 
 /** One answer of the local server (see LocalServer.kt); `bytes` carries a stored file as it was sent. */

@@ -21,6 +21,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -121,7 +122,8 @@ class SignInTest {
     }
 
     @Test
-    fun codeSmsRenvoyePuisVerifie() {
+    fun codeSmsRenvoyePuisVerifieAbonne() {
+        server.setPaid(EMAIL)
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         auth.findViewById<EditText>(R.id.inputEmail).setText(PHONE)
         auth.findViewById<Button>(R.id.btnCodeSms).performClick()
@@ -134,6 +136,8 @@ class SignInTest {
         otp.findViewById<EditText>(R.id.inputCode).setText(Auth0.sentCodes[PHONE])
         otp.findViewById<Button>(R.id.btnValider).performClick()
         assertEquals(MainActivity::class.java.name, demarree()?.component?.className)
+        // The subscription check found the active subscription (its name is shown, not the free one).
+        assertNotEquals(app.getString(R.string.Abonnement_Gratuit), ShadowToast.getTextOfLatestToast())
         assertEquals(PHONE, StradaApp.getInstance()!!.user.phone)
     }
 

@@ -211,8 +211,8 @@ class PaymentTest {
 
         main.findViewById<View>(R.id.rlIcon).performClick()
         val menu = ShadowDialog.getLatestDialog()
-        assertEquals("jean", (menu.findViewById<TextView>(R.id.lblName)).text.toString())
-        assertEquals("Abonnement Premium", (menu.findViewById<TextView>(R.id.lblTypeAbonnement)).text.toString())
+        assertEquals("jean", menu.findViewById<TextView>(R.id.lblName).text.toString())
+        assertEquals("Abonnement Premium", menu.findViewById<TextView>(R.id.lblTypeAbonnement).text.toString())
         cliquer(menu, R.id.btnResilierMonAbonnement)
         cliquer(ShadowDialog.getLatestDialog(), R.id.btnOui)
         attendre { texte(profil(), R.id.lblValueProchaineEcheance).startsWith(app.getString(R.string.Annulation_prévue)) }

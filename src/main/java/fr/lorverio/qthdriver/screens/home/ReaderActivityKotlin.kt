@@ -114,7 +114,7 @@ class ReaderActivityKotlin : AppCompatActivity() {
     private var seq = 0
     private var downloadTime = 0L
 
-    /** This reading's sync broadcast: sends the card file, then the activities (fileJson) to the activity cloud. */
+    /** This reading's sync broadcast: sends the card file (api/TachoFile) and the activities (fileJson) to the activity cloud. */
     private val synchronisationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.getStringExtra("uniqueId") != uniqueId) return
