@@ -142,7 +142,9 @@ class ReaderTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.le_fichier_est_envoye_avec_succes)))
         // The activities JSON is synchronised (200)
         attendre { ShadowToast.showedToast(app.getString(R.string.Vos_données_ont_été_synchronisées)) }
-        assertTrue(String(server.storedFile("$EMAIL.json")!!).contains(CARTE))
+        val json = String(server.storedFile("$EMAIL.json")!!)
+        // It carries the card, its days of activities and the vehicles used
+        listOf(CARTE, "2024-03-12", "AB-123-CD").forEach { assertTrue(it, json.contains(it)) }
     }
 
     @Test

@@ -142,14 +142,13 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             }
             try {
 
-                // Unlike the driving licence parse, the whole resultData is passed here with no
-                // prefix or suffix stripped. The record count is taken from
+                // The reader's prefix and status are cut as for the driving licence. The record count is taken from
                 // activity.applicationIdentification, so that value must already hold the card's
                 // counts when this runs.
                 val (eventdata) = DataParsing.ReadEventsData(
                     BinaryReader(
                         Convert.hexStringToByteArray(
-                            dataEventData.resultData.toString()
+                            dataEventData.resultData.substring(20, dataEventData.resultData.length - 4)
                         )
                     ),
                     activity.applicationIdentification.driverCardApplicationIdentification.noOfEventsPerType.toInt()
@@ -207,12 +206,11 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             var driverActivity = CardDriverActivity()
             try {
 
-                // The whole resultData is passed here, like the events data. The parsed value is
-                // kept for FinishReadingTask.
+                // The parsed value is kept for FinishReadingTask.
                 driverActivity = DataParsing.ReadDriverActivityData(
                     BinaryReader(
                         Convert.hexStringToByteArray(
-                            dataDriverActData.resultData.toString()
+                            dataDriverActData.resultData.substring(20, dataDriverActData.resultData.length - 4)
                         )
                     ),
                     13776
@@ -256,7 +254,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 vehiclesUsed = DataParsing.ReadCardVehiclesUsed(
                     BinaryReader(
                         Convert.hexStringToByteArray(
-                            dataVehiclesUsed.resultData.toString()
+                            dataVehiclesUsed.resultData.substring(20, dataVehiclesUsed.resultData.length - 4)
                         )
                     ),
                     activity.applicationIdentification.driverCardApplicationIdentification.noOfCardVehicleRecords.toInt()
