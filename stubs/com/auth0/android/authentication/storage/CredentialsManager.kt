@@ -18,7 +18,7 @@ class CredentialsManager(context: Context) {
             .apply()
     }
 
-    fun hasValidCredentials(): Boolean = prefs.getString("access_token", null) != null
+    private fun hasValidCredentials(): Boolean = prefs.getString("access_token", null) != null
 
     fun getCredentials(callback: BaseCallback<Credentials, CredentialsManagerException>) {
         if (!hasValidCredentials()) {
@@ -31,9 +31,5 @@ class CredentialsManager(context: Context) {
                 prefs.getString("token_type", null), prefs.getString("refresh_token", null)
             )
         )
-    }
-
-    fun clearCredentials() {
-        prefs.edit().clear().apply()
     }
 }

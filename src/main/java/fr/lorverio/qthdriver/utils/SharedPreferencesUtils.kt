@@ -24,7 +24,6 @@ object SharedPreferencesUtils {
     fun getIdToken(): String? = prefs.getString("idToken", null)
     fun setIdToken(idToken: String?) = putString("idToken", idToken)
 
-    fun getRefreshToken(): String? = prefs.getString("refreshToken", null)
     fun setRefreshToken(refreshToken: String?) = putString("refreshToken", refreshToken)
 
     fun isLoggedIn(): Boolean = prefs.getBoolean("loggedIn", false)
@@ -34,7 +33,6 @@ object SharedPreferencesUtils {
     fun isSeSevenierDeMoi(): Boolean = prefs.getBoolean("seSouvenirDeMoi", false)
     fun setSeSevenierDeMoi(remember: Boolean) = putBoolean("seSouvenirDeMoi", remember)
 
-    fun isLastMethodeConnexionIsEmail(): Boolean = prefs.getBoolean("lastMethodeConnexionIsEmail", false)
     fun setLastMethodeConnexionIsEmail(email: Boolean) = putBoolean("lastMethodeConnexionIsEmail", email)
 
     /** Set once a card has been read for the signed-in user; a different card then asks first. */

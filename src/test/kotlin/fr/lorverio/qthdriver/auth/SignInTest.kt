@@ -1,7 +1,6 @@
 package fr.lorverio.qthdriver.auth
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -16,6 +15,7 @@ import fr.lorverio.qthdriver.screens.auth.AuthActivity
 import fr.lorverio.qthdriver.screens.auth.AuthentificationActivity
 import fr.lorverio.qthdriver.screens.auth.OtpActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
+import fr.lorverio.qthdriver.testing.attendre
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import localserver.LocalServer
@@ -55,14 +55,6 @@ class SignInTest {
     @After
     fun fin() {
         server.close()
-    }
-
-    private fun attendre(condition: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun demarree(): Intent? {

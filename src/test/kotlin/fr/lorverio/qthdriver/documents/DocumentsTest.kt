@@ -11,19 +11,16 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import com.auth0.android.authentication.storage.CredentialsManager
-import com.auth0.android.result.Credentials
 import com.google.gson.Gson
 import fr.lorverio.qthdriver.R
-import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.Document
 import fr.lorverio.qthdriver.models.DocumentsNotificationsModel
-import fr.lorverio.qthdriver.models.User
 import fr.lorverio.qthdriver.screens.document.AjoutDocument
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.home.fragments.DocumentFragment
+import fr.lorverio.qthdriver.testing.attendre
+import fr.lorverio.qthdriver.testing.connecter
 import fr.lorverio.qthdriver.utils.RealmManager
-import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import io.paperdb.Paper
 import localserver.LocalServer
 import org.junit.After
@@ -52,24 +49,12 @@ class DocumentsTest {
     @Before
     fun connexion() {
         server = LocalServer.start()
-        StradaApp.getInstance()!!.saveUser(User("id1", email, "+33600000000").apply { cardNumber = "1000000012345601"; name = "DUPONT;JEAN" })
-        CredentialsManager(app).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
-        SharedPreferencesUtils.setIdToken("id-token")
-        SharedPreferencesUtils.setLoggedIn(true)
+        connecter(email)
     }
 
     @After
     fun fin() {
         runCatching { server.close() }
-    }
-
-    private fun attendre(condition: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun ajout(intent: Intent = Intent(app, AjoutDocument::class.java)) =

@@ -12,12 +12,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.auth0.android.authentication.storage.CredentialsManager
-import com.auth0.android.result.Credentials
 import fr.lorverio.qthdriver.R
-import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.Comments
-import fr.lorverio.qthdriver.models.User
 import fr.lorverio.qthdriver.screens.UnderConstractionActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.home.ReaderActivityKotlin
@@ -30,6 +26,7 @@ import fr.lorverio.qthdriver.screens.home.fragments.boutique.BoutiqueFragment
 import fr.lorverio.qthdriver.screens.home.fragments.boutique.DetailProduitFragment
 import fr.lorverio.qthdriver.screens.infos_personnelles.InfoPersonnellesActivity
 import fr.lorverio.qthdriver.screens.paiement.OdooActivity
+import fr.lorverio.qthdriver.testing.connecter
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import io.paperdb.Paper
@@ -57,10 +54,7 @@ class MainActivityTest {
     @Before
     fun signIn() {
         server = LocalServer.start()
-        StradaApp.getInstance()!!.saveUser(User("id1", email, "+33600000000").apply { cardNumber = "1000000012345601"; name = "DUPONT;JEAN" })
-        CredentialsManager(RuntimeEnvironment.getApplication()).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
-        SharedPreferencesUtils.setIdToken("id-token")
-        SharedPreferencesUtils.setLoggedIn(true)
+        connecter(email)
     }
 
     @After

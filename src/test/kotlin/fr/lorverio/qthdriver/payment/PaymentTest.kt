@@ -6,15 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.auth0.android.authentication.storage.CredentialsManager
-import com.auth0.android.result.Credentials
 import fr.lorverio.qthdriver.R
-import fr.lorverio.qthdriver.StradaApp
-import fr.lorverio.qthdriver.models.User
 import fr.lorverio.qthdriver.screens.auth.AuthentificationActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.mon_abonnement.MonAbonnementActivity
 import fr.lorverio.qthdriver.screens.paiement.PaiementActivity
+import fr.lorverio.qthdriver.testing.attendre
+import fr.lorverio.qthdriver.testing.connecter
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import kotlinx.android.synthetic.main.activity_paiement.cardInputWidget
 import kotlinx.android.synthetic.main.activity_paiement.checkConditionGeneral
@@ -54,24 +52,12 @@ class PaymentTest {
     @Before
     fun connexion() {
         server = LocalServer.start()
-        StradaApp.getInstance()!!.saveUser(User("id1", email, "+33600000000").apply { cardNumber = "1000000012345601"; name = "DUPONT;JEAN" })
-        CredentialsManager(app).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
-        SharedPreferencesUtils.setIdToken("id-token")
-        SharedPreferencesUtils.setLoggedIn(true)
+        connecter(email)
     }
 
     @After
     fun fin() {
         runCatching { server.close() }
-    }
-
-    private fun attendre(condition: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()

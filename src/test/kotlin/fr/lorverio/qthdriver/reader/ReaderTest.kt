@@ -5,16 +5,16 @@ import android.os.Looper
 import android.view.View
 import cardreader.CardReader
 import com.auth0.android.authentication.storage.CredentialsManager
-import com.auth0.android.result.Credentials
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
-import fr.lorverio.qthdriver.models.User
 import fr.lorverio.qthdriver.network.ServerSetting
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.home.ReaderActivityKotlin
 import fr.lorverio.qthdriver.screens.home.SendFileCallback
 import fr.lorverio.qthdriver.screens.home.ref
 import fr.lorverio.qthdriver.testing.TestCard
+import fr.lorverio.qthdriver.testing.attendre
+import fr.lorverio.qthdriver.testing.connecter
 import fr.lorverio.qthdriver.utils.Convert
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
@@ -51,10 +51,7 @@ class ReaderTest {
     @Before
     fun debut() {
         server = LocalServer.start()
-        StradaApp.getInstance()!!.saveUser(User("id1", EMAIL, "+33600000000").apply { cardNumber = CARTE; name = "DUPONT;JEAN" })
-        CredentialsManager(app).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
-        SharedPreferencesUtils.setIdToken("id-token")
-        SharedPreferencesUtils.setLoggedIn(true)
+        connecter(EMAIL, CARTE)
         val mf = setOf("0002", "0005")
         carte = dossier.newFile("carte.txt")
         carte.writeText((TestCard.g1Files().map { (id, b) -> (if (id in mf) "MF" else "TACHO") + "/$id=" + hex(b) } +
@@ -70,15 +67,6 @@ class ReaderTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun attendre(condition: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < limite) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     /** Opens the reader screen and lets the identification read run to its end. */
     private fun identifier(): ReaderActivityKotlin {

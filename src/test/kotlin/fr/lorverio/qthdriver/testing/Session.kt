@@ -1,0 +1,29 @@
+package fr.lorverio.qthdriver.testing
+
+import android.os.Looper
+import com.auth0.android.authentication.storage.CredentialsManager
+import com.auth0.android.result.Credentials
+import fr.lorverio.qthdriver.StradaApp
+import fr.lorverio.qthdriver.models.User
+import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [condition] holds, for at most 15 s, then asserts it. */
+fun attendre(condition: () -> Boolean) {
+    val limite = System.currentTimeMillis() + 15000
+    while (!condition() && System.currentTimeMillis() < limite) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue(condition())
+}
+
+/** Signs a driver in as the app keeps it: the user, Auth0's credentials, the id token and the logged-in flag. */
+fun connecter(email: String = "jean@example.com", carte: String = "1000000012345601") {
+    StradaApp.getInstance()!!.saveUser(User("id1", email, "+33600000000").apply { cardNumber = carte; name = "DUPONT;JEAN" })
+    CredentialsManager(RuntimeEnvironment.getApplication()).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
+    SharedPreferencesUtils.setIdToken("id-token")
+    SharedPreferencesUtils.setLoggedIn(true)
+}
