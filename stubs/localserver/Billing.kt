@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.Calendar
 
-class Billing(val server: LocalServer) {
+class Billing {
 
     private val paid = HashSet<String>()
     private val products = ArrayList<JsonObject>()

@@ -27,8 +27,8 @@ import org.json.JSONObject
 class Stripe(
     context: Context,
     private val publishableKey: String,
-    private val stripeAccountId: String? = null,
-    enableLogging: Boolean = false
+    private val stripeAccountId: String?,
+    enableLogging: Boolean
 ) {
     private val client = OkHttpClient.Builder().addInterceptor(ServerSetting.interceptor).build()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -45,12 +45,11 @@ class Stripe(
      * Confirms the payment intent named by the client secret; the outcome reaches
      * activity.onActivityResult(PAYMENT_REQUEST_CODE, ...), as the SDK's own result screen brings it.
      */
-    fun confirmPayment(activity: Activity, confirmPaymentIntentParams: ConfirmPaymentIntentParams, stripeAccountId: String? = null) {
+    fun confirmPayment(activity: Activity, confirmPaymentIntentParams: ConfirmPaymentIntentParams, stripeAccountId: String?) {
         val intentId = confirmPaymentIntentParams.clientSecret.substringBefore("_secret_")
         post("payment_intents/$intentId/confirm", confirmPaymentIntentParams.toParamMap(), object : ApiResultCallback<PaymentIntent> {
             override fun onSuccess(result: PaymentIntent) = deliver(activity, Intent()
-                .putExtra(EXTRA_ID, result.id).putExtra(EXTRA_STATUS, result.status?.code)
-                .putExtra(EXTRA_ERROR_CODE, result.lastPaymentError?.code).putExtra(EXTRA_ERROR_MESSAGE, result.lastPaymentError?.message))
+                .putExtra(EXTRA_STATUS, result.status?.code).putExtra(EXTRA_ERROR_MESSAGE, result.lastPaymentError?.message))
 
             override fun onError(e: Exception) = deliver(activity, Intent().putExtra(EXTRA_EXCEPTION, e.message ?: e.toString()))
         }, ::paymentIntent)
@@ -63,8 +62,8 @@ class Stripe(
         if (exception != null) {
             callback.onError(Exception(exception))
         } else {
-            val error = data.getStringExtra(EXTRA_ERROR_MESSAGE)?.let { PaymentIntent.Error(data.getStringExtra(EXTRA_ERROR_CODE), it) }
-            callback.onSuccess(PaymentIntentResult(PaymentIntent(data.getStringExtra(EXTRA_ID), StripeIntent.Status.fromCode(data.getStringExtra(EXTRA_STATUS)), error)))
+            val error = data.getStringExtra(EXTRA_ERROR_MESSAGE)?.let { PaymentIntent.Error(it) }
+            callback.onSuccess(PaymentIntentResult(PaymentIntent(StripeIntent.Status.fromCode(data.getStringExtra(EXTRA_STATUS)), error)))
         }
         return true
     }
@@ -106,18 +105,15 @@ class Stripe(
         val intent = json.optJSONObject("payment_intent") ?: json
         val error = intent.optJSONObject("last_payment_error")
         return PaymentIntent(
-            intent.optString("id"),
             StripeIntent.Status.fromCode(intent.optString("status")),
-            error?.let { PaymentIntent.Error(it.optString("code"), it.optString("message")) }
+            error?.let { PaymentIntent.Error(it.optString("message")) }
         )
     }
 
     companion object {
         const val PAYMENT_REQUEST_CODE = 50000
         private const val API_BASE = "https://api.stripe.com/v1/"
-        private const val EXTRA_ID = "payment_intent_id"
         private const val EXTRA_STATUS = "payment_intent_status"
-        private const val EXTRA_ERROR_CODE = "last_payment_error_code"
         private const val EXTRA_ERROR_MESSAGE = "last_payment_error_message"
         private const val EXTRA_EXCEPTION = "exception"
     }

@@ -44,7 +44,7 @@ class AuthenticationAPIClient(auth0: Auth0) {
     }
 
     private fun credentialsFor(account: Auth0.Account): Credentials {
-        val credentials = Credentials("id-" + UUID.randomUUID(), "access-" + UUID.randomUUID(), "Bearer", "refresh-" + UUID.randomUUID())
+        val credentials = Credentials("id-" + UUID.randomUUID(), "access-" + UUID.randomUUID(), "refresh-" + UUID.randomUUID())
         sessions[credentials.accessToken] = account
         return credentials
     }

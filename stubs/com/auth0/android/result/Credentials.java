@@ -4,21 +4,17 @@ package com.auth0.android.result;
 public class Credentials {
     private final String idToken;
     private final String accessToken;
-    private final String type;
     private final String refreshToken;
 
-    public Credentials(String idToken, String accessToken, String type, String refreshToken) {
+    public Credentials(String idToken, String accessToken, String refreshToken) {
         this.idToken = idToken;
         this.accessToken = accessToken;
-        this.type = type;
         this.refreshToken = refreshToken;
     }
 
     public String getIdToken() { return idToken; }
 
     public String getAccessToken() { return accessToken; }
-
-    public String getType() { return type; }
 
     public String getRefreshToken() { return refreshToken; }
 }

@@ -1,28 +1,15 @@
 // Stand-in for the Stripe Android SDK (a billing service, not rebuilt): see ../Stripe.kt.
 package com.stripe.android.model
 
-class Address(
-    val city: String?,
-    val country: String?,
-    val line1: String?,
-    val line2: String?,
-    val postalCode: String?,
-    val state: String?
-) {
+/** A shipping address; the stand-in sends no shipping details, so it keeps none of its fields. */
+class Address private constructor() {
     class Builder {
-        private var city: String? = null
-        private var country: String? = null
-        private var line1: String? = null
-        private var line2: String? = null
-        private var postalCode: String? = null
-        private var state: String? = null
-
-        fun setCity(city: String?) = apply { this.city = city }
-        fun setCountry(country: String?) = apply { this.country = country }
-        fun setLine1(line1: String?) = apply { this.line1 = line1 }
-        fun setLine2(line2: String?) = apply { this.line2 = line2 }
-        fun setPostalCode(postalCode: String?) = apply { this.postalCode = postalCode }
-        fun setState(state: String?) = apply { this.state = state }
-        fun build() = Address(city, country, line1, line2, postalCode, state)
+        fun setCity(city: String?) = this
+        fun setCountry(country: String?) = this
+        fun setLine1(line1: String?) = this
+        fun setLine2(line2: String?) = this
+        fun setPostalCode(postalCode: String?) = this
+        fun setState(state: String?) = this
+        fun build() = Address()
     }
 }

@@ -6,8 +6,7 @@ class ConfirmPaymentIntentParams private constructor(
     val clientSecret: String,
     private val paymentMethodId: String?,
     private val paymentMethodCreateParams: PaymentMethodCreateParams?,
-    private val returnUrl: String?,
-    val shipping: Shipping?
+    private val returnUrl: String?
 ) {
     fun toParamMap(): Map<String, String> {
         val params = mutableMapOf("client_secret" to clientSecret)
@@ -19,26 +18,21 @@ class ConfirmPaymentIntentParams private constructor(
         return params
     }
 
-    class Shipping(
-        val address: Address,
-        val name: String,
-        val carrier: String? = null,
-        val phone: String? = null,
-        val trackingNumber: String? = null
-    )
+    /** Shipping details, which the stand-in does not send. */
+    class Shipping(address: Address, name: String, carrier: String?, trackingNumber: String?)
 
     companion object {
         fun createWithPaymentMethodId(
             paymentMethodId: String,
             clientSecret: String,
             mandateDataParams: MandateDataParams? = null
-        ) = ConfirmPaymentIntentParams(clientSecret, paymentMethodId, null, null, null)
+        ) = ConfirmPaymentIntentParams(clientSecret, paymentMethodId, null, null)
 
         fun createWithPaymentMethodCreateParams(
             paymentMethodCreateParams: PaymentMethodCreateParams,
             clientSecret: String,
-            returnUrl: String? = null,
-            shipping: Shipping? = null
-        ) = ConfirmPaymentIntentParams(clientSecret, null, paymentMethodCreateParams, returnUrl, shipping)
+            returnUrl: String?,
+            shipping: Shipping?
+        ) = ConfirmPaymentIntentParams(clientSecret, null, paymentMethodCreateParams, returnUrl)
     }
 }

@@ -2,11 +2,7 @@
 package com.stripe.android.model
 
 /** A payment intent as a confirmation returns it; lastPaymentError tells why a payment failed. */
-class PaymentIntent(
-    override val id: String?,
-    override val status: StripeIntent.Status?,
-    val lastPaymentError: Error? = null
-) : StripeIntent {
+class PaymentIntent(val status: StripeIntent.Status?, val lastPaymentError: Error?) : StripeIntent {
 
-    class Error(val code: String?, val message: String?)
+    class Error(val message: String?)
 }

@@ -2,9 +2,6 @@
 package com.stripe.android.model
 
 interface StripeIntent {
-    val id: String?
-    val status: Status?
-
     /** A payment intent's status as Stripe's API spells it. */
     enum class Status(val code: String) {
         Canceled("canceled"),

@@ -13,7 +13,6 @@ class CredentialsManager(context: Context) {
         prefs.edit()
             .putString("id_token", credentials.idToken)
             .putString("access_token", credentials.accessToken)
-            .putString("token_type", credentials.type)
             .putString("refresh_token", credentials.refreshToken)
             .apply()
     }
@@ -28,7 +27,7 @@ class CredentialsManager(context: Context) {
         callback.onSuccess(
             Credentials(
                 prefs.getString("id_token", null), prefs.getString("access_token", null),
-                prefs.getString("token_type", null), prefs.getString("refresh_token", null)
+                prefs.getString("refresh_token", null)
             )
         )
     }

@@ -23,7 +23,7 @@ fun attendre(condition: () -> Boolean) {
 /** Signs a driver in as the app keeps it: the user, Auth0's credentials, the id token and the logged-in flag. */
 fun connecter(email: String = "jean@example.com", carte: String = "1000000012345601") {
     StradaApp.getInstance()!!.saveUser(User("id1", email, "+33600000000").apply { cardNumber = carte; name = "DUPONT;JEAN" })
-    CredentialsManager(RuntimeEnvironment.getApplication()).saveCredentials(Credentials("id-token", "access-token", "Bearer", "refresh-token"))
+    CredentialsManager(RuntimeEnvironment.getApplication()).saveCredentials(Credentials("id-token", "access-token", "refresh-token"))
     SharedPreferencesUtils.setIdToken("id-token")
     SharedPreferencesUtils.setLoggedIn(true)
 }

@@ -22,7 +22,9 @@ import com.google.gson.Gson
 
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
+import fr.lorverio.qthdriver.models.Document
 import fr.lorverio.qthdriver.models.DocumentsNotificationsModel
+import fr.lorverio.qthdriver.models.Notifications
 import fr.lorverio.qthdriver.network.StradaApiFactory
 import fr.lorverio.qthdriver.network.StripeApiFactory
 import fr.lorverio.qthdriver.network.Webservices
@@ -179,6 +181,20 @@ class AjoutDocument : AppCompatActivity() {
         }
         Toast.makeText(this, getString(message), Toast.LENGTH_LONG).show()
         return false
+    }
+
+    /**
+     * The form as the document [id] and its reminder, for the user; a file that is still the one of
+     * [origins] (one per slot) keeps its path, a new one is copied in.
+     */
+    fun documentDuFormulaire(id: String, origins: List<File?>): Pair<Document, Notifications> {
+        val nom = findViewById<EditText>(R.id.input_name).text.toString()
+        val date = findViewById<TextView>(R.id.input_date).text.toString()
+        val rappel = findViewById<Switch>(R.id.switch_notifications).isChecked
+        val email = StradaApp.getInstance()!!.user.email
+        val document = Document(id, nom, date, rappel, currentJourNotfication,
+            cheminFichier(0, origins[0]), cheminFichier(1, origins[1]), cheminFichier(2, origins[2]), email)
+        return document to Notifications(id, nom, date, rappel, currentJourNotfication, email)
     }
 
     /** The path of a slot's file: "" when empty, kept when unchanged, else a new copy. */

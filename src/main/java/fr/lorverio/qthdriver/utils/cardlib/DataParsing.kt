@@ -13,6 +13,7 @@ import fr.lorverio.qthdriver.models.DriverCardApplicationIdentification
 import fr.lorverio.qthdriver.models.DriverCardHolderIdentification
 import fr.lorverio.qthdriver.models.HolderName
 import fr.lorverio.qthdriver.models.Identification
+import fr.lorverio.qthdriver.utils.Convert
 
 /**
  * Decodes the files of a first-generation driver card (tachograph card, Regulation 3821/85 Annex 1B),
@@ -23,22 +24,27 @@ object DataParsing {
     /** Events_Data holds one block of records per event type. */
     private const val EVENT_TYPES = 6
 
-    fun hexStringToByteArrayy(hex: String): ByteArray =
-        ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+    fun hexStringToByteArrayy(hex: String): ByteArray = Convert.hexStringToByteArray(hex)
 
-    fun ReadCardIccIdentification(reader: BinaryReader) = CardIccIdentification(
-        reader.readUInt8(), reader.readHex(8), reader.readString(8), reader.readUInt8(),
-        reader.readHex(5), reader.readHex(2)
-    )
+    /** EF ICC (25 bytes), of which nothing is kept. */
+    fun ReadCardIccIdentification(reader: BinaryReader) {
+        reader.readBytes(25)
+    }
 
-    fun ReadIc(reader: BinaryReader) = CardChipIdentification(reader.readHex(4), reader.readHex(4))
+    /** EF IC (8 bytes), of which nothing is kept. */
+    fun ReadIc(reader: BinaryReader) {
+        reader.readBytes(8)
+    }
 
-    fun ReadApplicationIdentification(reader: BinaryReader) = ApplicationIdentification(
-        DriverCardApplicationIdentification(
-            reader.readUInt8(), reader.readHex(2), reader.readUInt8(), reader.readUInt8(),
-            reader.readUInt16(), reader.readUInt16(), reader.readUInt8()
+    /** The record counts after the card type and structure version (3 bytes). */
+    fun ReadApplicationIdentification(reader: BinaryReader): ApplicationIdentification {
+        reader.readBytes(3)
+        return ApplicationIdentification(
+            DriverCardApplicationIdentification(
+                reader.readUInt8(), reader.readUInt8(), reader.readUInt16(), reader.readUInt16(), reader.readUInt8()
+            )
         )
-    )
+    }
 
     fun ReadIdentification(reader: BinaryReader): Identification {
         val card = CardIdentification(
@@ -54,20 +60,22 @@ object DataParsing {
 
     fun ReadCardDownload(reader: BinaryReader) = CardDownload(reader.readTimeReal())
 
+    /** The issuing authority, then the issuing nation and licence number (17 bytes). */
     fun ReadDrivingLicenceInfo(reader: BinaryReader) =
-        CardDrivingLicenceInformation(reader.readName(), reader.readUInt8(), reader.readString(16))
+        CardDrivingLicenceInformation(reader.readName()).also { reader.readBytes(17) }
 
-    /** The events of every type; empty slots (no begin time) are left out. */
+    /**
+     * Counts the event records of every type that have a begin time. A record: type (1 byte), begin
+     * time (4), end time and vehicle registration (19).
+     */
     fun ReadEventsData(reader: BinaryReader, noOfEventsPerType: Int): EventsData {
-        val records = ArrayList<CardEventRecord>()
+        var recorded = 0
         repeat(EVENT_TYPES * noOfEventsPerType) {
-            val type = reader.readUInt8()
-            val begin = reader.readUInt32()
-            val end = reader.readUInt32()
-            val vehicle = reader.readVehicleRegistration()
-            if (begin != 0L) records.add(CardEventRecord(type, BinaryReader.timeReal(begin), BinaryReader.timeReal(end), vehicle))
+            reader.readUInt8()
+            if (reader.readUInt32() != 0L) recorded++
+            reader.readBytes(19)
         }
-        return EventsData(records)
+        return EventsData(recorded)
     }
 
     /**
@@ -121,12 +129,12 @@ object DataParsing {
         return CardVehiclesUsed(pointer, records)
     }
 
-    fun ReadCurrentUsage(reader: BinaryReader) = CardCurrentUse(reader.readTimeReal(), reader.readVehicleRegistration())
+    /** The session's open time, then its vehicle registration (15 bytes). */
+    fun ReadCurrentUsage(reader: BinaryReader) = CardCurrentUse(reader.readTimeReal()).also { reader.readBytes(15) }
 
-    fun ReadControlActivityData(reader: BinaryReader) = CardControlActivityDataRecord(
-        reader.readUInt8(), reader.readTimeReal(), reader.readUInt8(), reader.readUInt8(), reader.readString(16),
-        reader.readVehicleRegistration(), reader.readTimeReal(), reader.readTimeReal()
-    )
+    /** The control type, then its time, card, vehicle and download period (45 bytes). */
+    fun ReadControlActivityData(reader: BinaryReader) =
+        CardControlActivityDataRecord(reader.readUInt8()).also { reader.readBytes(45) }
 
     /** ActivityChangeInfo, bits scpaattttttttttt. */
     private fun changeInfo(value: Int) = ActivityChangeInfo(
