@@ -24,7 +24,7 @@ class Driver(val id: String, val email: String, val phone: String, val cardNumbe
 class LocalServer private constructor(private val http: HttpServer, private val pool: ExecutorService) {
 
     val baseUrl = "http://127.0.0.1:${http.address.port}/"
-    val billing = Billing()
+    private val billing = Billing()
 
     private val drivers = Collections.synchronizedList(ArrayList<Driver>())
     private val associations = Collections.synchronizedMap(HashMap<String, String>())

@@ -15,6 +15,7 @@ import fr.lorverio.qthdriver.screens.auth.AuthActivity
 import fr.lorverio.qthdriver.screens.auth.AuthentificationActivity
 import fr.lorverio.qthdriver.screens.auth.OtpActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
+import fr.lorverio.qthdriver.testing.TestCard
 import fr.lorverio.qthdriver.testing.attendre
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
@@ -136,7 +137,7 @@ class SignInTest {
     @Test
     fun lockAvecHistoriqueRechargeLeFichierCarte() {
         val fichier = File(app.filesDir, "F_carte.DDD")
-        fichier.writeBytes(byteArrayOf(0x05, 0x20, 0x00, 0x00, 143.toByte()) + identification())
+        fichier.writeBytes(byteArrayOf(0x05, 0x20, 0x00, 0x00, 143.toByte()) + TestCard.g1Files().getValue("0520"))
         // A card read earlier by this user (Lock's users are known by their e-mail).
         StradaApp.getInstance()!!.saveUser(User(EMAIL, EMAIL, ""))
         RealmManager.open()
@@ -149,22 +150,14 @@ class SignInTest {
         lock.findViewWithTag<Button>("login").performClick()
         assertEquals(MainActivity::class.java.name, demarree()?.component?.className)
         val user = StradaApp.getInstance()!!.user
-        assertEquals("DUPONT", user.name.split(";")[0].trim())
+        assertEquals(TestCard.SURNAME, user.name.split(";")[0].trim())
         assertTrue(user.cardNumber.startsWith(CARTE))
-        assertEquals("17/05/1980", user.date)
-    }
-
-    /** EF Identification: card identification (65 bytes) and holder identification (78 bytes). */
-    private fun identification(): ByteArray {
-        fun texte(s: String, n: Int) = s.padEnd(n).toByteArray(Charsets.ISO_8859_1)
-        return byteArrayOf(0x11) + texte(CARTE + "00", 16) + byteArrayOf(1) + texte("PREFECTURE", 35) + ByteArray(12) +
-            byteArrayOf(1) + texte("DUPONT", 35) + byteArrayOf(1) + texte("JEAN", 35) +
-            byteArrayOf(0x19, 0x80.toByte(), 0x05, 0x17) + texte("fr", 2)
+        assertEquals("15/03/1980", user.date)
     }
 
     companion object {
         const val EMAIL = "jean@example.com"
         const val PHONE = "+33600000000"
-        const val CARTE = "10000000000012"
+        val CARTE = TestCard.CARD_NUMBER.take(14)
     }
 }

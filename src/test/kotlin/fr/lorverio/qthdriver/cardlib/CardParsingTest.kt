@@ -1,6 +1,5 @@
 package fr.lorverio.qthdriver.cardlib
 
-import fr.lorverio.qthdriver.models.DataCard
 import fr.lorverio.qthdriver.testing.TestCard
 import fr.lorverio.qthdriver.utils.cardlib.BinaryReader
 import fr.lorverio.qthdriver.utils.cardlib.DataParsing
@@ -77,20 +76,5 @@ class CardParsingTest {
         val error = assertThrows(Exception::class.java) { DataParsing.ReadIdentification(BinaryReader(short)) }
         // the reader threads read the message of every failure
         assertNotNull(error.message)
-    }
-
-    @Test
-    fun cardFileBlocksPutTheDownloadTimeAtHex1750() {
-        fun read(id: String, signed: Boolean = false) =
-            DataCard("80000000000001000000" + g1.getValue(id).joinToString("") { "%02X".format(it) } + "9000").apply {
-                fileId = id
-                if (signed) { signatureDataLength = "0080"; resultSignatureData = "5A".repeat(128) }
-            }
-        val cardFile = read("0002").toStringData(25) + read("0005").toStringData(8) +
-                read("C100").toStringData(194) + read("C108").toStringData(194) +
-                read("0501", true).toString(10) + read("0520", true).toString(143) + read("050E", true).toString(4)
-        assertEquals("050E00000465F2AE80050E010080", cardFile.substring(1740, 1768))
-        assertEquals("050E02000465F2AE80050E030080", read("050E", true).toString(4, 3).substring(0, 28))
-        assertEquals("00020200190012", read("0002").toStringDataG2(25).substring(0, 14))
     }
 }

@@ -90,7 +90,8 @@ class DocumentsTest {
     @Test
     fun ajoutAvecSesMessagesPuisLaListeLeMontre() {
         val fragment = liste()
-        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.layout_empty_document).visibility)
+        // the list loads once the subscriber check has answered
+        attendre { fragment.requireView().findViewById<View>(R.id.layout_empty_document).visibility == View.VISIBLE }
         val a = ajout()
         val enregistrer = a.findViewById<Button>(R.id.btnSave)
         enregistrer.performClick()

@@ -56,9 +56,7 @@ class PaymentTest {
     }
 
     @After
-    fun fin() {
-        runCatching { server.close() }
-    }
+    fun fin() = server.close()
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -106,7 +104,8 @@ class PaymentTest {
         val messages = listOf<Pair<() -> Unit, Int>>(
             { activity.txtEmail.setText("") } to R.string.veuillez_saisir_votre_adresse_mail,
             { activity.txtEmail.setText("jean@") } to R.string.format_email_incorrecte,
-            { activity.txtEmail.setText(email) } to R.string.veuillez_saisir_votre_nom_complet,
+            // a name of blanks is no name
+            { activity.txtEmail.setText(email); activity.txtNom.setText("   ") } to R.string.veuillez_saisir_votre_nom_complet,
             { activity.txtNom.setText("Jean Dupont"); activity.cardInputWidget.setCardNumber("4242424242424241") } to R.string.le_numero_de_carte_est_invalide,
             { activity.cardInputWidget.setCardNumber("4242424242424242"); activity.cardInputWidget.setExpiryDate(1, 2020) } to R.string.la_date_d_expiration_est_invalide,
             { activity.cardInputWidget.setExpiryDate(12, 2099); activity.cardInputWidget.setCvcCode("12") } to R.string.le_cvc_est_invalid,
@@ -134,6 +133,8 @@ class PaymentTest {
         attendre { texte(abonnement.window.decorView, R.id.lblTypeAbonnement).isNotEmpty() }
         assertEquals(app.getString(R.string.Abonnement_Gratuit), texte(abonnement.window.decorView, R.id.lblTypeAbonnement))
         assertTrue(visible(abonnement.window.decorView, R.id.btnMAbonner))
+        abonnement.findViewById<View>(R.id.btnMAbonner).performClick()
+        assertEquals(PaiementActivity::class.java.name, shadowOf(abonnement).nextStartedActivity.component!!.className)
 
         server.setPaid(email)
         payer(activity)
@@ -163,11 +164,6 @@ class PaymentTest {
 
     @Test
     fun monAbonnementMontreLEcheanceEtResilieEnFinDePeriode() {
-        val gratuit = Robolectric.buildActivity(MonAbonnementActivity::class.java).setup().get()
-        attendre { visible(gratuit.window.decorView, R.id.btnMAbonner) }
-        gratuit.findViewById<View>(R.id.btnMAbonner).performClick()
-        assertEquals(PaiementActivity::class.java.name, shadowOf(gratuit).nextStartedActivity.component!!.className)
-
         server.setPaid(email)
         val activity = Robolectric.buildActivity(MonAbonnementActivity::class.java).setup().get()
         val vue = activity.window.decorView

@@ -62,7 +62,6 @@ class ReaderTest {
     @After
     fun fin() {
         runCatching { server.close() }
-        ServerSetting.baseUrl = ""
         CardReader.image = null
     }
 

@@ -10,6 +10,7 @@ import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.LoginHistory
 import fr.lorverio.qthdriver.models.User
+import fr.lorverio.qthdriver.models.stripe.ResponseGetProductsAndPrice
 import fr.lorverio.qthdriver.network.StradaApi
 import fr.lorverio.qthdriver.network.StripeApiFactory
 import fr.lorverio.qthdriver.screens.home.MainActivity
@@ -35,7 +36,7 @@ import java.util.Calendar
 internal fun verifierAbonnement(activity: AppCompatActivity, stradaApi: StradaApi, email: String, loader: Loader, seSouvenir: Boolean?) {
     activity.lifecycleScope.launch(Dispatchers.Main) {
         try {
-            val abonnement = withContext(Dispatchers.IO) { abonnementActif(stradaApi, email) }
+            val abonnement = withContext(Dispatchers.IO) { produitAbonnementActif(stradaApi, email)?.name }
             Toast.makeText(activity, abonnement ?: activity.getString(R.string.Abonnement_Gratuit), Toast.LENGTH_LONG).show()
             SharedPreferencesUtils.setLoggedIn(true)
             seSouvenir?.let { SharedPreferencesUtils.setSeSevenierDeMoi(it) }
@@ -51,8 +52,11 @@ internal fun verifierAbonnement(activity: AppCompatActivity, stradaApi: StradaAp
     }
 }
 
-/** The name of the user's active subscription, null when there is none. */
-private fun abonnementActif(stradaApi: StradaApi, email: String): String? {
+/**
+ * The product of the user's active subscription, null when there is none; an answer other than
+ * 200 throws. Blocks: call it off the main thread.
+ */
+internal fun produitAbonnementActif(stradaApi: StradaApi, email: String): ResponseGetProductsAndPrice? {
     val stripeApi = StripeApiFactory().create()
     val cle = "Bearer ${Utils.stripeSecretKey}"
     val produit = stradaApi.getStripeProductsList().execute().corps()?.firstOrNull() ?: return null
@@ -60,7 +64,7 @@ private fun abonnementActif(stradaApi: StradaApi, email: String): String? {
     val client = stripeApi.getAllCustomers(cle).execute().corps()?.data
         ?.firstOrNull { it.metadata?.get("userId")?.toString() == email } ?: return null
     val actifs = stripeApi.getSubscritionsActiveByCustomer("active", priceId, client.id!!, cle).execute().corps()?.data
-    return if (actifs.isNullOrEmpty()) null else produit.name
+    return if (actifs.isNullOrEmpty()) null else produit
 }
 
 private fun <T> Response<T>.corps(): T? = if (code() == 200) body() else throw Exception(code().toString())
@@ -82,8 +86,9 @@ internal fun lireFichierCarte(bytes: ByteArray) {
         val identification = DataParsing.ReadIdentification(BinaryReader(data))
         val nom = identification.driverCardHolderIdentification.cardHolderName
         val app = StradaApp.getInstance()!!
-        app.saveUserName("${nom.holderSurname};${nom.holderFirstName}", identification.cardIdentification.cardNumber!!.driverIdentification)
-        app.saveUser(app.user.copy(date = identification.driverCardHolderIdentification.cardHolderBirthDate))
+        app.saveUser(app.user.copy(name = "${nom.holderSurname};${nom.holderFirstName}",
+            cardNumber = identification.cardIdentification.cardNumber.driverIdentification,
+            date = identification.driverCardHolderIdentification.cardHolderBirthDate))
         RealmManager.saveCardIdentification(identification.cardIdentification)
     }
 }

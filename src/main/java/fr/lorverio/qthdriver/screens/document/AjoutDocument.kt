@@ -26,9 +26,8 @@ import fr.lorverio.qthdriver.models.Document
 import fr.lorverio.qthdriver.models.DocumentsNotificationsModel
 import fr.lorverio.qthdriver.models.Notifications
 import fr.lorverio.qthdriver.network.StradaApiFactory
-import fr.lorverio.qthdriver.network.StripeApiFactory
 import fr.lorverio.qthdriver.network.Webservices
-import fr.lorverio.qthdriver.screens.paiement.Utils
+import fr.lorverio.qthdriver.screens.auth.produitAbonnementActif
 import fr.lorverio.qthdriver.utils.Loader
 import fr.lorverio.qthdriver.utils.RealmManager
 
@@ -55,9 +54,10 @@ class AjoutDocument : AppCompatActivity() {
 
     // One entry per file slot: the file chosen (or kept), null when the slot is empty
     val fileArrayList = arrayListOf<File?>(null, null, null)
-    var myFile: File? = null
-    var myFile1: File? = null
-    var myFile2: File? = null
+    // The save listeners' names for the three slots
+    val myFile get() = fileArrayList[0]
+    val myFile1 get() = fileArrayList[1]
+    val myFile2 get() = fileArrayList[2]
     var originFile: File? = null
     var originFile1: File? = null
     var originFile2: File? = null
@@ -150,11 +150,6 @@ class AjoutDocument : AppCompatActivity() {
 
     private fun garderFichier(slot: Int, file: File, nom: String) {
         fileArrayList[slot] = file
-        when (slot) {
-            0 -> myFile = file
-            1 -> myFile1 = file
-            else -> myFile2 = file
-        }
         findViewById<TextView>(slots[slot]).text = nom
     }
 
@@ -235,16 +230,7 @@ class AjoutDocument : AppCompatActivity() {
     }
 }
 
-/**
- * Whether the user of this e-mail has an active subscription, asked as ProfilFragment asks it:
- * the product's price, the customer whose metadata userId is the e-mail, its active subscriptions.
- */
+/** Whether the user of this e-mail has an active subscription, asked as the sign-in screens ask it. */
 suspend fun abonnementActif(email: String): Boolean = withContext(Dispatchers.IO) {
-    val cle = "Bearer ${Utils.stripeSecretKey}"
-    val stripeApi = StripeApiFactory().create()
-    val produits = StradaApiFactory().create().getStripeProductsList().execute().body()
-    val priceId = produits?.firstOrNull()?.prices?.firstOrNull()?.id ?: return@withContext false
-    val client = stripeApi.getAllCustomers(cle).execute().body()?.data
-        ?.firstOrNull { it.metadata?.get("userId")?.toString() == email } ?: return@withContext false
-    !stripeApi.getSubscritionsActiveByCustomer("active", priceId, client.id!!, cle).execute().body()?.data.isNullOrEmpty()
+    produitAbonnementActif(StradaApiFactory().create(), email) != null
 }
