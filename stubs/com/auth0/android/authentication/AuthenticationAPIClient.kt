@@ -16,13 +16,13 @@ class AuthenticationAPIClient(auth0: Auth0) {
 
     fun login(email: String, password: String) = Request {
         val account = Auth0.accounts.firstOrNull { it.email.equals(email, true) && it.password == password }
-            ?: throw AuthenticationException("E-mail ou mot de passe incorrect", true, false)
+            ?: throw AuthenticationException("Wrong email or password.", true, false)
         credentialsFor(account)
     }
 
     fun passwordlessWithSMS(phone: String) = Request<Void> {
         Auth0.accounts.firstOrNull { it.phone == phone }
-            ?: throw AuthenticationException("Numéro de téléphone inconnu", true, false)
+            ?: throw AuthenticationException("Unknown phone number.", true, false)
         val code = "%06d".format(Random.nextInt(1000000))
         Auth0.sentCodes[phone] = code
         Log.i("Auth0", "SMS envoyé au $phone : code $code")
@@ -32,14 +32,14 @@ class AuthenticationAPIClient(auth0: Auth0) {
     fun loginWithPhoneNumber(phone: String, code: String) = Request {
         val account = Auth0.accounts.firstOrNull { it.phone == phone }
         if (account == null || Auth0.sentCodes[phone] != code) {
-            throw AuthenticationException("Numéro de téléphone ou code de vérification incorrect", true, false)
+            throw AuthenticationException("Wrong phone number or verification code.", true, false)
         }
         Auth0.sentCodes.remove(phone)
         credentialsFor(account)
     }
 
     fun userInfo(accessToken: String) = Request {
-        val account = sessions[accessToken] ?: throw AuthenticationException("Jeton d'accès invalide", true, false)
+        val account = sessions[accessToken] ?: throw AuthenticationException("Invalid access token.", true, false)
         UserProfile(account.email, account.emailVerified)
     }
 
@@ -58,7 +58,7 @@ class Request<T>(private val work: () -> T?) {
     fun start(callback: BaseCallback<T, AuthenticationException>) {
         Thread {
             val payload = try {
-                if (Auth0.networkError) throw AuthenticationException("Erreur réseau", false, true)
+                if (Auth0.networkError) throw AuthenticationException("Network error.", false, true)
                 work()
             } catch (e: AuthenticationException) {
                 callback.onFailure(e)

@@ -45,12 +45,16 @@ class FirstUseTest {
     }
 
     @Test
-    fun sansSeSouvenirResteALaConnexion() {
+    fun sansSeSouvenirOuDeconnecteResteALaConnexion() {
         SharedPreferencesUtils.setFirstUse(false)
         SharedPreferencesUtils.setLoggedIn(true)
         val activity = Robolectric.buildActivity(AuthentificationActivity::class.java).setup().get()
         assertNull(demarree())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.content).visibility)
+        // Signed out: the remembered flag stays, but sign-in is asked again
+        SharedPreferencesUtils.setLoggedIn(false)
+        SharedPreferencesUtils.setSeSevenierDeMoi(true)
+        assertNull(lanceur())
     }
 
     @Test
@@ -65,10 +69,16 @@ class FirstUseTest {
         val vue = (activity.supportFragmentManager.findFragmentByTag("CustomDialog") as DialogFragment).requireView()
         val accepter = vue.findViewById<Button>(R.id.acceptation_termes)
 
+        val caseACocher = vue.findViewById<CheckBox>(R.id.checkBox)
+        accepter.performClick()
+        assertNull(demarree())
+        // Ticked then unticked: accepting still does nothing
+        caseACocher.performClick()
+        caseACocher.performClick()
         accepter.performClick()
         assertNull(demarree())
 
-        vue.findViewById<CheckBox>(R.id.checkBox).performClick()
+        caseACocher.performClick()
         accepter.performClick()
         assertEquals(AuthentificationActivity::class.java.name, demarree()?.component?.className)
         assertFalse(SharedPreferencesUtils.isFirstUse())

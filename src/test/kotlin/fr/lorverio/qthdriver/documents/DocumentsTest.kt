@@ -109,6 +109,11 @@ class DocumentsTest {
         enregistrer.performClick()
         assertEquals(a.getString(R.string.aucun_fichier_n_est_ajoute), ShadowToast.getTextOfLatestToast())
         choisirFichier(a, R.id.fichier1, "permis.pdf", "PDF")
+        // A name of blanks only is no name
+        a.findViewById<EditText>(R.id.input_name).setText("  ")
+        enregistrer.performClick()
+        assertEquals(a.getString(R.string.mettez_votre_nom_de_document), ShadowToast.getTextOfLatestToast())
+        a.findViewById<EditText>(R.id.input_name).setText("Permis")
         enregistrer.performClick()
         assertEquals(a.getString(R.string.le_document_a_ete_ajoute_avec_succes), ShadowToast.getTextOfLatestToast())
         assertTrue(a.isFinishing)
@@ -184,9 +189,9 @@ class DocumentsTest {
 
     @Test
     fun triLimiteDeTroisEtBalayage() {
-        RealmManager.saveDoc(doc("d1", "beta", "05/06/2029"))
-        RealmManager.saveDoc(doc("d2", "Alpha", "01/01/2031"))
-        RealmManager.saveDoc(doc("d3", "gamma", "10/03/2030"))
+        RealmManager.saveDoc(doc("d1", "beta", "05/06/2030"))
+        RealmManager.saveDoc(doc("d2", "alpha", "01/01/2031"))
+        RealmManager.saveDoc(doc("d3", "Gamma", "10/03/2030"))
         val fragment = liste()
         attendre { fragment.listDoc.size == 3 }
         val fab = fragment.requireView().findViewById<View>(R.id.floatingActionButton)
@@ -195,18 +200,18 @@ class DocumentsTest {
         val feuille = ShadowDialog.getLatestDialog()
         val parDate = feuille.findViewById<Switch>(R.id.switshDateEcheance)
         parDate.isChecked = true
-        assertEquals(listOf("beta", "gamma", "Alpha"), noms(fragment))
+        assertEquals(listOf("Gamma", "beta", "alpha"), noms(fragment))
         assertFalse(feuille.findViewById<Button>(R.id.btnAZ).isEnabled)
         feuille.findViewById<Switch>(R.id.switshAlphabetique).isChecked = true
         assertFalse(parDate.isChecked)
-        assertEquals(listOf("Alpha", "beta", "gamma"), noms(fragment))
+        assertEquals(listOf("alpha", "beta", "Gamma"), noms(fragment))
         feuille.findViewById<Button>(R.id.btnZA).performClick()
-        assertEquals(listOf("gamma", "beta", "Alpha"), noms(fragment))
+        assertEquals(listOf("Gamma", "beta", "alpha"), noms(fragment))
         feuille.findViewById<Button>(R.id.btnAZ).performClick()
-        assertEquals(listOf("Alpha", "beta", "gamma"), noms(fragment))
+        assertEquals(listOf("alpha", "beta", "Gamma"), noms(fragment))
         // Not a subscriber: the swiped document leaves local storage
         fragment.removeItem(0)
-        assertEquals(listOf("beta", "gamma"), noms(fragment))
+        assertEquals(listOf("beta", "Gamma"), noms(fragment))
         assertEquals(listOf("d1", "d3"), RealmManager.loadDocsByUser(email).map { it.docId }.sorted())
         assertEquals(View.VISIBLE, fab.visibility)
         assertEquals(app.getString(R.string.document_supprimee), ShadowToast.getTextOfLatestToast())

@@ -166,6 +166,10 @@ class MainActivityTest {
         assertTrue(SharedPreferencesUtils.isTimeModeHHMM())
         dispatcher.performClick()
         assertFalse(SharedPreferencesUtils.isPopupShowDispatcherFile())
+        // Shown again, each setting reads back its own value
+        activity.click(R.id.floatingActionButtonSettings)
+        assertTrue(activity.findViewById<RadioButton>(R.id.radioHHMM).isChecked)
+        assertFalse(activity.findViewById<SwitchCompat>(R.id.switchDispatcherFile).isChecked)
 
         activity.click(R.id.btnInfosPersonnelles)
         val infos = activity.started()

@@ -123,6 +123,7 @@ class ReaderTest {
         attendre { server.storedFile(fichier.name) != null && telechargement("TACHO") != ANCIEN }
         attendre { hex(fichier.readBytes().copyOfRange(875, 879)) != ANCIEN }
         val nouveau = hex(fichier.readBytes().copyOfRange(875, 879))
+        assertEquals(octets.size, fichier.length().toInt())
         assertTrue(nouveau.toLong(16) >= debut)
         assertEquals(nouveau, telechargement("TACHO"))
         assertEquals(nouveau, telechargement("SMRDT"))
@@ -132,6 +133,22 @@ class ReaderTest {
         val json = String(server.storedFile("$EMAIL.json")!!)
         // It carries the card, its days of activities and the vehicles used
         listOf(CARTE, "2024-03-12", "AB-123-CD").forEach { assertTrue(it, json.contains(it)) }
+    }
+
+    @Test
+    fun fenetreDEnvoiDemandeAvantDEnvoyerLeFichier() {
+        server.associate(CARTE, EMAIL)
+        SharedPreferencesUtils.setPopupShowDispatcherFile(true)
+        val activity = identifier()
+        lireTout(activity)
+        val question = activity.dialogConfirmationEnvoie!!
+        assertTrue(question.isShowing)
+        // The activities are synchronised meanwhile; the card file waits for the answer
+        attendre { server.storedFile("$EMAIL.json") != null }
+        assertNull(server.storedFile(activity.fileName!!))
+        question.findViewById<View>(R.id.btnOui)!!.performClick()
+        // Sent and accepted, the question closes
+        attendre { server.storedFile(activity.fileName!!) != null && !question.isShowing }
     }
 
     @Test
