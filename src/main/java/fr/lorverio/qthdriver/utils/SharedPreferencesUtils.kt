@@ -46,7 +46,7 @@ object SharedPreferencesUtils {
     fun getFileType(): String = prefs.getString("fileType", "DDD")!!
 
     /** The reminder time, "HH:mm". */
-    fun getHeureNotification(): String? = prefs.getString("heureNotification", null)
+    fun getHeureNotification(): String? = prefs.getString("heureNotification", "")
     fun setHeureNotification(heure: String?) = putString("heureNotification", heure)
 
     /** Start and end of the night period, "HH:mm". */

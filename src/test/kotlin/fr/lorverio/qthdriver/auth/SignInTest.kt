@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import com.auth0.android.Auth0
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
@@ -72,6 +73,15 @@ class SignInTest {
         return activity
     }
 
+    private fun codeSms(phone: String): OtpActivity {
+        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        auth.findViewById<EditText>(R.id.inputEmail).setText(phone)
+        auth.findViewById<Button>(R.id.btnCodeSms).performClick()
+        val intent = demarree()!!
+        assertEquals(phone, intent.getStringExtra("numTelephone"))
+        return Robolectric.buildActivity(OtpActivity::class.java, intent).setup().get()
+    }
+
     private fun toastApres(action: () -> Unit): String? {
         val avant = ShadowToast.shownToastCount()
         action()
@@ -101,6 +111,10 @@ class SignInTest {
         Auth0.addAccount("inconnu@example.com", "secret", "+33622222222")
         toastApres { connexionEmail("inconnu@example.com", "secret") }
         assertNull(shadowOf(app).nextStartedActivity)
+        // The same by SMS code: the user server answers no driver for this phone.
+        val otp = codeSms("+33622222222")
+        otp.findViewById<EditText>(R.id.inputCode).setText(Auth0.sentCodes["+33622222222"])
+        assertEquals("utilisateur n'est pas inscrit dans UAM", toastApres { otp.findViewById<Button>(R.id.btnValider).performClick() })
     }
 
     @Test
@@ -117,12 +131,7 @@ class SignInTest {
     @Test
     fun codeSmsRenvoyePuisVerifieAbonne() {
         server.setPaid(EMAIL)
-        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        auth.findViewById<EditText>(R.id.inputEmail).setText(PHONE)
-        auth.findViewById<Button>(R.id.btnCodeSms).performClick()
-        val intent = demarree()!!
-        assertEquals(PHONE, intent.getStringExtra("numTelephone"))
-        val otp = Robolectric.buildActivity(OtpActivity::class.java, intent).setup().get()
+        val otp = codeSms(PHONE)
         val premier = Auth0.sentCodes[PHONE]
         otp.findViewById<Button>(R.id.btnRenvoyer).performClick()
         attendre { Auth0.sentCodes[PHONE] != premier }
@@ -136,6 +145,7 @@ class SignInTest {
 
     @Test
     fun lockAvecHistoriqueRechargeLeFichierCarte() {
+        server.setPaid(EMAIL)
         val fichier = File(app.filesDir, "F_carte.DDD")
         fichier.writeBytes(byteArrayOf(0x05, 0x20, 0x00, 0x00, 143.toByte()) + TestCard.g1Files().getValue("0520"))
         // A card read earlier by this user (Lock's users are known by their e-mail).
@@ -153,6 +163,12 @@ class SignInTest {
         assertEquals(TestCard.SURNAME, user.name.split(";")[0].trim())
         assertTrue(user.cardNumber.startsWith(CARTE))
         assertEquals("15/03/1980", user.date)
+        // The paid subscription of the e-mail signed in shows on the Profil tab.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btnNavProfil).performClick()
+        val profil = { main.supportFragmentManager.findFragmentById(R.id.mainContainer)!!.requireView() }
+        attendre { profil().findViewById<View>(R.id.lblValueProchaineEcheance)?.visibility == View.VISIBLE }
+        assertEquals("Abonnement Premium", profil().findViewById<TextView>(R.id.lblValueStatus).text.toString())
     }
 
     companion object {

@@ -252,11 +252,19 @@ class DocumentsTest {
         server.setPaid(email)
         val pdf = fichier("c1.pdf", "C1")
         server.putFile("c1.pdf", pdf.readBytes())
-        val docs = listOf(doc("c1", "Cloud 1", "01/01/2030", pdf), doc("c2", "Cloud 2", "01/01/2031"))
+        val docs = listOf(doc("c1", "Cloud 1", "01/01/2030", pdf), doc("c2", "Cloud 2", "01/01/2031", fichier("c2.pdf", "C2")))
         server.putFile("$email.json", Gson().toJson(DocumentsNotificationsModel(docs, emptyList())).toByteArray())
         val fragment = liste()
         attendre { fragment.listDoc.size == 2 }
         assertTrue(fragment.abonne)
+        // A document only the cloud held opens in the edit screen and is saved there.
+        val e = edition("c2")
+        attendre { e.abonne }
+        e.findViewById<EditText>(R.id.input_name).setText("Cloud 2 bis")
+        e.findViewById<Button>(R.id.btnUpdate).performClick()
+        attendre { e.isFinishing }
+        attendre { noms(fragment).contains("Cloud 2 bis") }
+        assertEquals(listOf("Cloud 1", "Cloud 2 bis"), cloud().documents.map { it.docName })
         fragment.removeItem(0)
         attendre { fragment.listDoc.size == 1 }
         assertEquals(listOf("c2"), cloud().documents.map { it.docId })
@@ -272,10 +280,10 @@ class DocumentsTest {
         a.findViewById<Button>(R.id.btnSave).performClick()
         attendre { ShadowToast.getLatestToast() != null }
         assertFalse(a.isFinishing)
-        assertTrue(RealmManager.loadDocsByUser(email).isEmpty())
+        assertTrue(RealmManager.loadDocsByUser(email).none { it.docName == "Vignette" })
 
         fragment.removeItem(0)
         attendre { ShadowToast.getTextOfLatestToast() == app.getString(R.string.verifier_votre_connexion_internet_et_réessayer) }
-        assertEquals(listOf("Cloud 2"), noms(fragment))
+        assertEquals(listOf("Cloud 2 bis"), noms(fragment))
     }
 }

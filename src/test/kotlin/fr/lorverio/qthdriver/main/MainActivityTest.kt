@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -184,9 +185,12 @@ class MainActivityTest {
 
     @Test
     fun notificationPickerKeepsTheParsedHourAndSaysWhatFailed() {
-        SharedPreferencesUtils.setHeureNotification("07")
         val activity = main()
         activity.click(R.id.floatingActionButtonSettings)
+        // On a fresh install nothing is stored: the picker opens at the current time.
+        activity.findViewById<View>(R.id.txtHeureNotification).performClick()
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), shadowOf(ShadowDialog.getLatestDialog() as TimePickerDialog).hourOfDay)
+        SharedPreferencesUtils.setHeureNotification("07")
         activity.findViewById<View>(R.id.txtHeureNotification).performClick()
         assertEquals(7, shadowOf(ShadowDialog.getLatestDialog() as TimePickerDialog).hourOfDay)
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())

@@ -42,7 +42,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
                 val result=driverUrl.getDriverByPhone(userNum,userMethod, "Bearer $authorization")
                 // Any code other than 200 is shown to the user as its number in a toast.
                 if(result.code() == 200){
-                    val items = result.body()!!
+                    val items = result.body()
                     if (items != null) {
                         if(items.email == null)
                             items.email =""

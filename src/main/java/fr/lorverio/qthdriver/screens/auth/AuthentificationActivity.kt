@@ -70,7 +70,7 @@ class AuthentificationActivity : AppCompatActivity() {
     fun showDialogMultiUsers(idToken: String, profile: UserProfile) {
         dialogMultiUtilisateurs(this) {
             loader.show(this)
-            nouvelUtilisateur(User(profile.email, "", ""), profile.email)
+            nouvelUtilisateur(User(profile.email, profile.email, ""), profile.email)
             getProducts(idToken, profile.email, profile)
         }
     }

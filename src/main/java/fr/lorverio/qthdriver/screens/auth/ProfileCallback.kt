@@ -32,7 +32,7 @@ class ProfileCallback(private val activity: AuthentificationActivity, private va
                     RealmManager.clear()
                     StradaApp.getInstance()?.clearUser()
                     SharedPreferencesUtils.setSCANNEDInFirstTime(false)
-                    StradaApp.getInstance()!!.saveUser(User(payload.email!!,"",""))
+                    StradaApp.getInstance()!!.saveUser(User(payload.email!!,payload.email!!,""))
                     val userBelongsToVAD = RealmManager.loadHistoryByUser(payload.email)
                     val historyList = ArrayList<LectureHistory>()
                     historyList.addAll(userBelongsToVAD)

@@ -117,6 +117,9 @@ class DocumentFragment : Fragment() {
                     if (response.code() == 200) parseJsonText(response.body()!!.string()) else null
                 } else null
                 loader.dismiss()
+                // The cloud copy is kept in the local records too, so the edit screen finds its documents
+                model?.documents?.forEach { RealmManager.UpdateDoc(it) }
+                model?.notifications?.forEach { RealmManager.UpdateNotification(it) }
                 if (model != null) afficherDocuments(model.documents) else getListDocumentsFromLocalStorage()
             } catch (e: Exception) {
                 loader.dismiss()
