@@ -18,6 +18,7 @@ import fr.lorverio.qthdriver.screens.auth.OtpActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.testing.TestCard
 import fr.lorverio.qthdriver.testing.attendre
+import fr.lorverio.qthdriver.testing.ouvrirProfil
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import localserver.LocalServer
@@ -164,11 +165,8 @@ class SignInTest {
         assertTrue(user.cardNumber.startsWith(CARTE))
         assertEquals("15/03/1980", user.date)
         // The paid subscription of the e-mail signed in shows on the Profil tab.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnNavProfil).performClick()
-        val profil = { main.supportFragmentManager.findFragmentById(R.id.mainContainer)!!.requireView() }
-        attendre { profil().findViewById<View>(R.id.lblValueProchaineEcheance)?.visibility == View.VISIBLE }
-        assertEquals("Abonnement Premium", profil().findViewById<TextView>(R.id.lblValueStatus).text.toString())
+        val (_, profil) = ouvrirProfil()
+        assertEquals("Abonnement Premium", profil.findViewById<TextView>(R.id.lblValueStatus).text.toString())
     }
 
     companion object {

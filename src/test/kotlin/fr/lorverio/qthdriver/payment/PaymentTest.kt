@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.screens.auth.AuthentificationActivity
-import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.mon_abonnement.MonAbonnementActivity
 import fr.lorverio.qthdriver.screens.paiement.PaiementActivity
 import fr.lorverio.qthdriver.testing.attendre
+import fr.lorverio.qthdriver.testing.ouvrirProfil
 import fr.lorverio.qthdriver.testing.connecter
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import kotlinx.android.synthetic.main.activity_paiement.cardInputWidget
@@ -143,13 +143,10 @@ class PaymentTest {
         cliquer(activity.dialogPaiementEffectue, R.id.btnOk)
         assertTrue(activity.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnNavProfil).performClick()
-        val profil = { main.supportFragmentManager.findFragmentById(R.id.mainContainer)!!.requireView() }
-        attendre { visible(profil(), R.id.lblValueProchaineEcheance) }
-        assertEquals("Abonnement Premium", texte(profil(), R.id.lblValueStatus))
-        assertEquals(echeance, texte(profil(), R.id.lblValueProchaineEcheance))
-        assertFalse(visible(profil(), R.id.btnMAbonner))
+        val (_, profil) = ouvrirProfil()
+        assertEquals("Abonnement Premium", texte(profil, R.id.lblValueStatus))
+        assertEquals(echeance, texte(profil, R.id.lblValueProchaineEcheance))
+        assertFalse(visible(profil, R.id.btnMAbonner))
     }
 
     @Test
@@ -183,13 +180,10 @@ class PaymentTest {
     @Test
     fun profilResilieEtDeconnecteVersLaConnexion() {
         server.setPaid(email)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.btnNavProfil).performClick()
-        val profil = { main.supportFragmentManager.findFragmentById(R.id.mainContainer)!!.requireView() }
-        attendre { visible(profil(), R.id.lblValueProchaineEcheance) }
-        assertEquals("1000000012345601", texte(profil(), R.id.txtCardNumber))
-        assertEquals("DUPONT", texte(profil(), R.id.txtLastName))
-        assertEquals("JEAN", texte(profil(), R.id.txtFirstName))
+        val (main, profil) = ouvrirProfil()
+        assertEquals("1000000012345601", texte(profil, R.id.txtCardNumber))
+        assertEquals("DUPONT", texte(profil, R.id.txtLastName))
+        assertEquals("JEAN", texte(profil, R.id.txtFirstName))
 
         main.findViewById<View>(R.id.rlIcon).performClick()
         val menu = ShadowDialog.getLatestDialog()
@@ -197,8 +191,8 @@ class PaymentTest {
         assertEquals("Abonnement Premium", menu.findViewById<TextView>(R.id.lblTypeAbonnement).text.toString())
         cliquer(menu, R.id.btnResilierMonAbonnement)
         cliquer(ShadowDialog.getLatestDialog(), R.id.btnOui)
-        attendre { texte(profil(), R.id.lblValueProchaineEcheance).startsWith(app.getString(R.string.Annulation_prévue)) }
-        assertTrue(texte(profil(), R.id.lblValueProchaineEcheance).endsWith(echeance))
+        attendre { texte(profil, R.id.lblValueProchaineEcheance).startsWith(app.getString(R.string.Annulation_prévue)) }
+        assertTrue(texte(profil, R.id.lblValueProchaineEcheance).endsWith(echeance))
 
         main.findViewById<View>(R.id.rlIcon).performClick()
         cliquer(ShadowDialog.getLatestDialog(), R.id.btnDeconnecter)
