@@ -2,7 +2,8 @@
 // (api/ua/...), the card-file server (api/TachoFile) and the document and activity cloud
 // (api/dcloud/...). The subscription backend, the payment backend and Stripe's REST API go to
 // Billing (Billing.kt). It runs on 127.0.0.1 with a free port; start() points the app at it
-// through ServerSetting.baseUrl. A run seeds it with addDriver, associate and putFile.
+// through ServerSetting.baseUrl. A run seeds it with addDriver, associate and putFile;
+// refuseOnce makes the next upload of a file fail.
 package localserver
 
 import com.google.gson.Gson
@@ -31,6 +32,7 @@ class LocalServer private constructor(private val http: HttpServer, private val 
     private val documents = Collections.synchronizedMap(HashMap<String, ByteArray>())
     private val activities = Collections.synchronizedMap(HashMap<String, ByteArray>())
     private val cardFiles = Collections.synchronizedMap(HashMap<String, ByteArray>())
+    private val refusedOnce = Collections.synchronizedSet(HashSet<String>())
 
     companion object {
         fun start(): LocalServer {
@@ -69,6 +71,11 @@ class LocalServer private constructor(private val http: HttpServer, private val 
     }
 
     fun setPaid(email: String) = billing.setPaid(email)
+
+    /** The next upload of [name] to the cloud is refused (500), as by a server that fails to store it. */
+    fun refuseOnce(name: String) {
+        refusedOnce.add(name)
+    }
 
     private fun driverByEmail(email: String): Driver? = synchronized(drivers) { drivers.firstOrNull { it.email.equals(email, ignoreCase = true) } }
 
@@ -118,8 +125,9 @@ class LocalServer private constructor(private val http: HttpServer, private val 
             val head = part.substringBefore("\r\n\r\n")
             if (!head.contains("name=\"file\"")) continue
             val name = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            into[String(name.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)] =
-                part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            val fileName = String(name.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+            if (refusedOnce.remove(fileName)) return Reply(500)
+            into[fileName] = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
             return Reply(200)
         }
         return Reply(400)

@@ -2,4 +2,7 @@
 package com.auth0.android.lock.utils;
 
 public class LockException extends Exception {
+    public LockException(String message) {
+        super(message);
+    }
 }

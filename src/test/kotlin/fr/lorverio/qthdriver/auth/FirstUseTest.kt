@@ -64,6 +64,8 @@ class FirstUseTest {
         suivant.performClick()
         suivant.performClick()
         assertEquals(activity.getString(R.string.termin), suivant.text.toString())
+        // Skip then finish, quickly: the terms show once
+        activity.findViewById<View>(R.id.passer).performClick()
         suivant.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val vue = (activity.supportFragmentManager.findFragmentByTag("CustomDialog") as DialogFragment).requireView()

@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.auth0.android.Auth0
+import com.auth0.android.lock.utils.LockException
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.LectureHistory
@@ -14,6 +15,7 @@ import fr.lorverio.qthdriver.models.LoginHistory
 import fr.lorverio.qthdriver.models.User
 import fr.lorverio.qthdriver.screens.auth.AuthActivity
 import fr.lorverio.qthdriver.screens.auth.AuthentificationActivity
+import fr.lorverio.qthdriver.screens.auth.LoginCallback
 import fr.lorverio.qthdriver.screens.auth.OtpActivity
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.testing.TestCard
@@ -24,6 +26,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -116,6 +119,22 @@ class SignInTest {
         val otp = codeSms("+33622222222")
         otp.findViewById<EditText>(R.id.inputCode).setText(Auth0.sentCodes["+33622222222"])
         assertEquals("utilisateur n'est pas inscrit dans UAM", toastApres { otp.findViewById<Button>(R.id.btnValider).performClick() })
+
+        // Signed in, then the profile request finds no network (e-mail, then Lock): the loader goes
+        // and the reason shows.
+        Auth0.networkError = true
+        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        auth.loader.show(auth)
+        assertEquals(app.getString(R.string.verifier_votre_connexion_internet_et_réessayer), toastApres { auth.getProfile("access", "id") })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val lock = Robolectric.buildActivity(AuthentificationActivity::class.java).setup().get()
+        lock.loader.show(lock)
+        assertEquals(app.getString(R.string.verifier_votre_connexion_internet_et_réessayer), toastApres { lock.getProfile("access", "id") })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // Lock itself reports an error: the sign-in screen shows again.
+        lock.findViewById<Button>(R.id.btnLock).performClick()
+        assertEquals("Lock indisponible", toastApres { LoginCallback(lock).onError(LockException("Lock indisponible")) })
+        assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.content).visibility)
     }
 
     @Test

@@ -261,6 +261,17 @@ class DocumentsTest {
         val e = edition("c2")
         attendre { e.abonne }
         e.findViewById<EditText>(R.id.input_name).setText("Cloud 2 bis")
+        // Its file is refused by the server once: nothing is saved, the cloud keeps its list.
+        server.refuseOnce("c2.pdf")
+        e.findViewById<Button>(R.id.btnUpdate).performClick()
+        attendre { ShadowToast.getTextOfLatestToast() == "error upload images" }
+        assertFalse(e.isFinishing)
+        assertEquals(listOf("Cloud 1", "Cloud 2"), cloud().documents.map { it.docName })
+        // Then the new list is refused once after the old one was deleted: the old one is put back.
+        server.refuseOnce("$email.json")
+        e.findViewById<Button>(R.id.btnUpdate).performClick()
+        attendre { ShadowToast.getTextOfLatestToast() == "problem in add document" }
+        assertEquals(listOf("Cloud 1", "Cloud 2"), cloud().documents.map { it.docName })
         e.findViewById<Button>(R.id.btnUpdate).performClick()
         attendre { e.isFinishing }
         attendre { noms(fragment).contains("Cloud 2 bis") }
@@ -275,6 +286,12 @@ class DocumentsTest {
         a.findViewById<EditText>(R.id.input_name).setText("Vignette")
         a.findViewById<TextView>(R.id.input_date).text = "01/01/2030"
         choisirFichier(a, R.id.fichier1, "vignette.pdf", "V")
+        // The same when adding
+        server.refuseOnce("$email.json")
+        a.findViewById<Button>(R.id.btnSave).performClick()
+        attendre { ShadowToast.getTextOfLatestToast() == "problem in add document" }
+        assertFalse(a.isFinishing)
+        assertEquals(listOf("Cloud 2 bis"), cloud().documents.map { it.docName })
         server.close()
         ShadowToast.reset()
         a.findViewById<Button>(R.id.btnSave).performClick()

@@ -201,11 +201,12 @@ class MainActivityTest {
         RealmManager.open()
         RealmManager.UpdateComments(Comments("c1", "01/02/2024", "Pause oubliée", email))
         RealmManager.UpdateComments(Comments("c2", "02/02/2024", "Ferry", email))
+        RealmManager.UpdateComments(Comments("c3", "03/02/2024", "Douane", email))
         RealmManager.close()
         val activity = main()
         activity.click(R.id.floatingActionButtonSettings)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerComments)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(3, list.adapter!!.itemCount)
         fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
         fun text(position: Int) = row(position).findViewById<TextView>(R.id.txtComment).text.toString()
         val edited = if (text(0) == "Pause oubliée") 0 else 1
@@ -232,9 +233,16 @@ class MainActivityTest {
         assertEquals("Commentaire supprimé", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("c1:$email"), Paper.book().read("comments_deleted", ArrayList<String>()))
         assertTrue(Paper.book().read("comments_no_synchronized", ArrayList<Comments>()).isEmpty())
-        assertEquals(listOf("c2"), RealmManager.loadComments(email).map { it.commID })
-        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(listOf("c2", "c3"), RealmManager.loadComments(email).map { it.commID })
+        assertEquals(2, list.adapter!!.itemCount)
         assertEquals("Ferry", text(0))
+        // Deleted, then the row that moves up is tapped at once (before the list is shown again):
+        // it edits the comment it shows.
+        row(0).findViewById<View>(R.id.btnDelete).performClick()
+        row(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.InputComment).setText("Douane 2h")
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDone).performClick()
+        assertEquals(listOf("Douane 2h"), RealmManager.loadComments(email).map { it.comment })
         val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.map { it.action }
         assertTrue(sent.containsAll(listOf("SYNCHRONIZE_DATA_COMMENTS", "DELETE_COMMENT")))
     }

@@ -93,7 +93,7 @@ class ReaderTest {
         assertTrue(fichier.name, fichier.name.matches(Regex("F_${CARTE}\\d{10}\\.DDD")))
         val octets = Convert.hexStringToByteArray(activity.resultData)
         assertEquals(octets.size, fichier.length().toInt())
-        // Every block: file id, appendix, length, then the file's bytes or its signature
+        // Every block: file id, appendix, length, then the whole file or its signature
         val blocs = ArrayList<String>()
         var i = 0
         while (i < octets.size) {
@@ -102,8 +102,8 @@ class ReaderTest {
             val n = ((octets[i + 3].toInt() and 0xFF) shl 8) or (octets[i + 4].toInt() and 0xFF)
             val donnees = octets.copyOfRange(i + 5, i + 5 + n)
             when (annexe) {
-                0 -> assertArrayEquals(id, TestCard.g1Files()[id]!!.copyOf(n), donnees)
-                2 -> assertArrayEquals(id, TestCard.g2Files()[id]!!.copyOf(n), donnees)
+                0 -> assertArrayEquals(id, TestCard.g1Files()[id], donnees)
+                2 -> assertArrayEquals(id, TestCard.g2Files()[id], donnees)
                 else -> assertEquals(id, if (annexe == 1) 128 else 64, n)
             }
             blocs += "$id/$annexe"

@@ -19,7 +19,6 @@ import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
 import java.io.File
-import java.io.FileInputStream
 import java.util.Calendar
 import java.util.Collections
 
@@ -81,7 +80,7 @@ internal class AuthActivityGetProfile1OnSuccess1(
                                     val file = lectureHistoryArrayList.get(0).file
                                     // The whole file is read into memory. A missing file throws
                                     // and is reported by the catch below.
-                                    callback.activity.readFile(FileInputStream(File(file)).readBytes())
+                                    callback.activity.readFile(File(file).readBytes())
                                     val intent = Intent(callback.activity, MainActivity::class.java)
                                     // clear task, clear top, new task
                                     intent.addFlags(32768)

@@ -13,7 +13,6 @@ import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.utils.RealmManager
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import java.io.File
-import java.io.FileInputStream
 import java.util.Calendar
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +76,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
                             if(history.size > 0){
                                 SharedPreferencesUtils.setLoggedIn(true)
                                 SharedPreferencesUtils.setSeSevenierDeMoi(true)
-                                callback.activity.readFile(FileInputStream(File(history[0].file)).readBytes())
+                                callback.activity.readFile(File(history[0].file).readBytes())
                                 val intent = Intent(callback.activity, MainActivity::class.java)
                                 // CLEAR_TASK together with NEW_TASK empties the back stack, so
                                 // Back cannot return to this screen.

@@ -1,6 +1,7 @@
 package fr.lorverio.qthdriver.screens.auth
 
 import android.view.View
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -44,6 +45,9 @@ class LoginCallback(private val activity: AuthentificationActivity) : Authentica
     override fun onError(error: LockException?) {
         activity.runOnUiThread(object: Runnable {
             override fun run() {
+                // Lock is gone: the screen shows again, with the widget's error.
+                activity.findViewById<ConstraintLayout>(R.id.content).visibility = View.VISIBLE
+                Toast.makeText(activity, error?.message, Toast.LENGTH_LONG).show()
             }
         })
     }

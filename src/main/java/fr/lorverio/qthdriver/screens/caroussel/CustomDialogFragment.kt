@@ -56,12 +56,19 @@ class CustomDialogFragment : DialogFragment() {
             }
         }
     }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // A box restored ticked (after a rotation) gives the accept button its listener again.
+        requireView().findViewById<CheckBox>(R.id.checkBox).let { if (it.isChecked) it.callOnClick() }
+    }
     private fun terminerAction() {
-        // The first-use flag is cleared before the activity starts. Neither this dialog nor its
-        // host is closed here.
+        // The first-use flag is cleared before the activity starts; the carousel under this
+        // dialog is closed, so Back does not bring it back.
         SharedPreferencesUtils.setFirstUse(false)
         val intent = Intent(requireContext(), AuthentificationActivity::class.java)
         startActivity(intent)
+        requireActivity().finish()
     }
 
 }

@@ -25,10 +25,11 @@ class FirstUse : AppCompatActivity() {
 
         // Connect the ViewPager with the DotsIndicator
         dotsIndicator.setViewPager2(findViewById<ViewPager2>(R.id.viewpager2))
-        // Skip and the last-page button show the same dialog instance.
+        // Skip and the last-page button show the same dialog instance, at once and only when it
+        // is not already shown (a second tap would add it twice).
         findViewById<TextView>(R.id.passer).setOnClickListener()
         {
-            customDialog.show(supportFragmentManager,"CustomDialog")
+            if (!customDialog.isAdded) customDialog.showNow(supportFragmentManager,"CustomDialog")
 
         }
 
@@ -72,7 +73,7 @@ class FirstUse : AppCompatActivity() {
                     findViewById<ViewPager2>(R.id.viewpager2).setCurrentItem(findViewById<ViewPager2>(R.id.viewpager2).currentItem + 1)
                 }
                 getString(R.string.termin) -> {
-                        customDialog.show(supportFragmentManager,"CustomDialog")
+                        if (!customDialog.isAdded) customDialog.showNow(supportFragmentManager,"CustomDialog")
 
                 }
             }

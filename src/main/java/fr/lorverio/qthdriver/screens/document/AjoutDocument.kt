@@ -39,6 +39,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+
+import retrofit2.Response
+
 /**
  * Adds a document, or edits the one of the extra "docID": name, due date, up to three files and
  * the reminder. A subscriber's documents go to the document cloud, anyone else's stay local.
@@ -210,6 +217,22 @@ class AjoutDocument : AppCompatActivity() {
 
     fun createFileJson(fileName: String, json: String): File? =
         try { File(filesDir, fileName).apply { writeText(json) } } catch (e: Exception) { null }
+
+    /**
+     * Uploads [part], the rebuilt [fileName] that replaces the server copy just deleted. When the
+     * upload fails or throws, the copy read before ([copie], null when the server had none) is put back.
+     */
+    suspend fun remplacerCopieServeur(url: String, token: String, part: MultipartBody.Part, fileName: String, copie: String?): Response<ResponseBody> {
+        val remettre = suspend {
+            if (copie != null) runCatching {
+                val fichier = RequestBody.create(MediaType.parse("multipart/form-data"), copie)
+                api.sendDocument(url, token, MultipartBody.Part.createFormData("file", fileName, fichier))
+            }
+        }
+        val response = try { api.sendDocument(url, token, part) } catch (e: Exception) { remettre(); throw e }
+        if (response.code() != 200) remettre()
+        return response
+    }
 
     fun sendRefreshListDocumentsBrodcastReceiver() {
         sendBroadcast(Intent(REFRESH_LIST_DOCUMENTS).setPackage(packageName))

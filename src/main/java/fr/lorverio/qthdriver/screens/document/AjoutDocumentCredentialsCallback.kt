@@ -34,6 +34,7 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                 try {
                     var documents = emptyList<Document>()
                     var notifications = emptyList<Notifications>()
+                    var strJson: String? = null
                     val url = "https://api.docsync.example/api/dcloud/Document/GetOneDocument"
                     // The index file is named after the user's email plus ".json". The same name
                     // is used to write the local file and to delete the server copy.
@@ -41,7 +42,7 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                     // A non-200 reply, or a body that parses to null, falls back to the documents
                     // and notifications stored locally for this email.
                     if (response.code() == HttpsURLConnection.HTTP_OK) {
-                        val strJson = response.body()!!.string()
+                        strJson = response.body()!!.string()
                         val model = activity.parseJsonText(strJson)
                         if (model != null) {
                             documents = model.documents
@@ -81,13 +82,16 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                     val file = activity.createFileJson("$email.json",json)
                     if (file != null) {
                         // An empty path means that attachment slot is unused. Each filled slot is
-                        // sent as its own multipart request under the form field "file".
+                        // sent as its own multipart request under the form field "file"; one the
+                        // server refuses stops the save before the index is touched.
+                        var error = false
                         if (doc.file != "") {
                             val file1 = File(doc.file)
                             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file1)
                             val body =
                                 MultipartBody.Part.createFormData("file", file1.name, requestFile)
                             val response = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body)
+                            if (response.code() != HttpsURLConnection.HTTP_OK) error = true
                         }
                         if (doc.file1 != "") {
                             val file2 = File(doc.file1)
@@ -95,22 +99,30 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                             val body1 =
                                 MultipartBody.Part.createFormData("file", file2.name, requestFile1)
                             val response = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body1)
+                            if (response.code() != HttpsURLConnection.HTTP_OK) error = true
                         }
                         if (doc.file2 != "") {
                             val file3 = File(doc.file2)
                             val requestFile2 = RequestBody.create(MediaType.parse("multipart/form-data"), file3)
                             val body2 = MultipartBody.Part.createFormData("file", file3.name, requestFile2)
                             val response2 = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body2)
+                            if (response2.code() != HttpsURLConnection.HTTP_OK) error = true
+                        }
+                        if (error) {
+                            activity.loader.dismiss()
+                            Toast.makeText(activity.baseContext, "error upload images", Toast.LENGTH_LONG).show()
+                            return@launch
                         }
                         // The user's JSON index is replaced on the server: delete the old one, then upload the new one
                         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
                         val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
                         val url = "https://api.docsync.example/api/dcloud/Document/Delete"
                         val response3 = activity.api.deleteDocumentFromServer(url,"Bearer $idToken", file.name)
-                        // The new index is uploaded only after the delete returns 200.
+                        // The new index is uploaded only after the delete returns 200; if that upload
+                        // fails, the index read above goes back.
                         if (response3.code() == HttpsURLConnection.HTTP_OK) {
                             val url = "https://api.docsync.example/api/dcloud/Document/Synchronize"
-                            val response2 = activity.api.sendDocument(url,"Bearer $idToken", body)
+                            val response2 = activity.remplacerCopieServeur(url,"Bearer $idToken", body, file.name, strJson)
                             if (response2.code() == HttpsURLConnection.HTTP_OK) {
                                 // Local storage is updated only after the server accepts the new
                                 // index. On every failure path the local records keep their

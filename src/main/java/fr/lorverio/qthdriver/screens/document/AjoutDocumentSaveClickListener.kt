@@ -55,9 +55,9 @@ internal class AjoutDocumentSaveClickListener(private val ajoutDocument: AjoutDo
                             val fileOne = ajoutDocument.application.getFileStreamPath(fileOneName)
                             fileOnePath = fileOne.path
                         } catch (e: Exception) {
-                            // If the copy fails, the document is still saved, but with no first
-                            // file path.
-                            fileOnePath = ""
+                            // If the copy fails, the failure is shown and nothing is saved.
+                            Toast.makeText(ajoutDocument, e.message, Toast.LENGTH_LONG).show()
+                            return
                         }
                     }
 

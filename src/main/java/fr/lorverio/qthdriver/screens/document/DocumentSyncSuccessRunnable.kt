@@ -159,7 +159,9 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
 
 
                     // Each of file, file1 and file2 is uploaded only when it is not the empty
-                    // string. Every upload uses the part name "file".
+                    // string. Every upload uses the part name "file". One that fails stops the
+                    // save before the JSON is touched.
+                    var error = false
                     if (callback.doc.file!="") {
 
                         // send new doc1
@@ -178,6 +180,7 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                                 "Bearer $token",
                                 formData1
                             )
+                        if (responseNewDoc1.code() != 200) error = true
 
                     }
 
@@ -199,6 +202,7 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                                 "Bearer $token",
                                 formData1
                             )
+                        if (responseNewDoc2.code() != 200) error = true
                     }
 
                     if (callback.doc.file2!="") {
@@ -219,6 +223,17 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                                 "Bearer $token",
                                 formData1
                             )
+                        if (responseNewDoc2.code() != 200) error = true
+                    }
+
+                    if (error) {
+                        callback.owner.activity.loader.dismiss()
+                        Toast.makeText(
+                            callback.owner.activity.baseContext,
+                            "error upload images",
+                            Toast.LENGTH_LONG
+                        ).show()
+                        return@launch
                     }
 
                     // The merged JSON goes under the same part name "file" as the attachments.
@@ -244,14 +259,15 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                         if (deleteresponse.code() == 200) {
 
                             val syncresponse =
-                                callback.owner.activity.api.sendDocument(
+                                callback.owner.activity.remplacerCopieServeur(
                                     "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                     "Bearer $token",
-                                    formData
+                                    formData, file.name, jsonText
                                 )
 
                             // Realm is updated only after the server accepts the new JSON. A
-                            // failed delete or sync leaves the local store unchanged.
+                            // failed delete or sync leaves the local store unchanged, and after a
+                            // failed sync the server gets back the JSON read above.
                             if (syncresponse.code() == 200) {
                                 callback.owner.activity.loader.dismiss()
 

@@ -43,6 +43,8 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                 val webservices = activity.api
                 var docs: List<Document> = emptyList()
                 var notif: List<Notifications> = emptyList()
+                // The server's file as read here, put back if its replacement fails to upload
+                var copieServeur: String? = null
                 //********************** start get documents from server *****************************************
                 val responsedocuments =
                     webservices.getDocumentFromServer(
@@ -55,6 +57,7 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                 // email. The rebuilt file then starts from local data instead of failing.
                 if (responsedocuments.code() == 200) {
                     val responseString = responsedocuments.body()!!.string()
+                    copieServeur = responseString
                     val docsNotif = activity.parseJsonText(responseString)
                     if (docsNotif != null) {
                         docs = docsNotif.documents
@@ -222,8 +225,8 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                         val jsonDeleteFile = jsonFile!!.name
 
                         // The server copy is deleted first, and a failed delete skips the upload.
-                        // If the delete succeeds but the upload fails, the server keeps no copy of
-                        // this file.
+                        // If the delete succeeds but the upload fails, the copy read above is put
+                        // back.
                         val jsonResponseDelete =
                             webservices.deleteDocumentFromServer(
                                     "https://api.docsync.example/api/dcloud/Document/Delete",
@@ -233,10 +236,10 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                         if (jsonResponseDelete.code() == 200) {
                             //********************** end delete file json synchronize *****************************************
                             val jsonResponse =
-                                webservices.sendDocument(
+                                activity.remplacerCopieServeur(
                                         "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                     "Bearer $idToken",
-                                    fileMultipart
+                                    fileMultipart, jsonDeleteFile, copieServeur
                                 )
 
                             // Realm is written only after both the delete and the upload return

@@ -30,8 +30,8 @@ internal class SaveDocumentClickListener(private val activity: AjoutDocument) : 
 
                 // Each selected file is copied into internal storage under a random name keeping its extension
                 if(activity.docFileUploaded){
-                    // An uploaded file fills slot 0 alone. Any failure leaves filePath0 as "" and
-                    // the document is still saved.
+                    // An uploaded file fills slot 0 alone. A failure is shown and nothing is
+                    // saved.
                     try{
                         val tempializExt = activity.myFile!!.extension
                         val uuid = UUID.randomUUID()
@@ -43,8 +43,8 @@ internal class SaveDocumentClickListener(private val activity: AjoutDocument) : 
                         val fullPath = activity.application.getFileStreamPath(fileName).path
                         filePath0 = fullPath
                     }catch (e : Exception){
-                        val fullPath = ""
-                        filePath0 = fullPath
+                        Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
+                        return
                     }
                 }else {
                     // Slots 0, 1 and 2 map to myFile, myFile1 and myFile2, and to filePath0,

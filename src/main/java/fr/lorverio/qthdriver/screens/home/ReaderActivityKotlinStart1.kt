@@ -880,7 +880,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 // Appended after the first-generation part. The append order differs from the read
                 // order: the application identifier and identification come after faults here. The
                 // layout is therefore set by this expression, not by the order of the reads.
-                activity.resultData = activity.resultData + dataICC.toStringDataG2(17) +
+                activity.resultData = activity.resultData + dataICC.toStringDataG2(25) +
                         dataIC.toStringDataG2(8) + dataCardMACertificate.toStringDataG2(205) +
                         dataCardSignCertificate.toStringDataG2(205) +
                         dataCACertificate.toStringDataG2(205) +

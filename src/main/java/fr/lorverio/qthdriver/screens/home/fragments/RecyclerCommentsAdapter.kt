@@ -84,10 +84,11 @@ class RecyclerCommentsAdapter(listcomment: RealmResults<Comments>) : RecyclerVie
                 } else {
                     RealmManager.open()
                     // Only the text changes; commID, date and emailUser are copied from the
-                    // existing entry.
-                    val comm = Comments(commentArray[position].commID,
-                        commentArray[position].date, dialog.findViewById<EditText>(R.id.InputComment).getText().toString(),
-                        commentArray[position].emailUser)
+                    // existing entry, at the row's position now (rows below a deleted one move up
+                    // without being bound again).
+                    val comm = Comments(commentArray[holder.adapterPosition].commID,
+                        commentArray[holder.adapterPosition].date, dialog.findViewById<EditText>(R.id.InputComment).getText().toString(),
+                        commentArray[holder.adapterPosition].emailUser)
                     RealmManager.UpdateComments(comm)
 
                     RealmManager.close()
@@ -115,7 +116,7 @@ class RecyclerCommentsAdapter(listcomment: RealmResults<Comments>) : RecyclerVie
                 dialog.dismiss()
             }
 
-            dialog.findViewById<EditText>(R.id.InputComment).setText(commentArray[position].comment)
+            dialog.findViewById<EditText>(R.id.InputComment).setText(commentArray[holder.adapterPosition].comment)
 
             dialog.show()
         }
