@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.auth0.android.authentication.AuthenticationException
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.LoginHistory
@@ -26,7 +27,8 @@ import kotlinx.coroutines.withContext
 import retrofit2.Response
 import java.util.Calendar
 
-// The steps the three sign-in screens share: subscription check, card file reload, multi-user dialog.
+// The steps the three sign-in screens share: subscription check, card file reload, multi-user dialog,
+// failed profile request.
 
 /**
  * The subscription check of ProfilFragment (product and price, the customer whose metadata userId
@@ -49,6 +51,15 @@ internal fun verifierAbonnement(activity: AppCompatActivity, stradaApi: StradaAp
             loader.dismiss()
             Toast.makeText(activity, activity.getString(R.string.verifier_votre_connexion_internet_et_réessayer), Toast.LENGTH_LONG).show()
         }
+    }
+}
+
+/** A failed profile request after the sign-in: the loader goes and the reason shows. */
+internal fun echecProfil(activity: AppCompatActivity, loader: Loader, error: AuthenticationException?) {
+    activity.runOnUiThread {
+        loader.dismiss()
+        val message = if (error?.isNetworkError == true) activity.getString(R.string.verifier_votre_connexion_internet_et_réessayer) else error?.description
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }
 }
 

@@ -1,13 +1,11 @@
 package fr.lorverio.qthdriver.screens.auth
 
 import android.content.Intent
-import android.widget.Toast
 
 import com.auth0.android.authentication.AuthenticationException
 import com.auth0.android.callback.BaseCallback
 import com.auth0.android.result.UserProfile
 
-import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.LectureHistory
 import fr.lorverio.qthdriver.models.LoginHistory
@@ -72,12 +70,7 @@ class ProfileCallback(private val activity: AuthentificationActivity, private va
     }
 
     override fun onFailure(error: AuthenticationException?) {
-        // The loader shown for the sign-in goes, and the user is told why
-        activity.runOnUiThread {
-            activity.loader.dismiss()
-            val message = if (error?.isNetworkError == true) activity.getString(R.string.verifier_votre_connexion_internet_et_réessayer) else error?.description
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-        }
+        echecProfil(activity, activity.loader, error)
     }
 
 }
