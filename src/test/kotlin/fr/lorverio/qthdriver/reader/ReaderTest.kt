@@ -11,7 +11,6 @@ import fr.lorverio.qthdriver.network.ServerSetting
 import fr.lorverio.qthdriver.screens.home.MainActivity
 import fr.lorverio.qthdriver.screens.home.ReaderActivityKotlin
 import fr.lorverio.qthdriver.screens.home.SendFileCallback
-import fr.lorverio.qthdriver.screens.home.ref
 import fr.lorverio.qthdriver.testing.TestCard
 import fr.lorverio.qthdriver.testing.attendre
 import fr.lorverio.qthdriver.testing.connecter
@@ -208,7 +207,7 @@ class ReaderTest {
         CardReader.image = null
         val activity = identifier()
         CredentialsManager(activity).getCredentials(
-            SendFileCallback(activity, ref("0000"), ref(hex(TestCard.g1Files()["0002"]!!)), ref("F_${CARTE}2403140800.DDD")))
+            SendFileCallback(activity, "0000", hex(TestCard.g1Files()["0002"]!!), "F_${CARTE}2403140800.DDD"))
         attendre { ShadowToast.showedToast(app.getString(R.string.Erreur_de_connexion_au_serveur, "400")) }
         assertEquals("400", activity.log.responseCodeTFD)
     }

@@ -6,7 +6,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
  * Log-only step for control activity data. Nothing here changes progress, and any exception is
  * dropped silently.
  */
-internal class ControlActivityLogTask(private val task: ReaderActivityKotlinStart1) : Runnable {
+internal class ControlActivityLogTask(private val task: ReaderActivityKotlinStartThread) : Runnable {
     override fun run() {
         try {
             if (SharedPreferencesUtils.isLoggingEnabled()) {

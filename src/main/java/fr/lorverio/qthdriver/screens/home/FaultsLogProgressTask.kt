@@ -6,7 +6,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
  * One pipeline step: it records the faults-data status in the log when logging is on, then moves
  * the bar to 45.
  */
-internal class FaultsLogProgressTask(private val task: ReaderActivityKotlinStart1) : Runnable {
+internal class FaultsLogProgressTask(private val task: ReaderActivityKotlinStartThread) : Runnable {
     override fun run() {
         // Any exception, including a null field hit by !!, is dropped, so a failed log write also
         // skips the 45 update.

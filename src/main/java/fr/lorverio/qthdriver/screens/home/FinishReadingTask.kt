@@ -22,17 +22,14 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Final step. It names and writes the card file and stores the read data in Realm. Scan mode then
  * powers off and prompts for a rating. Otherwise it first exports JSON and broadcasts sync.
- * cardDriverActivity.element must be non-null.
  */
-internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
-                                 private val cardDriverActivity: Ref.ObjectRef<CardDriverActivity>,
-                                 private val cardVehiclesUsed: Ref.ObjectRef<CardVehiclesUsed>,
-                                 private val cardDownload: Ref.ObjectRef<CardDownload>) : Runnable {
+internal class FinishReadingTask(private val task: ReaderActivityKotlinStartThread,
+                                 private val cardDriverActivity: CardDriverActivity,
+                                 private val cardVehiclesUsed: CardVehiclesUsed,
+                                 private val cardDownload: CardDownload) : Runnable {
     @SuppressLint("SimpleDateFormat")
     override fun run() {
         if (task.reader.isNewCard) {
@@ -61,11 +58,11 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
             RealmManager.clearCard()
             RealmManager.saveHistory(history)
             // Set before saving so the stored activity carries this card's number.
-            cardDriverActivity.element!!.cardId = task.reader.identification!!.cardIdentification.cardNumber!!.driverIdentification
-            RealmManager.saveCardDriverActivity(cardDriverActivity.element)
+            cardDriverActivity.cardId = task.reader.identification!!.cardIdentification.cardNumber!!.driverIdentification
+            RealmManager.saveCardDriverActivity(cardDriverActivity)
             RealmManager.saveCardIdentification(task.reader.identification!!.cardIdentification)
-            RealmManager.saveCardVehiclesUsed(cardVehiclesUsed.element)
-            RealmManager.saveCardDownload(cardDownload.element)
+            RealmManager.saveCardVehiclesUsed(cardVehiclesUsed)
+            RealmManager.saveCardDownload(cardDownload)
 
 
             // Scan mode skips the JSON export and the sync broadcast.
@@ -84,9 +81,9 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
 
             val resultJson=Gson().toJson(JsonEvoieFile(
                     task.reader.identification!!.cardIdentification,
-                    cardDriverActivity.element,
-                    cardVehiclesUsed.element,
-                    cardDownload.element,
+                    cardDriverActivity,
+                    cardVehiclesUsed,
+                    cardDownload,
                     task.reader.identification!!
             ), JsonEvoieFile::class.java)
 
@@ -136,11 +133,11 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
             }
             val history = LectureHistory(task.reader.file!!.path, task.reader.identification!!.cardIdentification.cardNumber!!.driverIdentification, Date().toString(), email)
             RealmManager.saveHistory(history)
-            cardDriverActivity.element!!.cardId=task.reader.identification!!.cardIdentification.cardNumber!!.driverIdentification
-            RealmManager.saveCardDriverActivity(cardDriverActivity.element)
+            cardDriverActivity.cardId=task.reader.identification!!.cardIdentification.cardNumber!!.driverIdentification
+            RealmManager.saveCardDriverActivity(cardDriverActivity)
             RealmManager.saveCardIdentification(task.reader.identification!!.cardIdentification)
-            RealmManager.saveCardVehiclesUsed(cardVehiclesUsed.element)
-            RealmManager.saveCardDownload(cardDownload.element)
+            RealmManager.saveCardVehiclesUsed(cardVehiclesUsed)
+            RealmManager.saveCardDownload(cardDownload)
 
 
             if(task.reader.scanMode){
@@ -156,9 +153,9 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStart1,
 
             val resultJson=Gson().toJson(JsonEvoieFile(
                     task.reader.identification!!.cardIdentification,
-                    cardDriverActivity.element,
-                    cardVehiclesUsed.element,
-                    cardDownload.element,
+                    cardDriverActivity,
+                    cardVehiclesUsed,
+                    cardDownload,
                     task.reader.identification!!
             ), JsonEvoieFile::class.java)
 

@@ -6,7 +6,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
  * Log-only step for GNSS places. The status is appended, then the whole log is written under
  * uniqueId.
  */
-internal class GnssPlacesLogTask(private val task: ReaderActivityKotlinStart1) : Runnable {
+internal class GnssPlacesLogTask(private val task: ReaderActivityKotlinStartThread) : Runnable {
     override fun run() {
         try {
             if (SharedPreferencesUtils.isLoggingEnabled()) {

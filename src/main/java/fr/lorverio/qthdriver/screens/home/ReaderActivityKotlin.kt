@@ -31,13 +31,12 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
- * Reads the driver card in the card reader: its identification first (ReaderActivityKotlinStart2),
+ * Reads the driver card in the card reader: its identification first (ReaderStartThread),
  * then, once a card other than the user's is accepted, every file of both generations
- * (readCardThread, ReaderActivityKotlinStart1), which FinishReadingTask writes to the card file. The
+ * (readCardThread, ReaderActivityKotlinStartThread), which FinishReadingTask writes to the card file. The
  * reader is a CCID device (cardreader.CardReader); this screen talks to the card in APDUs through it.
  * A failed read goes back to "insert the card"; touching the card picture reads again.
  */
@@ -152,8 +151,8 @@ class ReaderActivityKotlin : AppCompatActivity() {
         index = 1
         btnBack!!.isEnabled = false
         SETSTATE(this, State.reading)
-        readCardThread = ReaderActivityKotlinStart1(this)
-        startThread = ReaderActivityKotlinStart2(this).apply { start() }
+        readCardThread = ReaderActivityKotlinStartThread(this)
+        startThread = ReaderStartThread(this).apply { start() }
     }
 
     // ---- the card, through the reader
@@ -289,9 +288,9 @@ class ReaderActivityKotlin : AppCompatActivity() {
      */
     fun sendFile() {
         val bytes = file!!.readBytes()
-        val hashStrFile = ref(hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
-        val strFile = ref(Base64.encodeToString(bytes, Base64.NO_WRAP))
-        val nameFile: Ref.ObjectRef<String> = ref(fileName!!)
+        val hashStrFile = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
+        val strFile = Base64.encodeToString(bytes, Base64.NO_WRAP)
+        val nameFile = fileName!!
         val send = View.OnClickListener {
             loader.show(this)
             CredentialsManager(this).getCredentials(SendFileCallback(this, hashStrFile, strFile, nameFile))
@@ -326,9 +325,6 @@ class ReadingLog {
     val sendMessages = ArrayList<String>()
     var responseCodeTFD: String? = null
 }
-
-/** [value] in the Ref holder the steps take their values in. */
-fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
 
 /** [data] (hex) as one reader answer: 10-byte CCID header (80, length, slot 0, [seq], 00 00 00), data, 9000. */
 internal fun ccidAnswer(data: String, seq: Int): String {

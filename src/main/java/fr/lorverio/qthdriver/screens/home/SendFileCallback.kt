@@ -8,7 +8,6 @@ import com.auth0.android.result.Credentials
 import com.google.gson.JsonObject
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.utils.RealmManager
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -21,17 +20,16 @@ import java.util.Date
 import java.util.TimeZone
 
 /**
- * Reads the Ref holders only when credentials arrive, so values stored in them after construction
- * are the ones sent.
+ * Sends the card file (its checksum, Base64 data and name) once credentials arrive.
  */
-class SendFileCallback(private val activity: ReaderActivityKotlin , private val hashStrFile:Ref.ObjectRef<String> , private val strFile:  Ref.ObjectRef<String> , private val nameFile: Ref.ObjectRef<String>) : BaseCallback<Credentials, CredentialsManagerException> {
+class SendFileCallback(private val activity: ReaderActivityKotlin , private val hashStrFile:String , private val strFile:  String , private val nameFile: String) : BaseCallback<Credentials, CredentialsManagerException> {
 
     override fun onSuccess(payload: Credentials?) {
 
         val file = JsonObject()
-        file.addProperty("checksum", hashStrFile.element)
-        file.addProperty("data", strFile.element)
-        file.addProperty("fileName", nameFile.element)
+        file.addProperty("checksum", hashStrFile)
+        file.addProperty("data", strFile)
+        file.addProperty("fileName", nameFile)
 
         // Retrofit on Android delivers enqueue callbacks on the main thread, so the UI calls below
         // need no extra dispatch.
@@ -79,7 +77,7 @@ class SendFileCallback(private val activity: ReaderActivityKotlin , private val 
 
                             RealmManager.updateCardDownload(myCalendar.time.toString())
                             val timeStampHexa = activity.getDateTimeToHexa()
-                            val fileName = nameFile.element
+                            val fileName = nameFile
 
                             // Replace the download timestamp (characters 1750 to 1757) in the card data
                             val parts = activity.resultData!!.substring(0, 1750) + timeStampHexa + activity.resultData!!.substring(1758)

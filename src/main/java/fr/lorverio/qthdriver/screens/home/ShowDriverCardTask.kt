@@ -2,7 +2,7 @@ package fr.lorverio.qthdriver.screens.home
 
 import android.view.View
 
-internal class ShowDriverCardTask(private val task: ReaderActivityKotlinStart1) : Runnable {
+internal class ShowDriverCardTask(private val task: ReaderActivityKotlinStartThread) : Runnable {
     override fun run() {
         // Kept outside the try, so the back button is re-enabled even if a view below is null.
         task.reader.btnBack!!.isEnabled = true

@@ -6,7 +6,7 @@ import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
  * Log-only step: it records the usage status and leaves the progress bar unchanged. Exceptions are
  * dropped.
  */
-internal class TachoUsageLogTask(private val task: ReaderActivityKotlinStart1) : Runnable {
+internal class TachoUsageLogTask(private val task: ReaderActivityKotlinStartThread) : Runnable {
     override fun run() {
         try {
             if (SharedPreferencesUtils.isLoggingEnabled()) {

@@ -2,7 +2,7 @@ package fr.lorverio.qthdriver.screens.home
 
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart1Run8(private val outer: ReaderActivityKotlinStart1) :
+class VehiclesUsedStatusTask(private val outer: ReaderActivityKotlinStartThread) :
     Runnable {
     override fun run() {
         try {
@@ -14,7 +14,7 @@ class ReaderActivityKotlinStart1Run8(private val outer: ReaderActivityKotlinStar
                     .child(outer.activity.uniqueId)
                     .setValue(outer.activity.log)
             }
-            // 72 is the last value set here; Run9 only logs.
+            // 72 is the last value set here; PlacesLogTask only logs.
             outer.activity.progressBar!!.setProgress(72f, false)
 
         } catch (e: Exception) {

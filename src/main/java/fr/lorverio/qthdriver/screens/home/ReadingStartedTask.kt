@@ -5,7 +5,7 @@ import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import java.util.Date
 
-class ReaderActivityKotlinStart2Run1(private val outer: ReaderActivityKotlinStart2) :
+class ReadingStartedTask(private val outer: ReaderStartThread) :
     Runnable {
     override fun run() {
         try {

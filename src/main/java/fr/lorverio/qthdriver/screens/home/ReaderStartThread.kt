@@ -9,9 +9,9 @@ import fr.lorverio.qthdriver.utils.cardlib.DataParsing
 /**
  * Reads the card files in a fixed order on a background thread and hands each stage to the UI
  * thread through runOnUiThread. Any exception that reaches the outer catch ends the sequence and
- * runs ReaderActivityKotlinStart2Run7.
+ * runs InsertCardAgainTask.
  */
-class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() {
+class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
 
     override fun run() {
         try {
@@ -70,7 +70,7 @@ class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() 
                 }
             }
 
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run1(this))
+            this.activity.runOnUiThread(ReadingStartedTask(this))
 
             icData = emptyICDataCard
 
@@ -103,11 +103,11 @@ class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() 
                 }
             }
 
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run2(this))
+            this.activity.runOnUiThread(IcLogTask(this))
             // The tachograph files below are read only after this directory change, so it must
             // stay between the IC read and the certificate reads.
             this.activity.ChangeDirectoryTACHO()
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run3(this))
+            this.activity.runOnUiThread(ReadingStateTask(this))
 
             tachographCA = emptyTachographCardCertificate
 
@@ -161,7 +161,7 @@ class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() 
                 }
             }
 
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run4(this))
+            this.activity.runOnUiThread(CardCertificateLogTask(this))
 
             var dataCard = emptyTachographApplicationIdentification
 
@@ -197,7 +197,7 @@ class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() 
             this.activity.applicationIdentification =
                     DataParsing.ReadApplicationIdentification(binaryReader2)
 
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run5(this))
+            this.activity.runOnUiThread(ApplicationIdentifierLogTask(this))
 
             var dataCard2 = emptyTachographIdentification
 
@@ -256,18 +256,18 @@ class ReaderActivityKotlinStart2(val activity: ReaderActivityKotlin) : Thread() 
             // Passes every result on, with the empty placeholder for each read that failed with an
             // ordinary error.
             this.activity.runOnUiThread(
-                    ReaderActivityKotlinStart2Run6(
+                    IdentificationReadTask(
                             this,
-                            ref(dataCardICC),
-                            ref(icData),
-                            ref(tachographCA),
-                            ref(tachographCC),
-                            ref(dataCard),
-                            ref(dataCard2)
+                            dataCardICC,
+                            icData,
+                            tachographCA,
+                            tachographCC,
+                            dataCard,
+                            dataCard2
                     )
             )
         } catch (e: Exception) {
-            this.activity.runOnUiThread(ReaderActivityKotlinStart2Run7(this))
+            this.activity.runOnUiThread(InsertCardAgainTask(this))
         }
     }
 }

@@ -2,7 +2,7 @@ package fr.lorverio.qthdriver.screens.home
 
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart1Run6(private val outer: ReaderActivityKotlinStart1) :
+class DriverActivityStatusTask(private val outer: ReaderActivityKotlinStartThread) :
     Runnable {
     override fun run() {
         try {

@@ -4,20 +4,19 @@ import android.view.View
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart2Run2(private val outer: ReaderActivityKotlinStart2) :
+class CardCertificateLogTask(private val outer: ReaderStartThread) :
     Runnable {
     override fun run() {
         try {
-            // Set before logging, so a failing log write cannot keep the bar from moving.
-            outer.activity.progressBar!!.setProgress(6f, false)
+            // Progress comes first so a failing log write still advances the bar.
+            outer.activity.progressBar!!.setProgress(15f, false)
             if (SharedPreferencesUtils.isLoggingEnabled()) {
-                outer.activity.log.readingCardSteps.add("IC : " + outer.activity.status)
+                outer.activity.log.readingCardSteps.add("TACHO Card Certificate : " + outer.activity.status)
                 outer.activity.databaseRef
                     .child(outer.activity.uniqueId)
                     .setValue(outer.activity.log)
             }
-            // The reading state is reapplied on each step, so it still shows if an earlier
-            // runnable threw before reaching it.
+            // A throw in the logging block skips these UI updates as well.
             outer.activity.textViewState!!.setText(R.string.state_reading)
             outer.activity.imageViewState!!.visibility = View.INVISIBLE
             outer.activity.progressBar!!.visibility = View.VISIBLE

@@ -10,16 +10,15 @@ import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.StradaApp
 import fr.lorverio.qthdriver.models.DataCard
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
-import kotlin.jvm.internal.Ref
 
-class ReaderActivityKotlinStart2Run6(
-    private val outer: ReaderActivityKotlinStart2,
-    private val icc: Ref.ObjectRef<DataCard>,
-    private val ic: Ref.ObjectRef<DataCard>,
-    private val tachoCardCertificate: Ref.ObjectRef<DataCard>,
-    private val tachoCaCertificate: Ref.ObjectRef<DataCard>,
-    private val tachoApplicationIdentifier: Ref.ObjectRef<DataCard>,
-    private val tachoIdentification: Ref.ObjectRef<DataCard>
+class IdentificationReadTask(
+    private val outer: ReaderStartThread,
+    private val icc: DataCard,
+    private val ic: DataCard,
+    private val tachoCardCertificate: DataCard,
+    private val tachoCaCertificate: DataCard,
+    private val tachoApplicationIdentifier: DataCard,
+    private val tachoIdentification: DataCard
 ) :
     Runnable {
     override fun run() {
@@ -27,12 +26,12 @@ class ReaderActivityKotlinStart2Run6(
         // e.g. 25 for ICC and 194 per certificate. It sits outside the try, so a failure here
         // stops the whole runnable.
         outer.activity.resultData = (
-            icc.element.toStringData(25) +
-                    ic.element.toStringData(8) +
-                    tachoCardCertificate.element.toStringData(194) +
-                    tachoCaCertificate.element.toStringData(194) +
-                    tachoApplicationIdentifier.element.toString(10) +
-                    tachoIdentification.element.toString(143)
+            icc.toStringData(25) +
+                    ic.toStringData(8) +
+                    tachoCardCertificate.toStringData(194) +
+                    tachoCaCertificate.toStringData(194) +
+                    tachoApplicationIdentifier.toString(10) +
+                    tachoIdentification.toString(143)
         )
         // UI errors are swallowed so the card check below still runs.
         try {

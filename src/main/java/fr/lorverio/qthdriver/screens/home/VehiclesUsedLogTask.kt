@@ -2,13 +2,13 @@ package fr.lorverio.qthdriver.screens.home
 
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart1Run7(private val outer: ReaderActivityKotlinStart1) :
+class VehiclesUsedLogTask(private val outer: ReaderActivityKotlinStartThread) :
     Runnable {
     override fun run() {
         try {
             if (SharedPreferencesUtils.isLoggingEnabled()) {
-                // Opens the vehicles-used step; Run8 replaces this entry with its final status
-                // instead of adding another.
+                // Opens the vehicles-used step; VehiclesUsedStatusTask replaces this entry with its
+                // final status instead of adding another.
                 outer.activity.log.readingCardSteps.add("TACHO Vehicles Used : " + outer.activity.status)
                 outer.activity.databaseRef
                     .child(outer.activity.uniqueId)

@@ -15,7 +15,7 @@ import fr.lorverio.qthdriver.utils.cardlib.DataParsingG2
  * still read. The two card-loss messages are rethrown to the outer catch, which skips everything
  * left, including the resultData append.
  */
-class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() {
+class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thread() {
     // The name the Task steps give the activity
     val reader get() = activity
 
@@ -71,7 +71,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 activity.status = "empty"
             }
             // Posted whether the status is "ok" or "empty".
-            activity.runOnUiThread(StartRun1(this))
+            activity.runOnUiThread(CardDownloadLogStep(this))
 
 
             // This placeholder is what gets parsed below and appended at the end when the read
@@ -119,7 +119,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             }
             // The status seen by this step comes from the parse, which overwrites the status left
             // by the read.
-            activity.runOnUiThread(StartRun2(this))
+            activity.runOnUiThread(DrivingLicenceLogStep(this))
 
             var dataEventData: DataCard = getEmptyEventsData()
             try {
@@ -159,7 +159,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 // applicationIdentification, only marks the step empty.
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun3(this))
+            activity.runOnUiThread(EventsLogStep(this))
 
             var dataEventFault: DataCard = getEmptyFaultsData()
             try {
@@ -202,7 +202,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 activity.status = "empty"
             }
 
-            activity.runOnUiThread(ReaderActivityKotlinStart1Run5(this))
+            activity.runOnUiThread(DriverActivityLogTask(this))
             var driverActivity = CardDriverActivity()
             try {
 
@@ -222,7 +222,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 driverActivity = CardDriverActivity()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(ReaderActivityKotlinStart1Run6(this))
+            activity.runOnUiThread(DriverActivityStatusTask(this))
 
             var dataVehiclesUsed: DataCard = getEmptyVehiclesUsed()
 
@@ -244,7 +244,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     throw Exception()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(ReaderActivityKotlinStart1Run7(this))
+            activity.runOnUiThread(VehiclesUsedLogTask(this))
             var vehiclesUsed = CardVehiclesUsed()
 
 
@@ -267,7 +267,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                 // FinishReadingTask.
                 vehiclesUsed = CardVehiclesUsed()
             }
-            activity.runOnUiThread(ReaderActivityKotlinStart1Run8(this))
+            activity.runOnUiThread(VehiclesUsedStatusTask(this))
 
             var dataPlaces: DataCard = getEmptyPlaces()
 
@@ -285,7 +285,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     throw Exception()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(ReaderActivityKotlinStart1Run9(this))
+            activity.runOnUiThread(PlacesLogTask(this))
 
 
             var dataCurrentUsage: DataCard = getEmptyCurrentUsage()
@@ -326,7 +326,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             } catch (ex: Exception) {
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun10(this))
+            activity.runOnUiThread(CurrentUsageLogStep(this))
 
             var dataControlActivty: DataCard =
                 getEmptyControlActivityData()
@@ -367,7 +367,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             } catch (ex: Exception) {
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun11(this))
+            activity.runOnUiThread(ControlActivityLogStep(this))
 
             var dataSpecificCondition: DataCard =
                 getEmptySpecificConditions()
@@ -389,7 +389,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     throw Exception()
                 activity.status = "empty"
             }
-            activity.runOnUiThread(StartRun12(this))
+            activity.runOnUiThread(SpecificConditionsLogStep(this))
             // The order of this expression fixes the layout of the first-generation part of
             // resultData. Each file contributes either its read data or its placeholder. This runs
             // only when no card-loss exception has occurred, because that exception jumps straight
@@ -425,7 +425,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     activity.status = "empty"
                 }
 
-                activity.runOnUiThread(StartRun13(this))
+                activity.runOnUiThread(G2IccLogStep(this))
 
                 var dataIC = getEmptyICDataCard()
                 try {
@@ -447,7 +447,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     activity.status = "empty"
                 }
                 // Application Identification G2
-                activity.runOnUiThread(StartRun14(this))
+                activity.runOnUiThread(G2IcLogStep(this))
                 // A failed read leaves this placeholder, which is then parsed below.
                 var dataApplicationIdentifier = getEmptyApplicationIdentifier()
                 try {
@@ -487,7 +487,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     )
 
                 // card certificates G2
-                activity.runOnUiThread(StartRun15(this))
+                activity.runOnUiThread(G2ApplicationIdentifierLogStep(this))
                 var dataCardMACertificate = getEmptyCardCertificate()
                 try {
 
@@ -508,7 +508,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun16(this))
+                activity.runOnUiThread(G2CardMaCertificateLogStep(this))
                 var dataCardSignCertificate = getEmptyCardSignCertificate()
                 try {
 
@@ -529,7 +529,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun17(this))
+                activity.runOnUiThread(G2CardSignCertificateLogStep(this))
                 var dataCACertificate = getEmptyCACertificate()
                 try {
 
@@ -550,7 +550,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun18(this))
+                activity.runOnUiThread(G2CaCertificateLogStep(this))
                 var dataLinkCertificate = getEmptyLinkCertificate()
                 try {
 
@@ -571,7 +571,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun19(this))
+                activity.runOnUiThread(G2LinkCertificateLogStep(this))
                 // Identification G2
 
                 var dataIdentifacation = getEmptyIdentifier()
@@ -596,7 +596,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     activity.status = "empty"
                 }
                 // Card Download G2
-                activity.runOnUiThread(StartRun20(this))
+                activity.runOnUiThread(G2IdentificationLogStep(this))
                 // The card download file is read again here, under the G2 reads. It is not parsed,
                 // so cardDownload still holds the first-generation result.
                 var dataCardDownload = getEmptyCardDownload()
@@ -618,7 +618,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun21(this))
+                activity.runOnUiThread(G2CardDownloadLogStep(this))
 
                 // Unlike the first-generation file, this copy is read and appended but not parsed.
                 var dataDrivingLicenceInfoG2 = getEmptyDrivingLicenceInfoG2()
@@ -640,7 +640,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun22(this))
+                activity.runOnUiThread(G2DrivingLicenceLogStep(this))
                 var dataEventDataG2 = getEmptyEventsDataG2()
                 try {
 
@@ -663,7 +663,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun23(this))
+                activity.runOnUiThread(G2EventsLogStep(this))
                 var dataFaultsDataG2 = getEmptyFaultsDataG2()
                 try {
 
@@ -683,7 +683,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun24(this))
+                activity.runOnUiThread(G2FaultsLogStep(this))
                 var dataDriverActDataG2 = getEmptyDriverActivityDataG2()
                 try {
 
@@ -704,7 +704,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun25(this))
+                activity.runOnUiThread(G2DriverActivityLogStep(this))
                 var dataVehiclesUsedG2 = getEmptyVehiclesUsedG2()
                 try {
 
@@ -727,7 +727,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun26(this))
+                activity.runOnUiThread(G2VehiclesUsedLogStep(this))
                 var dataSpecificConditionsG2 = getEmptySpecificConditionsG2()
                 try {
 
@@ -750,7 +750,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     activity.status = "empty"
                 }
 
-                activity.runOnUiThread(StartRun27(this))
+                activity.runOnUiThread(G2SpecificConditionsLogStep(this))
                 var dataVehiclesUnitUsedG2 = getEmptyVehicleUnitsUsedG2()
                 try {
 
@@ -772,7 +772,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                     activity.status = "empty"
                 }
 
-                activity.runOnUiThread(StartRun28(this))
+                activity.runOnUiThread(G2VehicleUnitsLogStep(this))
                 var dataPlacesG2 = getEmptyPlacesG2()
                 try {
 
@@ -793,7 +793,7 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
                         throw Exception()
                     activity.status = "empty"
                 }
-                activity.runOnUiThread(StartRun29(this))
+                activity.runOnUiThread(G2PlacesLogStep(this))
                 var dataCurrentUsageG2 = getEmptyCurrentUsageG2()
                 try {
 
@@ -908,9 +908,9 @@ class ReaderActivityKotlinStart1(val activity: ReaderActivityKotlin) : Thread() 
             activity.runOnUiThread(
                 FinishReadingTask(
                     this,
-                    ref(driverActivity),
-                    ref(vehiclesUsed),
-                    ref(cardDownload)
+                    driverActivity,
+                    vehiclesUsed,
+                    cardDownload
                 )
             )
 

@@ -2,13 +2,13 @@ package fr.lorverio.qthdriver.screens.home
 
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart1Run5(private val outer: ReaderActivityKotlinStart1) :
+class DriverActivityLogTask(private val outer: ReaderActivityKotlinStartThread) :
     Runnable {
     override fun run() {
         try {
             if (SharedPreferencesUtils.isLoggingEnabled()) {
-                // Appends a new step entry; Run6 later overwrites this same last entry, so nothing
-                // else may be appended in between.
+                // Appends a new step entry; DriverActivityStatusTask later overwrites this same last
+                // entry, so nothing else may be appended in between.
                 outer.activity.log.readingCardSteps.add("TACHO Driver Activity Data : " + outer.activity.status)
                 outer.activity.databaseRef
                     .child(outer.activity.uniqueId)

@@ -3,7 +3,7 @@ package fr.lorverio.qthdriver.screens.home
 import android.view.View
 import fr.lorverio.qthdriver.R
 
-class ReaderActivityKotlinStart2Run3(private val outer: ReaderActivityKotlinStart2) :
+class ReadingStateTask(private val outer: ReaderStartThread) :
     Runnable {
     override fun run() {
         try {

@@ -2,7 +2,7 @@ package fr.lorverio.qthdriver.screens.home
 
 import android.view.View
 
-class ReaderActivityKotlinStart2Run7(private val outer: ReaderActivityKotlinStart2) :
+class InsertCardAgainTask(private val outer: ReaderStartThread) :
     Runnable {
     override fun run() {
         try {

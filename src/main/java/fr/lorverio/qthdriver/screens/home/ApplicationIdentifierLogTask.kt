@@ -4,7 +4,7 @@ import android.view.View
 import fr.lorverio.qthdriver.R
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-class ReaderActivityKotlinStart2Run5(private val outer: ReaderActivityKotlinStart2) :
+class ApplicationIdentifierLogTask(private val outer: ReaderStartThread) :
     Runnable {
     override fun run() {
         try {
