@@ -44,7 +44,7 @@ interface UAMApi {
 
     @GET("api/ua/v2/User/GetByPhone")
     suspend fun getDriverByPhone(
-        @Query("phone") email: String,
+        @Query("phone") phone: String,
         @Query("codeUniverse") codeUniverse: String,
         @Header("Authorization") token: String
     ): Response<Item>

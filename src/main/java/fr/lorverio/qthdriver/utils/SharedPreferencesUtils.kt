@@ -30,10 +30,10 @@ object SharedPreferencesUtils {
     fun setLoggedIn(loggedIn: Boolean) = putBoolean("loggedIn", loggedIn)
 
     /** "Se souvenir de moi" (remember me) on the sign-in screen. */
-    fun isSeSevenierDeMoi(): Boolean = prefs.getBoolean("seSouvenirDeMoi", false)
-    fun setSeSevenierDeMoi(remember: Boolean) = putBoolean("seSouvenirDeMoi", remember)
+    fun isSeSouvenirDeMoi(): Boolean = prefs.getBoolean("seSouvenirDeMoi", false)
+    fun setSeSouvenirDeMoi(remember: Boolean) = putBoolean("seSouvenirDeMoi", remember)
 
-    fun setLastMethodeConnexionIsEmail(email: Boolean) = putBoolean("lastMethodeConnexionIsEmail", email)
+    fun setLastMethodeConnexionIsEmail(isEmail: Boolean) = putBoolean("lastMethodeConnexionIsEmail", isEmail)
 
     /** Set once a card has been read for the signed-in user; a different card then asks first. */
     fun isSCANNEDInFirstTime(): Boolean = prefs.getBoolean("scannedInFirstTime", false)

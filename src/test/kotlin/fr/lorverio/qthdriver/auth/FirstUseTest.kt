@@ -40,7 +40,7 @@ class FirstUseTest {
     fun utilisateurMemoriseVaALAccueil() {
         SharedPreferencesUtils.setFirstUse(false)
         SharedPreferencesUtils.setLoggedIn(true)
-        SharedPreferencesUtils.setSeSevenierDeMoi(true)
+        SharedPreferencesUtils.setSeSouvenirDeMoi(true)
         assertEquals(MainActivity::class.java.name, lanceur())
     }
 
@@ -53,7 +53,7 @@ class FirstUseTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.content).visibility)
         // Signed out: the remembered flag stays, but sign-in is asked again
         SharedPreferencesUtils.setLoggedIn(false)
-        SharedPreferencesUtils.setSeSevenierDeMoi(true)
+        SharedPreferencesUtils.setSeSouvenirDeMoi(true)
         assertNull(lanceur())
     }
 

@@ -99,7 +99,7 @@ class SignInTest {
         assertEquals(MainActivity::class.java.name, demarree()?.component?.className)
         assertEquals(app.getString(R.string.Abonnement_Gratuit), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
-        assertTrue(SharedPreferencesUtils.isLoggedIn() && SharedPreferencesUtils.isSeSevenierDeMoi())
+        assertTrue(SharedPreferencesUtils.isLoggedIn() && SharedPreferencesUtils.isSeSouvenirDeMoi())
         assertEquals(EMAIL, StradaApp.getInstance()!!.user.email)
     }
 

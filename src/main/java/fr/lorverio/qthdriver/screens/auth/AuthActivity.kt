@@ -42,7 +42,7 @@ class AuthActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             loader.show(this)
-            AuthenticationAPIClient(auth0).login(email, password.text.toString()).start(AuthActivityAuthCallback1(this))
+            AuthenticationAPIClient(auth0).login(email, password.text.toString()).start(AuthActivityAuthCallback(this))
         }
         findViewById<Button>(R.id.btnCodeSms).setOnClickListener {
             val phone = inputEmail.text.toString().trim()
@@ -51,7 +51,7 @@ class AuthActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             loader.show(this)
-            AuthenticationAPIClient(auth0).passwordlessWithSMS(phone).start(AuthActivityPasswordlessCodeCallback1(this))
+            AuthenticationAPIClient(auth0).passwordlessWithSMS(phone).start(AuthActivityPasswordlessCodeCallback(this))
         }
     }
 
@@ -60,7 +60,7 @@ class AuthActivity : AppCompatActivity() {
     }
 
     fun getProfile(accessToken: String, idToken: String) {
-        AuthenticationAPIClient(auth0).userInfo(accessToken).start(AuthActivityGetProfile1(this, idToken))
+        AuthenticationAPIClient(auth0).userInfo(accessToken).start(AuthActivityProfileCallback(this, idToken))
     }
 
     fun readFile(bytes: ByteArray) = lireFichierCarte(bytes)

@@ -8,13 +8,13 @@ import com.auth0.android.result.Credentials
  * Both outcomes are reposted with runOnUiThread because the handlers touch views, the loader and
  * Toasts.
  */
-class AuthActivityAuthCallback1 internal constructor(
+class AuthActivityAuthCallback internal constructor(
     internal val activity: AuthActivity
 ) :AuthenticationCallback<Credentials> {
     override fun onFailure(error: AuthenticationException) {
-        this.activity.runOnUiThread(AuthActivityAuthCallback1OnFailure1(this, error))
+        this.activity.runOnUiThread(AuthActivityAuthFailure(this, error))
     }
     override fun onSuccess(payload: Credentials?) {
-        this.activity.runOnUiThread(AuthActivityAuthCallback1OnSuccess1(this, payload))
+        this.activity.runOnUiThread(AuthActivityAuthSuccess(this, payload))
     }
 }

@@ -6,8 +6,8 @@ import com.auth0.android.authentication.AuthenticationException
 
 import fr.lorverio.qthdriver.R
 
-internal class AuthActivityAuthCallback1OnFailure1 internal constructor(
-    private val callback: AuthActivityAuthCallback1,
+internal class AuthActivityAuthFailure internal constructor(
+    private val callback: AuthActivityAuthCallback,
     private val error: AuthenticationException
 ) : Runnable {
     /**
@@ -19,16 +19,15 @@ internal class AuthActivityAuthCallback1OnFailure1 internal constructor(
         // message. Other errors show the server description.
         if (error.isInvalidCredentials) {
             val message = callback.activity.resources.getString(R.string.email_ou_mot_de_passe_incorrect)
-            // 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-            Toast.makeText(callback.activity, message, 0).show()
+            Toast.makeText(callback.activity, message, Toast.LENGTH_SHORT).show()
             return
         }
         if (error.isNetworkError) {
             val message =
                 callback.activity.resources.getString(R.string.verifier_votre_connexion_internet_et_réessayer)
-            Toast.makeText(callback.activity, message, 1).show()
+            Toast.makeText(callback.activity, message, Toast.LENGTH_LONG).show()
         } else {
-            Toast.makeText(callback.activity, error.description, 0).show()
+            Toast.makeText(callback.activity, error.description, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -5,8 +5,8 @@ import com.auth0.android.result.Credentials
 
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 
-internal class AuthActivityAuthCallback1OnSuccess1 internal constructor(
-    private val callback: AuthActivityAuthCallback1,
+internal class AuthActivityAuthSuccess internal constructor(
+    private val callback: AuthActivityAuthCallback,
     private val payload: Credentials?
 ) : Runnable {
     override fun run() {

@@ -7,13 +7,13 @@ import com.auth0.android.callback.AuthenticationCallback
  * The Void payload means success only confirms the code was sent. Both results run on the UI
  * thread.
  */
-class AuthActivityPasswordlessCodeCallback1 internal constructor(
+class AuthActivityPasswordlessCodeCallback internal constructor(
     internal val activity: AuthActivity
 ) :AuthenticationCallback<Void> {
     override fun onFailure(error: AuthenticationException?) {
-        this.activity.runOnUiThread(AuthActivityPasswordlessCodeCallback1OnFailure1(this, error))
+        this.activity.runOnUiThread(AuthActivityPasswordlessCodeFailure(this, error))
     }
     override fun onSuccess(payload: Void?) {
-        this.activity.runOnUiThread(AuthActivityPasswordlessCodeCallback1OnSuccess1(this))
+        this.activity.runOnUiThread(AuthActivityPasswordlessCodeSuccess(this))
     }
 }

@@ -6,8 +6,8 @@ import androidx.appcompat.widget.AppCompatEditText
 
 import fr.lorverio.qthdriver.R
 
-internal class AuthActivityPasswordlessCodeCallback1OnSuccess1 internal constructor(
-    private val callback: AuthActivityPasswordlessCodeCallback1
+internal class AuthActivityPasswordlessCodeSuccess internal constructor(
+    private val callback: AuthActivityPasswordlessCodeCallback
 ) : Runnable {
     override fun run() {
         callback.activity.loader.dismiss()

@@ -7,7 +7,7 @@ import com.auth0.android.result.UserProfile
 /**
  * idToken is kept so the success handler can send it as the bearer token.
  */
-class AuthActivityGetProfile1 internal constructor(
+class AuthActivityProfileCallback internal constructor(
     internal val activity: AuthActivity,
     internal val idToken : String
 ) : BaseCallback<UserProfile, AuthenticationException> {
@@ -15,7 +15,7 @@ class AuthActivityGetProfile1 internal constructor(
      * The handler is posted to the UI thread because it touches views.
      */
     override fun onSuccess(payload: UserProfile?) {
-        this.activity.runOnUiThread(AuthActivityGetProfile1OnSuccess1(this, payload))
+        this.activity.runOnUiThread(AuthActivityProfileSuccess(this, payload))
     }
 
     override fun onFailure(error: AuthenticationException?) {

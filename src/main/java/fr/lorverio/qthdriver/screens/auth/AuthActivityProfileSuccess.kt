@@ -25,8 +25,8 @@ import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class AuthActivityGetProfile1OnSuccess1(
-    private val callback: AuthActivityGetProfile1,
+internal class AuthActivityProfileSuccess(
+    private val callback: AuthActivityProfileCallback,
     private val payload: UserProfile?
 ) : Runnable {
     /**
@@ -76,18 +76,17 @@ internal class AuthActivityGetProfile1OnSuccess1(
                                 // step.
                                 if (lectureHistoryArrayList.size > 0) {
                                     SharedPreferencesUtils.setLoggedIn(true)
-                                    SharedPreferencesUtils.setSeSevenierDeMoi(callback.activity.findViewById<CheckBox>(R.id.checkbox).isChecked)
+                                    SharedPreferencesUtils.setSeSouvenirDeMoi(callback.activity.findViewById<CheckBox>(R.id.checkbox).isChecked)
                                     val file = lectureHistoryArrayList.get(0).file
                                     // The whole file is read into memory. A missing file throws
                                     // and is reported by the catch below.
                                     callback.activity.readFile(File(file).readBytes())
                                     val intent = Intent(callback.activity, MainActivity::class.java)
-                                    // clear task, clear top, new task
-                                    intent.addFlags(32768)
-                                    intent.addFlags(67108864)
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     // Together, these flags leave MainActivity alone in a new
                                     // task, so Back does not return to login.
-                                    intent.addFlags(268435456)
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     callback.activity.startActivity(intent)
                                     callback.activity.loader.dismiss()
                                     callback.activity.finish()
@@ -115,7 +114,7 @@ internal class AuthActivityGetProfile1OnSuccess1(
                         Toast.makeText(
                             callback.activity,
                             "utilisateur n'est pas inscrit dans UAM",
-                            1
+                            Toast.LENGTH_LONG
                         ).show()
                         return@launch
                     }
@@ -123,7 +122,7 @@ internal class AuthActivityGetProfile1OnSuccess1(
                     Toast.makeText(
                         callback.activity,
                         response.code().toString(),
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 } catch (e: Exception) {
                     // Any exception, including null assertions above, ends here with its message
@@ -132,7 +131,7 @@ internal class AuthActivityGetProfile1OnSuccess1(
                     Toast.makeText(
                         callback.activity,
                         e.message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 }
             }
@@ -142,7 +141,7 @@ internal class AuthActivityGetProfile1OnSuccess1(
                 callback.activity,
                 callback.activity.resources
                     .getString(R.string.votre_adresse_e_mail_n_a_pas_encore_été_validée),
-                1
+                Toast.LENGTH_LONG
             ).show()
         }
     }

@@ -33,12 +33,11 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
         callback.activity.lifecycleScope.launch(Dispatchers.Main) {
             try {
 
-                val authorization = idToken
-                val driverUrl = UAMApi.Factory.create()
+                val uamApi = UAMApi.Factory.create()
                 // For example, "+33612345678" is sent as "33612345678".
                 val userNum = callback.activity.numTelephone.replace("+","")
-                val userMethod = "DRIVER"
-                val result=driverUrl.getDriverByPhone(userNum,userMethod, "Bearer $authorization")
+                val codeUniverse = "DRIVER"
+                val result=uamApi.getDriverByPhone(userNum,codeUniverse, "Bearer $idToken")
                 // Any code other than 200 is shown to the user as its number in a toast.
                 if(result.code() == 200){
                     val items = result.body()
@@ -59,15 +58,14 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
 
                             StradaApp.instance!!.saveUser(User(items.id!!, items.email!!, callback.activity.numTelephone))
 
-                            val result1 = RealmManager.loadHistoryByUser(items.id)
+                            val histories = RealmManager.loadHistoryByUser(items.id)
                             val history = ArrayList<LectureHistory>()
-                            history.addAll(result1)
+                            history.addAll(histories)
                             // Sorts by LectureHistory's natural order, so history[0] is the first
                             // entry under that order.
                             Collections.sort(history)
 
-                            val c = Calendar.getInstance()
-                            val timeNow = c.timeInMillis
+                            val timeNow = Calendar.getInstance().timeInMillis
                             // The login time is stored in epoch milliseconds.
                             RealmManager.saveLoginHistory(LoginHistory(items.id,timeNow))
 
@@ -75,7 +73,7 @@ class AuthSuccessRunnable(private var callback: AuthCallback, private var creden
                             // are not fetched.
                             if(history.size > 0){
                                 SharedPreferencesUtils.setLoggedIn(true)
-                                SharedPreferencesUtils.setSeSevenierDeMoi(true)
+                                SharedPreferencesUtils.setSeSouvenirDeMoi(true)
                                 callback.activity.readFile(File(history[0].file).readBytes())
                                 val intent = Intent(callback.activity, MainActivity::class.java)
                                 // CLEAR_TASK together with NEW_TASK empties the back stack, so

@@ -37,7 +37,7 @@ class AuthentificationActivity : AppCompatActivity() {
             finish()
             return
         }
-        if (SharedPreferencesUtils.isLoggedIn() && SharedPreferencesUtils.isSeSevenierDeMoi()) {
+        if (SharedPreferencesUtils.isLoggedIn() && SharedPreferencesUtils.isSeSouvenirDeMoi()) {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return

@@ -41,7 +41,7 @@ internal fun verifierAbonnement(activity: AppCompatActivity, stradaApi: StradaAp
             val abonnement = withContext(Dispatchers.IO) { produitAbonnementActif(stradaApi, email)?.name }
             Toast.makeText(activity, abonnement ?: activity.getString(R.string.Abonnement_Gratuit), Toast.LENGTH_LONG).show()
             SharedPreferencesUtils.setLoggedIn(true)
-            seSouvenir?.let { SharedPreferencesUtils.setSeSevenierDeMoi(it) }
+            seSouvenir?.let { SharedPreferencesUtils.setSeSouvenirDeMoi(it) }
             val intent = Intent(activity, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(intent)

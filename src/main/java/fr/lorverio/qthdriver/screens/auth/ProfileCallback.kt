@@ -39,10 +39,9 @@ class ProfileCallback(private val activity: AuthentificationActivity, private va
                     // Sorting by LectureHistory's own ordering decides which entry becomes
                     // historyList[0], and so which file is read.
                     Collections.sort(historyList)
-                    val cal = Calendar.getInstance()
                     // The login is recorded before the branch, so both the product-fetch path and
                     // the file path keep it.
-                    RealmManager.saveLoginHistory(LoginHistory(payload.email!!, cal.timeInMillis))
+                    RealmManager.saveLoginHistory(LoginHistory(payload.email!!, Calendar.getInstance().timeInMillis))
                     if(userBelongsToVAD.size==0){
                         //no history for this user yet: get Products
                         activity.getProducts(idToken,payload.email!!,payload)
