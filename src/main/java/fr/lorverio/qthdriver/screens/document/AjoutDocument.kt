@@ -103,7 +103,7 @@ class AjoutDocument : AppCompatActivity() {
             btnUpdate.isEnabled = false
             btnUpdate.background = ContextCompat.getDrawable(this, R.drawable.bg_btn_filter_g_r)
             btnUpdate.setOnClickListener {
-                if (abonne) AjoutDocumentOnCreate9(this).onClick(it) else AjoutDocumentSaveClickListener(this).onClick(it)
+                if (abonne) AjoutDocumentSyncClickListener(this).onClick(it) else AjoutDocumentSaveClickListener(this).onClick(it)
             }
             findViewById<Button>(R.id.btnDelete).visibility = View.VISIBLE
             findViewById<Button>(R.id.btnDelete).setOnClickListener {

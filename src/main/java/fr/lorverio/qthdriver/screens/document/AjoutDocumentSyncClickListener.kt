@@ -10,7 +10,7 @@ import fr.lorverio.qthdriver.utils.KeyBoardUtils
  * Update button of an edited document for a subscriber: unchanged files keep their path, new
  * ones are copied in, then DocumentSyncCallback replaces the document in the document cloud.
  */
-class AjoutDocumentOnCreate9(val activity: AjoutDocument) : View.OnClickListener {
+class AjoutDocumentSyncClickListener(val activity: AjoutDocument) : View.OnClickListener {
     override fun onClick(v: View) {
         KeyBoardUtils.hideKeyboard(activity)
         if (!activity.formulaireValide()) return

@@ -11,7 +11,7 @@ import fr.lorverio.qthdriver.models.Notifications
  * Credentials callback that carries the document and notification being saved. Both outcomes are
  * handed to the activity's UI thread before they touch the UI.
  */
-class DocumentSyncCallback(val owner: AjoutDocumentOnCreate9, val docNot: Notifications, val doc:Document) : com.auth0.android.callback.BaseCallback<com.auth0.android.result.Credentials, CredentialsManagerException> {
+class DocumentSyncCallback(val owner: AjoutDocumentSyncClickListener, val docNot: Notifications, val doc:Document) : com.auth0.android.callback.BaseCallback<com.auth0.android.result.Credentials, CredentialsManagerException> {
 
 
 
