@@ -23,15 +23,15 @@ class InfoPersonnellesActivity : AppCompatActivity() {
 
     private fun bindInfos() {
         // Both extras must be present; otherwise every field keeps its layout default.
-        val hasProperties = this.intent.hasExtra("numeroCarte") && this.intent.hasExtra("userName")
-        if (hasProperties) {
+        val hasExtras = this.intent.hasExtra("numeroCarte") && this.intent.hasExtra("userName")
+        if (hasExtras) {
             val numeroCarte = this.intent.getStringExtra("numeroCarte")
             val nomPrenom = this.intent.getStringExtra("userName")
             // A null userName throws here. The first space-separated token is the nom, the second
             // the prénom; "A B C" shows "A" and "B".
-            val data = nomPrenom!!.split(" ")
-            if (data.isNotEmpty()) findViewById<TextView>(R.id.inputNom).text = data[0]
-            if (data.size > 1) findViewById<TextView>(R.id.inputPrénom).text = data[1]
+            val nomPrenomParts = nomPrenom!!.split(" ")
+            if (nomPrenomParts.isNotEmpty()) findViewById<TextView>(R.id.inputNom).text = nomPrenomParts[0]
+            if (nomPrenomParts.size > 1) findViewById<TextView>(R.id.inputPrénom).text = nomPrenomParts[1]
             findViewById<TextView>(R.id.inputNumeroCarte).text = numeroCarte
         }
     }

@@ -306,17 +306,17 @@ class MonAbonnementActivity : AppCompatActivity() {
         findViewById<AppCompatTextView>(R.id.txtProchaineEcheance).visibility = View.VISIBLE
         findViewById<Button>(R.id.btnMAbonner).visibility = View.GONE
 
-        var strDateIndsciption = convertLongToTime(currentPeriodEnd)
+        var strProchaineEcheance = convertLongToTime(currentPeriodEnd)
         findViewById<TextView>(R.id.lblTypeAbonnement).text = strNameAbonnment
 
         if (subscription.cancelAtPeriodEnd == false) {
             findViewById<Button>(R.id.btnResilierMonAbonnement).visibility = View.VISIBLE
         } else {
             findViewById<Button>(R.id.btnResilierMonAbonnement).visibility = View.GONE
-            strDateIndsciption = resources.getString(R.string.Annulation_prévue) +" "+ strDateIndsciption
+            strProchaineEcheance = resources.getString(R.string.Annulation_prévue) +" "+ strProchaineEcheance
         }
 
-        findViewById<TextView>(R.id.lblProchaineEcheance).text =  strDateIndsciption
+        findViewById<TextView>(R.id.lblProchaineEcheance).text =  strProchaineEcheance
     }
 
     // The timestamp is given in seconds

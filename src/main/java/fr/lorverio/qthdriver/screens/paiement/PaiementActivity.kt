@@ -225,10 +225,10 @@ class PaiementActivity : AppCompatActivity() {
     }
 
     private fun setupLblConditionDeVente() {
-        val dataEmail = resources.getString(R.string.J_ai_pris_connaissance_et_j_accepte_les_Conditions_Générales_de_Vente);
+        val acceptConditionsFormat = resources.getString(R.string.J_ai_pris_connaissance_et_j_accepte_les_Conditions_Générales_de_Vente);
         val clickLabel = resources.getString(R.string.les_Conditions_Générales_de_Vente)
         val html = "<a href=\"https://www.company.example/cgv\">$clickLabel</a>"
-        val txt = String.format(dataEmail, html)
+        val txt = String.format(acceptConditionsFormat, html)
         lblConditionDeVente.text = HtmlCompat.fromHtml(txt, HtmlCompat.FROM_HTML_MODE_LEGACY)
         lblConditionDeVente.movementMethod = LinkMovementMethod.getInstance()
     }
@@ -712,13 +712,12 @@ class PaiementActivity : AppCompatActivity() {
 
     private fun blurView() {
         val decorView = window.decorView
-        val rootView = decorView.findViewById<View>(android.R.id.content) ?: throw NullPointerException("null cannot be cast to non-null type android.view.ViewGroup")
-        val rootView2 = rootView as ViewGroup
+        val rootView = decorView.findViewById<View>(android.R.id.content) as ViewGroup
 
         // Set drawable to draw in the beginning of each blurred frame.
         val windowBackground: Drawable? = decorView.background
 
-        blurView.setupWith(rootView2)
+        blurView.setupWith(rootView)
             .setFrameClearDrawable(windowBackground)
             .setBlurAlgorithm(RenderScriptBlur(this))
             .setBlurRadius(1f)

@@ -275,8 +275,8 @@ class ProfilFragment : Fragment(), DatePickerDialog.OnDateSetListener {
     }
 
     private fun registerSetupAbonnementReceiver() {
-        val additionalFilter = IntentFilter(SetupAbonnementReceiver::class.java.simpleName)
-        activity?.registerReceiver(setupAbonnementReceiver, additionalFilter)
+        val intentFilter = IntentFilter(SetupAbonnementReceiver::class.java.simpleName)
+        activity?.registerReceiver(setupAbonnementReceiver, intentFilter)
     }
 
     override fun onAttach(context: Context) {
@@ -655,7 +655,7 @@ class ProfilFragment : Fragment(), DatePickerDialog.OnDateSetListener {
         requireView().findViewById<TextView>(R.id.lblProchaineEcheance)?.visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.lblValueProchaineEcheance)?.visibility =
             View.VISIBLE
-        var cancelled = convertLongToTime(currentPeriodEnd)
+        var prochaineEcheance = convertLongToTime(currentPeriodEnd)
         requireView().findViewById<TextView>(R.id.lblValueStatus)?.text = strNameAbonnment
         lblTypeAbonnement.text = strNameAbonnment
         if (subscription.cancelAtPeriodEnd == false) {
@@ -663,11 +663,11 @@ class ProfilFragment : Fragment(), DatePickerDialog.OnDateSetListener {
 
         } else {
             btnResilierMonAbonnement.visibility = View.GONE
-            cancelled =
-                resources.getString(R.string.Annulation_prévue) + " " + cancelled
+            prochaineEcheance =
+                resources.getString(R.string.Annulation_prévue) + " " + prochaineEcheance
 
         }
-        requireView().findViewById<TextView>(R.id.lblValueProchaineEcheance)?.setText(cancelled)
+        requireView().findViewById<TextView>(R.id.lblValueProchaineEcheance)?.setText(prochaineEcheance)
 
     }
 
