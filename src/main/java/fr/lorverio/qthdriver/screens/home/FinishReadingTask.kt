@@ -4,8 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.google.gson.Gson
 import com.suddenh4x.ratingdialog.AppRating
 
@@ -68,9 +66,8 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStartThre
             // Scan mode skips the JSON export and the sync broadcast.
             if(task.reader.scanMode){
                 task.reader.PowerOff()
-                // Only the review-complete listener opens MainActivity and finishes. The cast
-                // requires the reader to be an AppCompatActivity.
-                AppRating.Builder(task.reader as AppCompatActivity).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
+                // Only the review-complete listener opens MainActivity and finishes.
+                AppRating.Builder(task.reader).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
 
                     val intent = Intent(task.reader, MainActivity::class.java)
                     task.reader.startActivity(intent)
@@ -91,7 +88,7 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStartThre
             task.reader.sendSyncronisationActivitiesBrodcast()
             // Power-off comes after the export and broadcast have been issued.
             task.reader.PowerOff()
-                AppRating.Builder(task.reader as AppCompatActivity).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
+                AppRating.Builder(task.reader).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
 
                     val intent = Intent(task.reader, MainActivity::class.java)
                     task.reader.startActivity(intent)
@@ -142,7 +139,7 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStartThre
 
             if(task.reader.scanMode){
                 task.reader.PowerOff()
-                AppRating.Builder(task.reader as AppCompatActivity).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
+                AppRating.Builder(task.reader).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
 
                     val intent = Intent(task.reader, MainActivity::class.java)
                     task.reader.startActivity(intent)
@@ -162,7 +159,7 @@ internal class FinishReadingTask(private val task: ReaderActivityKotlinStartThre
             task.reader.fileJson= task.reader.createFileJson("$email.json",resultJson,email)
             task.reader.sendSyncronisationActivitiesBrodcast()
             task.reader.PowerOff()
-                AppRating.Builder(task.reader as AppCompatActivity).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
+                AppRating.Builder(task.reader).useGoogleInAppReview().setGoogleInAppReviewCompleteListener {
 
                     val intent = Intent(task.reader, MainActivity::class.java)
                     task.reader.startActivity(intent)

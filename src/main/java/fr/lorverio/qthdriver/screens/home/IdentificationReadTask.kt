@@ -47,21 +47,20 @@ class IdentificationReadTask(
             outer.activity.identification!!.cardIdentification.cardNumber!!.driverIdentification &&
             !outer.activity.scanMode
         ) {
-            val datePickerView = Dialog(outer.activity)
-            datePickerView.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            datePickerView.setCancelable(false)
-            datePickerView.setContentView(R.layout.dialog_detect_new)
-            val window = datePickerView.window
-            window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val btnYes: View = datePickerView.findViewById(R.id.btn_yes)
+            val newCardDialog = Dialog(outer.activity)
+            newCardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            newCardDialog.setCancelable(false)
+            newCardDialog.setContentView(R.layout.dialog_detect_new)
+            newCardDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val btnYes: View = newCardDialog.findViewById(R.id.btn_yes)
             btnYes.setOnClickListener { view: View? ->
                 if (!outer.activity.readCardThread!!.isAlive) {
                     outer.activity.isNewCard = true
                     outer.activity.readCardThread!!.start()
                 }
-                datePickerView.dismiss()
+                newCardDialog.dismiss()
             }
-            val btnNo: View = datePickerView.findViewById(R.id.btn_no)
+            val btnNo: View = newCardDialog.findViewById(R.id.btn_no)
             btnNo.setOnClickListener { view: View? ->
                 outer.activity.startActivity(
                     Intent(
@@ -70,12 +69,12 @@ class IdentificationReadTask(
                     )
                 )
                 outer.activity.finish()
-                datePickerView.dismiss()
+                newCardDialog.dismiss()
             }
             // index gates the dialog: it goes from 1 to 2, so the dialog shows once.
             if (outer.activity.index == 1) {
                 outer.activity.index = 2
-                datePickerView.show()
+                newCardDialog.show()
             }
             // The read is left to the Yes button.
             return

@@ -60,7 +60,7 @@ class ReaderActivityKotlin : AppCompatActivity() {
         const val FILE_TACHO_Current_Usage = "0507"
         const val FILE_TACHO_Control_Activity_Data = "0508"
         const val FILE_TACHO_Specific_Conditions = "0522"
-        const val FILE_TACHO_VehiclesUNITIS_Used = "0523"
+        const val FILE_TACHO_VehicleUnits_Used = "0523"
         const val FILE_TACHOG2_Gnss_Places = "0524"
         const val FILE_TACHOG2_CardMA_Certificate = "C100"
         const val FILE_TACHOG2_CardSignCertificate = "C101"
@@ -288,12 +288,12 @@ class ReaderActivityKotlin : AppCompatActivity() {
      */
     fun sendFile() {
         val bytes = file!!.readBytes()
-        val hashStrFile = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
-        val strFile = Base64.encodeToString(bytes, Base64.NO_WRAP)
+        val fileChecksum = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
+        val fileBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         val nameFile = fileName!!
         val send = View.OnClickListener {
             loader.show(this)
-            CredentialsManager(this).getCredentials(SendFileCallback(this, hashStrFile, strFile, nameFile))
+            CredentialsManager(this).getCredentials(SendFileCallback(this, fileChecksum, fileBase64, nameFile))
         }
         if (!SharedPreferencesUtils.isPopupShowDispatcherFile()) return send.onClick(null)
         dialogConfirmationEnvoie = Dialog(this).apply {

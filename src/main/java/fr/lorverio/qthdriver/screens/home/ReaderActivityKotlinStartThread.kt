@@ -23,20 +23,20 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
         try {
             // These prefilled values stay in place when the read below throws, so the final append
             // still has data to write for this file.
-            var dataPublicKeyCertificate = DataCard("")
-            dataPublicKeyCertificate.dataLength = "0004"
-            dataPublicKeyCertificate.fileId = "050E"
-            dataPublicKeyCertificate.signatureDataLength = "0080"
-            dataPublicKeyCertificate.resultSignatureData = "6A968960748F3547BCC3379E32A3805D6D439316A8482744D0116BD417ED36BE4326828DF33A69496748B8DFCBEB964B7DB92EA115ED3CFA3AD6CEC74A6D71CEE0B73646A1A4C62C14E468315899A70F339B6D96CDEE44A95528BB83DBC3C795726259CD1079901774AF3D3736C246F2F9A298F094C098719C2A6BEC62AE7660"
+            var dataCardDownload = DataCard("")
+            dataCardDownload.dataLength = "0004"
+            dataCardDownload.fileId = "050E"
+            dataCardDownload.signatureDataLength = "0080"
+            dataCardDownload.resultSignatureData = "6A968960748F3547BCC3379E32A3805D6D439316A8482744D0116BD417ED36BE4326828DF33A69496748B8DFCBEB964B7DB92EA115ED3CFA3AD6CEC74A6D71CEE0B73646A1A4C62C14E468315899A70F339B6D96CDEE44A95528BB83DBC3C795726259CD1079901774AF3D3736C246F2F9A298F094C098719C2A6BEC62AE7660"
             // As a worked size, this default is 32 hex characters (16 bytes). substring(20, 28)
             // below keeps 8 characters, which is the 4 bytes passed as the size to ReadFile.
-            dataPublicKeyCertificate.resultData = "800600000000170000005FA25E1F9000"
+            dataCardDownload.resultData = "800600000000170000005FA25E1F9000"
             var cardDownload = CardDownload()
             try {
 
                 // Replaces the prefilled defaults only when ReadFile returns. If it throws, the
                 // values set above are kept and appended later.
-                dataPublicKeyCertificate = activity.ReadFile(
+                dataCardDownload = activity.ReadFile(
                     ReaderActivityKotlin.FILE_TACHO_Card_Download,
                     4,
                     true
@@ -47,10 +47,10 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                 cardDownload = DataParsing.ReadCardDownload(
                     BinaryReader(
                         Convert.hexStringToByteArray(
-                            dataPublicKeyCertificate.resultData.substring(
+                            dataCardDownload.resultData.substring(
                                 20,
-                                dataPublicKeyCertificate.resultData.length - 4
-                            ).toString()
+                                dataCardDownload.resultData.length - 4
+                            )
                         )
                     )
                 )
@@ -107,13 +107,13 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                             dataDrivingLicenceInfo.resultData.substring(
                                 20,
                                 dataDrivingLicenceInfo.resultData.length - 4
-                            ).toString()
+                            )
                         )
                     )
                 )
 
                 activity.status = "ok"
-            } catch (ex1: Exception) {
+            } catch (ex: Exception) {
 
                 activity.status = "empty"
             }
@@ -154,16 +154,16 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                     activity.applicationIdentification.driverCardApplicationIdentification.noOfEventsPerType.toInt()
                 )
                 activity.status = "ok"
-            } catch (ex1: Exception) {
+            } catch (ex: Exception) {
                 // Any failure here, including one reading the count from
                 // applicationIdentification, only marks the step empty.
                 activity.status = "empty"
             }
             activity.runOnUiThread(EventsLogStep(this))
 
-            var dataEventFault: DataCard = getEmptyFaultsData()
+            var dataFaultsData: DataCard = getEmptyFaultsData()
             try {
-                dataEventFault =
+                dataFaultsData =
                     activity.ReadFile(
                         ReaderActivityKotlin.FILE_TACHO_Faults_Data,
                         1152,
@@ -171,7 +171,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                     )
                 activity.status = "ok"
             } catch (ex: Exception) {
-                dataEventFault = getEmptyFaultsData()
+                dataFaultsData = getEmptyFaultsData()
                 var errorTxt = ex.message!!
                 if (errorTxt == "NO CARD DETECTED")
                     throw Exception()
@@ -316,7 +316,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                             dataCurrentUsage.resultData.substring(
                                 20,
                                 dataCurrentUsage.resultData.length - 4
-                            ).toString()
+                            )
                         )
                     )
                 )
@@ -358,7 +358,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                             dataControlActivty.resultData.substring(
                                 20,
                                 dataControlActivty.resultData.length - 4
-                            ).toString()
+                            )
                         )
                     )
                 )
@@ -395,19 +395,19 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
             // only when no card-loss exception has occurred, because that exception jumps straight
             // to the outer catch.
             activity.resultData =
-                activity.resultData + dataPublicKeyCertificate.toString(4) +
+                activity.resultData + dataCardDownload.toString(4) +
                         dataDrivingLicenceInfo.toString(53) + dataEventData.toString(1728) +
-                        dataEventFault.toString(1152) + dataDriverActData.toString(13780) +
+                        dataFaultsData.toString(1152) + dataDriverActData.toString(13780) +
                         dataVehiclesUsed.toString(6202) + dataPlaces.toString(1121) +
                         dataCurrentUsage.toString(19) + dataControlActivty.toString(46) +
                         dataSpecificCondition.toString(280)
 
             // second generation (G2) application
-            val G2_TACHO = activity.ChangeDirectoryTACHO_G2()
+            val hasG2Application = activity.ChangeDirectoryTACHO_G2()
 
             // The G2 files are read only when switching to the G2 directory reports success.
             // Otherwise resultData holds only the part appended above.
-            if (G2_TACHO) {
+            if (hasG2Application) {
                 var dataICC: DataCard = getEmptyICCDataCard()
 
                 try {
@@ -474,14 +474,14 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                 // This is the only parse outside its own try. Any exception here goes to the outer
                 // catch: the remaining G2 files are not read and the G2 part is never appended.
                 // The result supplies the GNSS record count used further down.
-                var typeOfTacho =
+                var applicationIdentificationG2 =
                     DataParsingG2.ReadApplicationIdentification(
                         BinaryReader(
                             Convert.hexStringToByteArray(
                                 dataApplicationIdentifier.resultData.substring(
                                     20,
                                     dataApplicationIdentifier.resultData.length - 4
-                                ).toString()
+                                )
                             )
                         )
                     )
@@ -574,10 +574,10 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                 activity.runOnUiThread(G2LinkCertificateLogStep(this))
                 // Identification G2
 
-                var dataIdentifacation = getEmptyIdentifier()
+                var dataIdentificationG2 = getEmptyIdentificationG2()
                 try {
 
-                    dataIdentifacation =
+                    dataIdentificationG2 =
                         activity.ReadFile(
                             ReaderActivityKotlin.FILE_TACHO_Identification,
                             143,
@@ -586,7 +586,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                         )
                     activity.status = "ok"
                 } catch (ex: Exception) {
-                    dataIdentifacation = getEmptyIdentifier()
+                    dataIdentificationG2 = getEmptyIdentificationG2()
                     var errorTxt = ex.message!!
                     // Same abort rule as every read: these two messages end the whole read.
                     if (errorTxt == "NO CARD DETECTED")
@@ -599,10 +599,10 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                 activity.runOnUiThread(G2IdentificationLogStep(this))
                 // The card download file is read again here, under the G2 reads. It is not parsed,
                 // so cardDownload still holds the first-generation result.
-                var dataCardDownload = getEmptyCardDownload()
+                var dataCardDownloadG2 = getEmptyCardDownload()
                 try {
 
-                    dataCardDownload = activity.ReadFile(
+                    dataCardDownloadG2 = activity.ReadFile(
                         ReaderActivityKotlin.FILE_TACHO_Card_Download,
                         4,
                         true,
@@ -610,7 +610,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                     )
                     activity.status = "ok"
                 } catch (ex: Exception) {
-                    dataCardDownload = getEmptyCardDownload()
+                    dataCardDownloadG2 = getEmptyCardDownload()
                     var errorTxt = ex.message!!
                     if (errorTxt == "NO CARD DETECTED")
                         throw Exception()
@@ -756,7 +756,7 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
 
                     dataVehiclesUnitUsedG2 =
                         activity.ReadFile(
-                            ReaderActivityKotlin.FILE_TACHO_VehiclesUNITIS_Used,
+                            ReaderActivityKotlin.FILE_TACHO_VehicleUnits_Used,
                             2002,
                             true,
                             "SMRDT"
@@ -840,14 +840,14 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                 activity.runOnUiThread(GnssPlacesLogTask(this))
 
                 try {
-                    // This uses DataParsing.hexStringToByteArrayy on the whole resultData with no
+                    // This uses DataParsing.hexStringToByteArray on the whole resultData with no
                     // stripping. A null noOfGNSSCDRecords makes the !! throw inside this try, so
                     // that case is ignored as well.
                     DataParsingG2.ReadGnssPlaces(
                         BinaryReader(
-                            DataParsing.hexStringToByteArrayy(dataGNSSPlacesG2.resultData)
+                            DataParsing.hexStringToByteArray(dataGNSSPlacesG2.resultData)
                         ),
-                        typeOfTacho.driverCardApplicationIdentification!!.noOfGNSSCDRecords
+                        applicationIdentificationG2.driverCardApplicationIdentification!!.noOfGNSSCDRecords
                     )
                 } catch (e: Exception) {
                     // GNSS places parsing errors are ignored
@@ -885,12 +885,12 @@ class ReaderActivityKotlinStartThread(val activity: ReaderActivityKotlin) : Thre
                         dataCardSignCertificate.toStringDataG2(205) +
                         dataCACertificate.toStringDataG2(205) +
                         dataLinkCertificate.toStringDataG2(204) +
-                        dataCardDownload.toString(4, 3) +
+                        dataCardDownloadG2.toString(4, 3) +
                         dataDrivingLicenceInfoG2.toString(53, 3) +
                         dataEventDataG2.toString(3168, 3) +
                         dataFaultsDataG2.toString(1152, 3) +
                         dataApplicationIdentifier.toString(17, 3) +
-                        dataIdentifacation.toString(143, 3) +
+                        dataIdentificationG2.toString(143, 3) +
                         dataPlacesG2.toString(2354, 3) +
                         dataGNSSPlacesG2.toString(6050, 3) +
                         dataDriverActDataG2.toString(13780, 3) +

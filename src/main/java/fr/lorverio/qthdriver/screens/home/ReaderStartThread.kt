@@ -1,6 +1,5 @@
 package fr.lorverio.qthdriver.screens.home
 
-import fr.lorverio.qthdriver.models.DataCard
 import fr.lorverio.qthdriver.utils.Convert
 import fr.lorverio.qthdriver.utils.SharedPreferencesUtils
 import fr.lorverio.qthdriver.utils.cardlib.BinaryReader
@@ -15,51 +14,30 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
 
     override fun run() {
         try {
-            var dataCardICC: DataCard
-            var icData: DataCard
-            var resultData: String
-            var data: String
-            var data2: String
-            var tachographCA: DataCard
-            var tachographCC: DataCard
-            var dataBinary: ByteArray
-            var tachoData: String
-            var tachoData2: String
-            var tachoData3: String
-            var dataBinary2: ByteArray
-            var dataBinary3: ByteArray
-            var str: String
-
-            dataCardICC = emptyICCDataCard
+            var dataCardICC = emptyICCDataCard
 
             try {
                 dataCardICC = this.activity.ReadFile(ReaderActivityKotlin.FILE_ICC, 25, false)
-                resultData = dataCardICC.resultData
                 val endIndex = dataCardICC.resultData.length - 4
 
                 // Drops the first 20 and the last 4 hex characters of the response. For example, a
                 // 30-character response leaves 6 characters, which is 3 bytes. A response shorter
                 // than 24 characters throws here, and the catch below handles it.
-                data = resultData.substring(20, endIndex)
-                dataBinary3 = Convert.hexStringToByteArray(data)
-                val binaryReader3 = BinaryReader(dataBinary3)
-                DataParsing.ReadCardIccIdentification(binaryReader3)
+                DataParsing.ReadCardIccIdentification(BinaryReader(Convert.hexStringToByteArray(dataCardICC.resultData.substring(20, endIndex))))
 
                 // Status is overwritten by every step, so it only reflects the most recent read.
                 this.activity.status = "ok"
             }
             catch (e: Exception) {
-                var message: String
                 dataCardICC = emptyICCDataCard
                 // A failure with a null message throws from this line and goes straight to the
                 // outer handler.
-                message = e.message!!
+                val message = e.message!!
 
                 // "NO CARD DETECTED" and the GetString message abort the whole run. Any other
                 // failure sets status to "empty" and keeps the empty placeholder, so reading
                 // continues.
                 if (message != "NO CARD DETECTED") {
-                    message = e.message!!
                     if (message != "holder3.GetString() must not be null") {
                         this.activity.status = "empty"
                     } else {
@@ -72,25 +50,20 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
 
             this.activity.runOnUiThread(ReadingStartedTask(this))
 
-            icData = emptyICDataCard
+            var icData = emptyICDataCard
 
             try {
                 icData = this.activity.ReadFile(ReaderActivityKotlin.FILE_IC, 8, false)
-                resultData = icData.resultData
                 val endIndex = icData.resultData.length - 4
-                data2 = resultData.substring(20, endIndex)
-                val dataBinary4 = Convert.hexStringToByteArray(data2)
-                val binaryReader4 = BinaryReader(dataBinary4)
-                DataParsing.ReadIc(binaryReader4)
+                DataParsing.ReadIc(BinaryReader(Convert.hexStringToByteArray(icData.resultData.substring(20, endIndex))))
 
                 this.activity.status = "ok"
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
 
                 icData = emptyICDataCard
-                val message3 = e2.message!!
-                if (message3 != "NO CARD DETECTED") {
-                    val message404 = e2.message!!
-                    if (message404 != "holder3.GetString() must not be null") {
+                val message = e.message!!
+                if (message != "NO CARD DETECTED") {
+                    if (message != "holder3.GetString() must not be null") {
                         this.activity.status = "empty"
 
                     } else {
@@ -109,20 +82,19 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
             this.activity.ChangeDirectoryTACHO()
             this.activity.runOnUiThread(ReadingStateTask(this))
 
-            tachographCA = emptyTachographCardCertificate
+            var tachographCardCertificate = emptyTachographCardCertificate
 
 
             try {
-                tachographCA = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Card_Certificate, 194, false)
+                tachographCardCertificate = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Card_Certificate, 194, false)
 
                 this.activity.status = "ok"
-            } catch (e3: Exception) {
+            } catch (e: Exception) {
 
-                tachographCA = emptyTachographCardCertificate
-                val message5 = e3.message!!
-                if (message5 != "NO CARD DETECTED") {
-                    val message6 = e3.message!!
-                    if (message6 != "holder3.GetString() must not be null") {
+                tachographCardCertificate = emptyTachographCardCertificate
+                val message = e.message!!
+                if (message != "NO CARD DETECTED") {
+                    if (message != "holder3.GetString() must not be null") {
 
                         this.activity.status = "empty"
                     } else {
@@ -135,20 +107,19 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
                 }
             }
 
-            tachographCC = emptyTachographCaCertificate
+            var tachographCaCertificate = emptyTachographCaCertificate
 
 
             try {
-                tachographCC = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_CA_Certificate, 194, false)
+                tachographCaCertificate = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_CA_Certificate, 194, false)
 
                 this.activity.status = "ok"
-            } catch (e4: Exception) {
+            } catch (e: Exception) {
 
-                tachographCC = emptyTachographCaCertificate
-                val message7 = e4.message!!
-                if (message7 != "NO CARD DETECTED") {
-                    val message8 = e4.message!!
-                    if (message8 != "holder3.GetString() must not be null") {
+                tachographCaCertificate = emptyTachographCaCertificate
+                val message = e.message!!
+                if (message != "NO CARD DETECTED") {
+                    if (message != "holder3.GetString() must not be null") {
 
                         this.activity.status = "empty"
                     } else {
@@ -163,18 +134,17 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
 
             this.activity.runOnUiThread(CardCertificateLogTask(this))
 
-            var dataCard = emptyTachographApplicationIdentification
+            var dataApplicationIdentification = emptyTachographApplicationIdentification
 
             try {
-                dataCard = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Application_Identifier, 10, true)
+                dataApplicationIdentification = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Application_Identifier, 10, true)
                 this.activity.status = "ok"
-            } catch (e5: Exception) {
+            } catch (e: Exception) {
 
-                dataCard = emptyTachographApplicationIdentification
-                val message9 = e5.message!!
-                if (message9 != "NO CARD DETECTED") {
-                    val message10 = e5.message!!
-                    if (message10 != "holder3.GetString() must not be null") {
+                dataApplicationIdentification = emptyTachographApplicationIdentification
+                val message = e.message!!
+                if (message != "NO CARD DETECTED") {
+                    if (message != "holder3.GetString() must not be null") {
 
                         this.activity.status = "empty"
                     } else {
@@ -189,28 +159,23 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
 
             // This parsing has no catch of its own. If a failed read leaves the placeholder and
             // its data does not parse, the run ends through the outer handler.
-            tachoData = dataCard.resultData
-            val endIndex = dataCard.resultData.length - 4
-            tachoData2 = tachoData.substring(20, endIndex)
-            dataBinary2 = DataParsing.hexStringToByteArrayy(tachoData2)
-            val binaryReader2 = BinaryReader(dataBinary2)
+            val endIndex = dataApplicationIdentification.resultData.length - 4
             this.activity.applicationIdentification =
-                    DataParsing.ReadApplicationIdentification(binaryReader2)
+                    DataParsing.ReadApplicationIdentification(BinaryReader(DataParsing.hexStringToByteArray(dataApplicationIdentification.resultData.substring(20, endIndex))))
 
             this.activity.runOnUiThread(ApplicationIdentifierLogTask(this))
 
-            var dataCard2 = emptyTachographIdentification
+            var dataIdentification = emptyTachographIdentification
 
             try {
-                dataCard2 = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Identification, 143, true)
+                dataIdentification = this.activity.ReadFile(ReaderActivityKotlin.FILE_TACHO_Identification, 143, true)
                 this.activity.status = "ok"
-            } catch (e6: Exception) {
+            } catch (e: Exception) {
 
-                dataCard2 = emptyTachographIdentification
-                val message11 = e6.message!!
-                if (message11 != "NO CARD DETECTED") {
-                    val message12 = e6.message!!
-                    if (message12 != "holder3.GetString() must not be null") {
+                dataIdentification = emptyTachographIdentification
+                val message = e.message!!
+                if (message != "NO CARD DETECTED") {
+                    if (message != "holder3.GetString() must not be null") {
 
                         this.activity.status = "empty"
                     } else {
@@ -223,25 +188,19 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
                 }
             }
 
-            tachoData3 = dataCard2.resultData
-            val endIndex2 = dataCard2.resultData.length - 4
-            str = tachoData3.substring(20, endIndex2)
-            dataBinary = Convert.hexStringToByteArray(str)
+            val endIndex2 = dataIdentification.resultData.length - 4
             this.activity.identification =
-                    DataParsing.ReadIdentification(BinaryReader(dataBinary))
+                    DataParsing.ReadIdentification(BinaryReader(Convert.hexStringToByteArray(dataIdentification.resultData.substring(20, endIndex2))))
 
             try {
-                val resultData2 = dataCard2.resultData
-                val endIndex3 = dataCard2.resultData.length - 4
-                val identificationData = resultData2.substring(20, endIndex3)
+                val endIndex3 = dataIdentification.resultData.length - 4
+                val identificationData = dataIdentification.resultData.substring(20, endIndex3)
                 // The birth date is taken from the last 12 hex characters of the identification
                 // data.
                 val birthDate = identificationData.substring(identificationData.length - 12)
 
-                val identification = this.activity.identification
-
                 // Reorder the trailing digits into dd/MM/yyyy
-                identification!!.driverCardHolderIdentification.cardHolderBirthDate =
+                this.activity.identification!!.driverCardHolderIdentification.cardHolderBirthDate =
                         birthDate.substring(6, 8) + "/" + birthDate.substring(4, 6) + "/" + birthDate.substring(0, 4)
 
                 // Record the reading step in the remote log
@@ -251,7 +210,7 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
                     this.activity.log.readingCardSteps.add("TACHO Identification : " + this.activity.status)
                     this.activity.databaseRef.child(this.activity.uniqueId).setValue(this.activity.log)
                 }
-            } catch (e7: Exception) {
+            } catch (e: Exception) {
             }
             // Passes every result on, with the empty placeholder for each read that failed with an
             // ordinary error.
@@ -260,10 +219,10 @@ class ReaderStartThread(val activity: ReaderActivityKotlin) : Thread() {
                             this,
                             dataCardICC,
                             icData,
-                            tachographCA,
-                            tachographCC,
-                            dataCard,
-                            dataCard2
+                            tachographCardCertificate,
+                            tachographCaCertificate,
+                            dataApplicationIdentification,
+                            dataIdentification
                     )
             )
         } catch (e: Exception) {

@@ -22,13 +22,13 @@ import java.util.TimeZone
 /**
  * Sends the card file (its checksum, Base64 data and name) once credentials arrive.
  */
-class SendFileCallback(private val activity: ReaderActivityKotlin , private val hashStrFile:String , private val strFile:  String , private val nameFile: String) : BaseCallback<Credentials, CredentialsManagerException> {
+class SendFileCallback(private val activity: ReaderActivityKotlin , private val fileChecksum:String , private val fileBase64:  String , private val nameFile: String) : BaseCallback<Credentials, CredentialsManagerException> {
 
     override fun onSuccess(payload: Credentials?) {
 
         val file = JsonObject()
-        file.addProperty("checksum", hashStrFile)
-        file.addProperty("data", strFile)
+        file.addProperty("checksum", fileChecksum)
+        file.addProperty("data", fileBase64)
         file.addProperty("fileName", nameFile)
 
         // Retrofit on Android delivers enqueue callbacks on the main thread, so the UI calls below
@@ -77,15 +77,14 @@ class SendFileCallback(private val activity: ReaderActivityKotlin , private val 
 
                             RealmManager.updateCardDownload(myCalendar.time.toString())
                             val timeStampHexa = activity.getDateTimeToHexa()
-                            val fileName = nameFile
 
                             // Replace the download timestamp (characters 1750 to 1757) in the card data
-                            val parts = activity.resultData!!.substring(0, 1750) + timeStampHexa + activity.resultData!!.substring(1758)
+                            val updatedData = activity.resultData!!.substring(0, 1750) + timeStampHexa + activity.resultData!!.substring(1758)
 
-                            // parts keeps resultData's length only when timeStampHexa has exactly
-                            // 8 characters. A resultData shorter than 1758 characters makes
+                            // updatedData keeps resultData's length only when timeStampHexa has
+                            // exactly 8 characters. A resultData shorter than 1758 characters makes
                             // substring throw.
-                            activity.createUpdateFile(fileName, parts)
+                            activity.createUpdateFile(nameFile, updatedData)
                         }
 
 

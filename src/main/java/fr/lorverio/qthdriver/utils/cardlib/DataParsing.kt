@@ -24,7 +24,7 @@ object DataParsing {
     /** Events_Data holds one block of records per event type. */
     private const val EVENT_TYPES = 6
 
-    fun hexStringToByteArrayy(hex: String): ByteArray = Convert.hexStringToByteArray(hex)
+    fun hexStringToByteArray(hex: String): ByteArray = Convert.hexStringToByteArray(hex)
 
     /** EF ICC (25 bytes), of which nothing is kept. */
     fun ReadCardIccIdentification(reader: BinaryReader) {
