@@ -86,27 +86,27 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                         // server refuses stops the save before the index is touched.
                         var error = false
                         if (doc.file != "") {
-                            val file1 = File(doc.file)
-                            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file1)
+                            val attachment = File(doc.file)
+                            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
                             val body =
-                                MultipartBody.Part.createFormData("file", file1.name, requestFile)
+                                MultipartBody.Part.createFormData("file", attachment.name, requestFile)
                             val response = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body)
                             if (response.code() != HttpsURLConnection.HTTP_OK) error = true
                         }
                         if (doc.file1 != "") {
-                            val file2 = File(doc.file1)
-                            val requestFile1 = RequestBody.create(MediaType.parse("multipart/form-data"), file2)
+                            val attachment = File(doc.file1)
+                            val requestFile1 = RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
                             val body1 =
-                                MultipartBody.Part.createFormData("file", file2.name, requestFile1)
+                                MultipartBody.Part.createFormData("file", attachment.name, requestFile1)
                             val response = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body1)
                             if (response.code() != HttpsURLConnection.HTTP_OK) error = true
                         }
                         if (doc.file2 != "") {
-                            val file3 = File(doc.file2)
-                            val requestFile2 = RequestBody.create(MediaType.parse("multipart/form-data"), file3)
-                            val body2 = MultipartBody.Part.createFormData("file", file3.name, requestFile2)
-                            val response2 = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body2)
-                            if (response2.code() != HttpsURLConnection.HTTP_OK) error = true
+                            val attachment = File(doc.file2)
+                            val requestFile2 = RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
+                            val body2 = MultipartBody.Part.createFormData("file", attachment.name, requestFile2)
+                            val response = activity.api.sendDocument("https://api.docsync.example/api/dcloud/Document/Synchronize", "Bearer $idToken", body2)
+                            if (response.code() != HttpsURLConnection.HTTP_OK) error = true
                         }
                         if (error) {
                             activity.loader.dismiss()
@@ -117,13 +117,13 @@ class AjoutDocumentCredentialsCallback(private val activity: AjoutDocument, priv
                         val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
                         val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
                         val url = "https://api.docsync.example/api/dcloud/Document/Delete"
-                        val response3 = activity.api.deleteDocumentFromServer(url,"Bearer $idToken", file.name)
+                        val deleteResponse = activity.api.deleteDocumentFromServer(url,"Bearer $idToken", file.name)
                         // The new index is uploaded only after the delete returns 200; if that upload
                         // fails, the index read above goes back.
-                        if (response3.code() == HttpsURLConnection.HTTP_OK) {
+                        if (deleteResponse.code() == HttpsURLConnection.HTTP_OK) {
                             val url = "https://api.docsync.example/api/dcloud/Document/Synchronize"
-                            val response2 = activity.remplacerCopieServeur(url,"Bearer $idToken", body, file.name, strJson)
-                            if (response2.code() == HttpsURLConnection.HTTP_OK) {
+                            val uploadResponse = activity.remplacerCopieServeur(url,"Bearer $idToken", body, file.name, strJson)
+                            if (uploadResponse.code() == HttpsURLConnection.HTTP_OK) {
                                 // Local storage is updated only after the server accepts the new
                                 // index. On every failure path the local records keep their
                                 // previous state.

@@ -1,7 +1,6 @@
 package fr.lorverio.qthdriver.screens.document
 
 import android.app.Dialog
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -27,7 +26,7 @@ class ConfirmNotificationListener(
         if (owner.activity.intent.hasExtra("docID")) {
             owner.activity.findViewById<Button>(R.id.btnUpdate).background =
                 ContextCompat.getDrawable(
-                    owner.activity as Context,
+                    owner.activity,
                     R.drawable.bg_btn
                 )
             owner.activity.findViewById<Button>(R.id.btnUpdate).isEnabled = true

@@ -11,12 +11,12 @@ import io.paperdb.Paper
  * Runs the local deletion: records the document as deleted, removes it from Realm and the Paper
  * caches, then closes the screen.
  */
-class DeleteDocumentListener(val document: AjoutDocument) : View.OnClickListener {
+class DeleteDocumentListener(val activity: AjoutDocument) : View.OnClickListener {
     override fun onClick(view: View?) {
 
-        KeyBoardUtils.hideKeyboard(document)
+        KeyBoardUtils.hideKeyboard(activity)
         RealmManager.open();
-        val doc = RealmManager.loadDocs(document.docID)
+        val doc = RealmManager.loadDocs(activity.docID)
         // Remember the deletion as "docId/emailUser"
         var deletedDocuments = ArrayList<String>()
         // The Realm row read above must still exist here, because its docId and emailUser build
@@ -25,21 +25,21 @@ class DeleteDocumentListener(val document: AjoutDocument) : View.OnClickListener
         deletedDocuments.add(doc.docId + "/" + doc.emailUser)
         Paper.book().write("deleted_documents", deletedDocuments)
         // This broadcast goes out before the Realm rows are deleted.
-        document.sendBrodcastDeleteReceiver();
-        RealmManager.deleteDocument(document.docID)
-        RealmManager.deleteNotification(document.docID)
+        activity.sendBrodcastDeleteReceiver();
+        RealmManager.deleteDocument(activity.docID)
+        RealmManager.deleteNotification(activity.docID)
         RealmManager.close()
         var docs = ArrayList<Document>()
         // The Paper lists are filtered separately from Realm, by the same docID.
         docs = Paper.book().read("documents", docs)!!
-        docs.removeAll { o -> o.docId == document.docID }
+        docs.removeAll { o -> o.docId == activity.docID }
         Paper.book().write("documents", docs)
         var notifications = ArrayList<Notifications>()
         notifications = Paper.book().read("notifications", notifications)!!
-        notifications.removeAll { o -> o.id == document.docID }
+        notifications.removeAll { o -> o.id == activity.docID }
         Paper.book().write("notifications", notifications)
-        document.sendRefreshListDocumentsBrodcastReceiver()
-        document.finish()
+        activity.sendRefreshListDocumentsBrodcastReceiver()
+        activity.finish()
     }
 
 

@@ -17,7 +17,7 @@ class DocumentSaveCallback(val handler: DocumentSaveHandler,val docNot: Notifica
 
 
     override fun onSuccess(payload: Credentials?) {
-        handler.activity.runOnUiThread(PayloadRunnable(this, payload))
+        handler.activity.runOnUiThread(DocumentSaveSuccessRunnable(this, payload))
     }
 
     /**

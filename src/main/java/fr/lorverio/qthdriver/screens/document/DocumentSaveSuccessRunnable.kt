@@ -27,7 +27,7 @@ import okhttp3.RequestBody
  * It uploads the doc's images, then replaces the server JSON, and saves to Realm only when every
  * call succeeds.
  */
-class PayloadRunnable(private val callback: DocumentSaveCallback, private val payload: Credentials?) : Runnable {
+class DocumentSaveSuccessRunnable(private val callback: DocumentSaveCallback, private val payload: Credentials?) : Runnable {
     override fun run() {
 
         // Both force-unwraps sit outside the try. A null payload or token throws before the
@@ -77,8 +77,8 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                 }
                 // Each item is rebuilt from the listed constructor fields only. Anything the
                 // constructors don't take is not carried into the uploaded JSON.
-                val realmNotif = ArrayList<Notifications>()
-                val realmDocs = ArrayList<Document>()
+                val notificationsToSave = ArrayList<Notifications>()
+                val documentsToSave = ArrayList<Document>()
                 // copy notifications
                 for (nt in notif) {
                     val n = Notifications(
@@ -89,7 +89,7 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                             nt.currentJourNotfication,
                             nt.emailUser
                     )
-                    realmNotif.add(n)
+                    notificationsToSave.add(n)
                 }
 
                 // copy docs
@@ -105,16 +105,16 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                             d.file2,
                             d.emailUser
                     )
-                    realmDocs.add(dc)
+                    documentsToSave.add(dc)
                 }
                 // The new entries go last, so the file is the existing entries followed by this
                 // doc and notification.
-                realmNotif.add(callback.docNot)
-                realmDocs.add(callback.doc)
-                val docFoos = DocumentsNotificationsModel(realmDocs, realmNotif)
+                notificationsToSave.add(callback.docNot)
+                documentsToSave.add(callback.doc)
+                val model = DocumentsNotificationsModel(documentsToSave, notificationsToSave)
                 val gson = Gson()
                 val jsonText =
-                    gson.toJson(docFoos, DocumentsNotificationsModel::class.java)
+                    gson.toJson(model, DocumentsNotificationsModel::class.java)
 
                 val jsonFile =
                     activity.createFileJson("${email}.json", jsonText)
@@ -128,42 +128,42 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                     {
                         // An empty path means that image slot is unused. Each used slot is
                         // uploaded on its own under form field "file".
-                        val directory = File(callback.doc.file)
+                        val attachment = File(callback.doc.file)
                         val requestBodyImage = RequestBody.create(
                             MediaType.parse("multipart/form-data"),
-                            directory
+                            attachment
                         )
                         val fileMultipart = MultipartBody.Part.createFormData(
                             "file",
-                            directory.name,
+                            attachment.name,
                             requestBodyImage
                         )
 
-                        val jsonResponse =
+                        val uploadResponse =
                             webservices.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $idToken",
                                 fileMultipart
                             )
-                        if (jsonResponse.code() == 200) {
+                        if (uploadResponse.code() == 200) {
                             error = false
                         } else error = true
                     }
                     // ************ send image1 ************
                     if (callback.doc.file1 != "")
                     {
-                        val directory = File(callback.doc.file1)
+                        val attachment = File(callback.doc.file1)
                         val requestBodyImage = RequestBody.create(
                             MediaType.parse("multipart/form-data"),
-                            directory
+                            attachment
                         )
                         val fileMultipart = MultipartBody.Part.createFormData(
                             "file",
-                            directory.name,
+                            attachment.name,
                             requestBodyImage
                         )
 
-                        val jsonResponse =
+                        val uploadResponse =
                             webservices.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $idToken",
@@ -171,30 +171,30 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                             )
                         // The later uploads only set error and never clear it. So one failed image
                         // blocks the JSON upload.
-                        if (jsonResponse.code() != 200) error = true
+                        if (uploadResponse.code() != 200) error = true
                     }
 
                     // ************ send image2 ************
                     if (callback.doc.file2 != "")
                     {
-                        val directory = File(callback.doc.file2)
+                        val attachment = File(callback.doc.file2)
                         val requestBodyImage = RequestBody.create(
                             MediaType.parse("multipart/form-data"),
-                            directory
+                            attachment
                         )
                         val fileMultipart = MultipartBody.Part.createFormData(
                             "file",
-                            directory.name,
+                            attachment.name,
                             requestBodyImage
                         )
 
-                        val jsonResponse =
+                        val uploadResponse =
                             webservices.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $idToken",
                                 fileMultipart
                             )
-                        if (jsonResponse.code() != 200) error = true
+                        if (uploadResponse.code() != 200) error = true
                     }
 
 
@@ -222,7 +222,7 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                             requestBody
                         )
                         //********************** start delete file json synchronize *****************************************
-                        val jsonDeleteFile = jsonFile!!.name
+                        val jsonFileName = jsonFile!!.name
 
                         // The server copy is deleted first, and a failed delete skips the upload.
                         // If the delete succeeds but the upload fails, the copy read above is put
@@ -230,7 +230,7 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                         val jsonResponseDelete =
                             webservices.deleteDocumentFromServer(
                                     "https://api.docsync.example/api/dcloud/Document/Delete",
-                                "Bearer $idToken", jsonDeleteFile
+                                "Bearer $idToken", jsonFileName
                             )
 
                         if (jsonResponseDelete.code() == 200) {
@@ -239,7 +239,7 @@ class PayloadRunnable(private val callback: DocumentSaveCallback, private val pa
                                 activity.remplacerCopieServeur(
                                         "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                     "Bearer $idToken",
-                                    fileMultipart, jsonDeleteFile, copieServeur
+                                    fileMultipart, jsonFileName, copieServeur
                                 )
 
                             // Realm is written only after both the delete and the upload return

@@ -53,9 +53,9 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
 
                 var jsonText: String? = null
 
-                var photos: List<Notifications> = emptyList()
+                var notifications: List<Notifications> = emptyList()
 
-                var avisphoto: List<Document> = emptyList()
+                var documents: List<Document> = emptyList()
 
                 // A non-200 reply, or a body that parses to null, falls back to the copy stored in
                 // Realm for this email.
@@ -63,21 +63,21 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                     jsonText = response.body()!!.string()
 
 
-                    val FinalJson = callback.owner.activity.parseJsonText(jsonText)
+                    val model = callback.owner.activity.parseJsonText(jsonText)
 
-                    if (FinalJson != null) {
-                        avisphoto = FinalJson.documents
-                        photos = FinalJson.notifications
+                    if (model != null) {
+                        documents = model.documents
+                        notifications = model.notifications
                     } else {
-                            photos = RealmManager.loadNotificationsByUser(email)
-                            avisphoto = RealmManager.loadDocsByUser(email)
+                            notifications = RealmManager.loadNotificationsByUser(email)
+                            documents = RealmManager.loadDocsByUser(email)
 
                     }
 
 
                 } else {
-                    photos = RealmManager.loadNotificationsByUser(email)
-                    avisphoto = RealmManager.loadDocsByUser(email)
+                    notifications = RealmManager.loadNotificationsByUser(email)
+                    documents = RealmManager.loadDocsByUser(email)
 
                 }
 
@@ -87,7 +87,7 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
 
                 // Entries whose id matches the activity's docID are skipped. All others are copied
                 // field by field.
-                for (n in photos) {
+                for (n in notifications) {
 
                     if (callback.owner.activity.docID != n.id) {
                         mNotifications.add(
@@ -107,7 +107,7 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
 
 
                 // Same filter for documents, matched on docId.
-                for (d in avisphoto) {
+                for (d in documents) {
                     if (callback.owner.activity.docID != d.docId) {
 
                         mDocs.add(
@@ -132,12 +132,12 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                 mNotifications.add(callback.docNot)
                 mDocs.add(callback.doc)
 
-                val aviss = DocumentsNotificationsModel(mDocs, mNotifications)
+                val model = DocumentsNotificationsModel(mDocs, mNotifications)
 
                 val parser = Gson()
                 // Gson is given the class explicitly, so the whole model is written as one object
                 // holding both lists.
-                val finalJsonText = parser.toJson(aviss, DocumentsNotificationsModel::class.java)
+                val finalJsonText = parser.toJson(model, DocumentsNotificationsModel::class.java)
                 val FileName = "$email.json"
 
 
@@ -165,20 +165,20 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                     if (callback.doc.file!="") {
 
                         // send new doc1
-                        val path = File(callback.doc.file)
-                        val file1 =
-                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
-                        val formData1 = MultipartBody.Part.createFormData(
+                        val attachment = File(callback.doc.file)
+                        val requestFile =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
+                        val formData = MultipartBody.Part.createFormData(
                             "file",
-                            path.name,
-                            file1
+                            attachment.name,
+                            requestFile
                         )
 
                         val responseNewDoc1 =
                             callback.owner.activity.api.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $token",
-                                formData1
+                                formData
                             )
                         if (responseNewDoc1.code() != 200) error = true
 
@@ -187,20 +187,20 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                     if (callback.doc.file1!="") {
 
                         // send new doc2
-                        val path = File(callback.doc.file1)
-                        val file1 =
-                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
-                        val formData1 = MultipartBody.Part.createFormData(
+                        val attachment = File(callback.doc.file1)
+                        val requestFile =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
+                        val formData = MultipartBody.Part.createFormData(
                             "file",
-                            path.name,
-                            file1
+                            attachment.name,
+                            requestFile
                         )
 
                         val responseNewDoc2 =
                             callback.owner.activity.api.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $token",
-                                formData1
+                                formData
                             )
                         if (responseNewDoc2.code() != 200) error = true
                     }
@@ -208,22 +208,22 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                     if (callback.doc.file2!="") {
 
                         // send new doc3
-                        val path = File(callback.doc.file2)
-                        val file1 =
-                            RequestBody.create(MediaType.parse("multipart/form-data"), path)
-                        val formData1 = MultipartBody.Part.createFormData(
+                        val attachment = File(callback.doc.file2)
+                        val requestFile =
+                            RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
+                        val formData = MultipartBody.Part.createFormData(
                             "file",
-                            path.name,
-                            file1
+                            attachment.name,
+                            requestFile
                         )
 
-                        val responseNewDoc2 =
+                        val responseNewDoc3 =
                             callback.owner.activity.api.sendDocument(
                                 "https://api.docsync.example/api/dcloud/Document/Synchronize",
                                 "Bearer $token",
-                                formData1
+                                formData
                             )
-                        if (responseNewDoc2.code() != 200) error = true
+                        if (responseNewDoc3.code() != 200) error = true
                     }
 
                     if (error) {
@@ -237,12 +237,12 @@ class DocumentSyncSuccessRunnable(val callback: DocumentSyncCallback,val payload
                     }
 
                     // The merged JSON goes under the same part name "file" as the attachments.
-                    val file1 =
+                    val requestFile =
                         RequestBody.create(MediaType.parse("multipart/form-data"), file)
                     val formData = MultipartBody.Part.createFormData(
                         "file",
                         file.name,
-                        file1
+                        requestFile
                     )
 
                        // The server copy is deleted by file name first. The new JSON is sent only

@@ -23,50 +23,46 @@ class FirstTimeCheckedListener(override val activity: AjoutDocument) : CompoundB
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (isChecked && activity.firstTime) {
-            val txtNotification = activity.findViewById<View>(R.id.txtNotification) as TextView
+            val txtNotification = activity.findViewById<TextView>(R.id.txtNotification)
             txtNotification.visibility = View.VISIBLE
-            // These IntRef boxes are handed to the increment, decrement and done listeners, so
-            // they all read and write the same counters. Starting values: current 1, changes 1,
-            // global 30.
-            val davsChanges = Ref.IntRef()
-            davsChanges.element = 1
-            val davsGlobal = Ref.IntRef()
-            davsGlobal.element = 30
-            val currentDavs = Ref.IntRef()
-            currentDavs.element = 1
+            // The currentDays IntRef box is handed to the increment, decrement and done listeners,
+            // so they all read and write the same counter. Starting values: current 1, min 1,
+            // max 30.
+            val minDays = 1
+            val maxDays = 30
+            val currentDays = Ref.IntRef()
+            currentDays.element = 1
             val dialog = Dialog(activity)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             // Back presses and outside touches don't dismiss the dialog. Only code holding
             // `dialog`, such as the button listeners, can close it.
             dialog.setCancelable(false)
             dialog.setContentView(R.layout.dialog_notification)
-            val window = dialog.window
             // The transparent window background lets the layout's own shape show. `!!` throws if
             // the dialog has no window.
-            window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val increment = dialog.findViewById<View>(R.id.increment) as Button
-            increment.setOnClickListener(IncrementClickListener(currentDavs, davsGlobal, dialog))
-            val decrement = dialog.findViewById<View>(R.id.decrement) as Button
-            decrement.setOnClickListener(DecrementClickListener(currentDavs, davsChanges, dialog))
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val increment = dialog.findViewById<Button>(R.id.increment)
+            increment.setOnClickListener(IncrementClickListener(currentDays, maxDays, dialog))
+            val decrement = dialog.findViewById<Button>(R.id.decrement)
+            decrement.setOnClickListener(DecrementClickListener(currentDays, minDays, dialog))
 
-            val btnDone = dialog.findViewById<View>(R.id.btnDone) as Button
-            btnDone.setOnClickListener(ConfirmNotificationListener(this, currentDavs, dialog))
-            val btnCancel = dialog.findViewById<View>(R.id.btnCancel) as Button
+            val btnDone = dialog.findViewById<Button>(R.id.btnDone)
+            btnDone.setOnClickListener(ConfirmNotificationListener(this, currentDays, dialog))
+            val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
             btnCancel.setOnClickListener(DisableNotificationListener(this, dialog))
             dialog.show()
         } else if (!isChecked && activity.firstTime) {
-            val txtNotification = activity.findViewById<View>(R.id.txtNotification) as TextView
+            val txtNotification = activity.findViewById<TextView>(R.id.txtNotification)
             txtNotification.visibility = View.GONE
             // The update button is re-enabled only when the intent carries "docID", which is the
             // edit path for an existing document.
             if (activity.intent.hasExtra("docID")) {
                 val btnUpdate = activity.findViewById<Button>(R.id.btnUpdate)
                 btnUpdate.background = ContextCompat.getDrawable(activity, R.drawable.bg_btn)
-                val btnUpdate1 = activity.findViewById<Button>(R.id.btnUpdate)
-                btnUpdate1.isEnabled = true
+                btnUpdate.isEnabled = true
             }
         } else {
-            val txtNotification = activity.findViewById<View>(R.id.txtNotification) as TextView
+            val txtNotification = activity.findViewById<TextView>(R.id.txtNotification)
             txtNotification.visibility = View.GONE
         }
     }

@@ -13,7 +13,6 @@ import fr.lorverio.qthdriver.utils.KeyBoardUtils
 import fr.lorverio.qthdriver.utils.RealmManager
 import io.paperdb.Paper
 import java.util.UUID
-import kotlin.io.extension
 
 internal class SaveDocumentClickListener(private val activity: AjoutDocument) : View.OnClickListener {
 
@@ -33,15 +32,12 @@ internal class SaveDocumentClickListener(private val activity: AjoutDocument) : 
                     // An uploaded file fills slot 0 alone. A failure is shown and nothing is
                     // saved.
                     try{
-                        val tempializExt = activity.myFile!!.extension
-                        val uuid = UUID.randomUUID()
-                        val uuidString = uuid.toString()
+                        val fileExtension = activity.myFile!!.extension
                         // For a file "scan.pdf" this gives "<random uuid>.pdf". With no extension
                         // the name ends in ".".
-                        val fileName = "" + uuidString + "." + tempializExt
+                        val fileName = "" + UUID.randomUUID().toString() + "." + fileExtension
                         activity.storeFileInInternalStorage(activity.myFile!!, fileName)
-                        val fullPath = activity.application.getFileStreamPath(fileName).path
-                        filePath0 = fullPath
+                        filePath0 = activity.application.getFileStreamPath(fileName).path
                     }catch (e : Exception){
                         Toast.makeText(activity, e.message, Toast.LENGTH_LONG).show()
                         return
@@ -50,32 +46,23 @@ internal class SaveDocumentClickListener(private val activity: AjoutDocument) : 
                     // Slots 0, 1 and 2 map to myFile, myFile1 and myFile2, and to filePath0,
                     // filePath1 and filePath2. A slot without a file keeps its path as "".
                     if (activity.fileArrayList.get(0) != null) {
-                        val tempializExt1 = activity.myFile!!.extension
-                        val uuid1 = UUID.randomUUID()
-                        val uuidString1 = uuid1.toString()
-                        val fileName1 = "" + uuidString1 + "." + tempializExt1
+                        val fileExtension = activity.myFile!!.extension
+                        val fileName1 = "" + UUID.randomUUID().toString() + "." + fileExtension
                         activity.storeFileInInternalStorage(activity.myFile!!, fileName1)
-                        val fullPath1 = activity.application.getFileStreamPath(fileName1).path
-                        filePath0 = fullPath1
+                        filePath0 = activity.application.getFileStreamPath(fileName1).path
                     }
 
                     if (activity.fileArrayList.get(1) != null) {
-                        val tempializExt2 = activity.myFile1!!.extension
-                        val uuid2 = UUID.randomUUID()
-                        val uuidString2 = uuid2.toString()
-                        val fileName2 = "" + uuidString2 + "." + tempializExt2
+                        val fileExtension = activity.myFile1!!.extension
+                        val fileName2 = "" + UUID.randomUUID().toString() + "." + fileExtension
                         activity.storeFileInInternalStorage(activity.myFile1!!, fileName2)
-                        val fullPath2 = activity.application.getFileStreamPath(fileName2).path
-                        filePath1 = fullPath2
+                        filePath1 = activity.application.getFileStreamPath(fileName2).path
                     }
                     if (activity.fileArrayList.get(2) != null) {
-                        val tempializExt3 = activity.myFile2!!.extension
-                        val uuid3 = UUID.randomUUID()
-                        val uuidString3 = uuid3.toString()
-                        val fileName3 = "" + uuidString3 + "." + tempializExt3
+                        val fileExtension = activity.myFile2!!.extension
+                        val fileName3 = "" + UUID.randomUUID().toString() + "." + fileExtension
                         activity.storeFileInInternalStorage(activity.myFile2!!, fileName3)
-                        val fullPath3 = activity.application.getFileStreamPath(fileName3).path
-                        filePath2 = fullPath3
+                        filePath2 = activity.application.getFileStreamPath(fileName3).path
                     }
                 }
 

@@ -1,7 +1,5 @@
 package fr.lorverio.qthdriver.screens.document
 
-import android.app.Activity
-import android.content.Context
 import android.widget.Toast
 import com.auth0.android.authentication.storage.CredentialsManagerException
 import com.auth0.android.callback.BaseCallback
@@ -28,8 +26,8 @@ import okhttp3.RequestBody
 class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : BaseCallback<Credentials, CredentialsManagerException> {
     override fun onSuccess(payload: Credentials?) {
         // The loader and toasts touch views, so this work is moved onto the UI thread.
-        listener.document.runOnUiThread(Runnable {
-            listener.document.loader.show(listener.document as Activity)
+        listener.activity.runOnUiThread(Runnable {
+            listener.activity.loader.show(listener.activity)
             val jwt = payload!!.idToken!!
             val userEmail = StradaApp.getInstance()!!.user.email;
             // Launched on Main so the loader and Toast calls in every branch, including the catch,
@@ -38,14 +36,14 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
                 try {
                     var notifications = emptyList<Notifications>()
                     var documents = emptyList<Document>()
-                    val webservices = listener.document.api
+                    val webservices = listener.activity.api
                     val token = "Bearer $jwt"
                     val jsonName = "$userEmail.json"
                     val response = webservices.getDocumentFromServer("https://docs-api.example/api/dcloud/Document/GetOneDocument", token, jsonName);
                     // Use the server copy when available, otherwise the local Realm data
                     if (response.code() == 200) {
                         val strJson = response.body()!!.string()
-                        val model = listener.document.parseJsonText(strJson)
+                        val model = listener.activity.parseJsonText(strJson)
                         // A body that does not parse falls back to the local Realm data, the same
                         // as a non-200 response.
                         if (model != null) {
@@ -65,7 +63,7 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
                     // Notifications are matched on id against the same docID that documents use
                     // for docId.
                     for (notification in notifications) {
-                        if (notification.id != listener.document.docID) {
+                        if (notification.id != listener.activity.docID) {
                             notificationToSave.add(
                                 Notifications(
                                     notification.id,
@@ -79,7 +77,7 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
                         }
                     }
                     for (document in documents) {
-                        if (document.docId != listener.document.docID) {
+                        if (document.docId != listener.activity.docID) {
                             documentToSave.add(
                                 Document(
                                     document.docId,
@@ -102,7 +100,7 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
                         Gson().toJson(model, DocumentsNotificationsModel::class.java)
                     // A null file means the JSON could not be written. Nothing is uploaded or
                     // deleted in that case.
-                    val file = listener.document.createFileJson(jsonName, json)
+                    val file = listener.activity.createFileJson(jsonName, json)
                     if (file != null) {
                         val requestFile: RequestBody =
                             RequestBody.create(MediaType.parse("multipart/form-data"), file)
@@ -116,37 +114,37 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
                         // Realm and Paper are changed only on a 200. Any other code leaves local
                         // data intact and shows the status code.
                         if (update_response.code() == 200) {
-                            listener.document.loader.dismiss()
-                            KeyBoardUtils.hideKeyboard(listener.document)
+                            listener.activity.loader.dismiss()
+                            KeyBoardUtils.hideKeyboard(listener.activity)
                             RealmManager.open();
-                            RealmManager.deleteDocument(listener.document.docID)
-                            RealmManager.deleteNotification(listener.document.docID)
+                            RealmManager.deleteDocument(listener.activity.docID)
+                            RealmManager.deleteNotification(listener.activity.docID)
                             RealmManager.close()
                             var docs = ArrayList<Document>()
                             docs = Paper.book().read("documents", docs)!!
-                            docs.removeAll { o -> o.docId == listener.document.docID }
+                            docs.removeAll { o -> o.docId == listener.activity.docID }
                             Paper.book().write("documents", docs)
                             var notif = ArrayList<Notifications>()
                             notif = Paper.book().read("notifications", notif)!!
-                            notif.removeAll { o -> o.id == listener.document.docID }
+                            notif.removeAll { o -> o.id == listener.activity.docID }
                             Paper.book().write("notifications", notif)
-                            listener.document.sendRefreshListDocumentsBrodcastReceiver()
-                            listener.document.finish()
+                            listener.activity.sendRefreshListDocumentsBrodcastReceiver()
+                            listener.activity.finish()
                         } else {
-                            listener.document.loader.dismiss()
+                            listener.activity.loader.dismiss()
                             Toast.makeText(
-                                listener.document as Context,
+                                listener.activity,
                                 "error " + update_response.code(),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
                     } else {
-                        listener.document.loader.dismiss()
-                        Toast.makeText(listener.document as Context, "error create file json", Toast.LENGTH_LONG).show()
+                        listener.activity.loader.dismiss()
+                        Toast.makeText(listener.activity, "error create file json", Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
-                    listener.document.loader.dismiss()
-                    Toast.makeText(listener.document as Context, e.message, Toast.LENGTH_LONG)
+                    listener.activity.loader.dismiss()
+                    Toast.makeText(listener.activity, e.message, Toast.LENGTH_LONG)
                         .show()
                 }
             }
@@ -157,8 +155,8 @@ class SyncCredentialsCallback(private val listener: DeleteDocumentListener) : Ba
      * The loader is shown only in onSuccess, so there is nothing to dismiss here.
      */
     override fun onFailure(error: CredentialsManagerException?) {
-        listener.document.runOnUiThread(Runnable {
-            Toast.makeText(listener.document as Context, error!!.message, Toast.LENGTH_LONG).show()
+        listener.activity.runOnUiThread(Runnable {
+            Toast.makeText(listener.activity, error!!.message, Toast.LENGTH_LONG).show()
         })
     }
 }

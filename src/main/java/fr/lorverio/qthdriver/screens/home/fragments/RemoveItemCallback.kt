@@ -106,11 +106,11 @@ class RemoveItemCallback(private val fragment: DocumentFragment, private val pos
                         }
 
                     }
-                    val data = DocumentsNotificationsModel(
+                    val model = DocumentsNotificationsModel(
                         tempListDoc,
                         tempListNotification
                     )
-                    val json = Gson().toJson(data, DocumentsNotificationsModel::class.java)
+                    val json = Gson().toJson(model, DocumentsNotificationsModel::class.java)
                     //sauvegarder le file.json
                     val file = fragment.createFileJson("$email.json", json)
                     if (file == null){
@@ -123,42 +123,42 @@ class RemoveItemCallback(private val fragment: DocumentFragment, private val pos
                     val fileToUpload: MultipartBody.Part =
                         MultipartBody.Part.createFormData("file", file.name, requestBody)
                     //send file json to server
-                    val response2 = fragment.api.sendDocument(
+                    val uploadResponse = fragment.api.sendDocument(
                         "https://api.driverhub.example/api/dcloud/Document/Synchronize",
                         token,
                         fileToUpload
                     )
                     // The upload must succeed before any attached file or local copy is deleted;
                     // on a non-200 reply nothing local is touched and the document stays listed.
-                    if (response2.code() != 200) {
+                    if (uploadResponse.code() != 200) {
                         fragment.loader.dismiss()
-                        Toast.makeText(fragment.context, "error ${response2.code()}", Toast.LENGTH_LONG)
+                        Toast.makeText(fragment.context, "error ${uploadResponse.code()}", Toast.LENGTH_LONG)
                             .show()
                         return@launch
                     }
                     //delete files
                     if (fragment.listDoc[pos].file != "") {
-                        val fileName1: String = fragment.listDoc[pos].file.split("/").last()
+                        val fileName: String = fragment.listDoc[pos].file.split("/").last()
                         fragment.api.deleteDocumentFromServer(
                             "https://api.driverhub.example/api/dcloud/Document/Delete",
                             token,
-                            fileName1
+                            fileName
                         )
                     }
                     if (fragment.listDoc[pos].file1 != "") {
-                        val fileName1: String = fragment.listDoc[pos].file1.split("/").last()
+                        val fileName: String = fragment.listDoc[pos].file1.split("/").last()
                         fragment.api.deleteDocumentFromServer(
                             "https://api.driverhub.example/api/dcloud/Document/Delete",
                             token,
-                            fileName1
+                            fileName
                         )
                     }
                     if (fragment.listDoc[pos].file2 != "") {
-                        val fileName1: String = fragment.listDoc[pos].file2.split("/").last()
+                        val fileName: String = fragment.listDoc[pos].file2.split("/").last()
                         fragment.api.deleteDocumentFromServer(
                             "https://api.driverhub.example/api/dcloud/Document/Delete",
                             token,
-                            fileName1
+                            fileName
                         )
                     }
                     // A missing key yields the empty default list, so removeAll and write still
@@ -167,7 +167,7 @@ class RemoveItemCallback(private val fragment: DocumentFragment, private val pos
                         Paper.book().read("documents", ArrayList<Document>())!!
                     listDocsPaper.removeAll { it.docId == fragment.listDoc[pos].docId }
                     Paper.book().write("documents", listDocsPaper)
-                    //delete notification from paperio
+                    //delete notification from Paper
                     val listNotificationsPaper = Paper.book()
                         .read("notifications", ArrayList<Notifications>())!!
                     listNotificationsPaper.removeAll { it.id == fragment.listDoc[pos].docId }
@@ -192,13 +192,13 @@ class RemoveItemCallback(private val fragment: DocumentFragment, private val pos
                     }
                     //check if can show floating action button
                     if (fragment.listDoc.size >= 3) {
-                        val FloatingActionButton =
+                        val floatingActionButton =
                             fragment.requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton)
-                        FloatingActionButton.visibility = View.INVISIBLE
+                        floatingActionButton.visibility = View.INVISIBLE
                     } else {
-                        val FloatingActionButton =
+                        val floatingActionButton =
                             fragment.requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton)
-                        FloatingActionButton.visibility = View.VISIBLE
+                        floatingActionButton.visibility = View.VISIBLE
 
                     }
                     Toast.makeText(
